@@ -1,0 +1,7 @@
+package norrolio.gameconsole.controllers;
+
+public interface IEulaListener {
+    void onEulaDeclinedTo();
+
+    void onEulaAgreedTo();
+}

@@ -1,0 +1,283 @@
+package norrolio.gameconsole.services.impl;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Build;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import norrolio.common.mvc.INavigationManager;
+import norrolio.common.utils.AndroidUtils;
+import norrolio.common.utils.IHttpClientFactory;
+import norrolio.common.utils.Inject;
+import norrolio.common.utils.Ln;
+import norrolio.common.utils.ProcessUtils;
+import norrolio.gameconsole.core.models.Application;
+import norrolio.gameconsole.core.models.Application.State;
+import norrolio.gameconsole.core.repositories.IAppRepository;
+import norrolio.gameconsole.core.repositories.IReadableAppRepository;
+import norrolio.gameconsole.services.IAnalyticsManager;
+import norrolio.gameconsole.services.IAppManager;
+import norrolio.gameconsole.services.IConnectivityMonitor;
+
+/**
+ * An implemtation of IAppManager.
+ * See the interface class description for details
+ */
+public class AppManager implements IAppManager
+{
+	protected static final String TAG = "Application Manager";
+	
+	private final IAppRepository mLocalRepo;
+	private final Context mContext;
+	private final IHttpClientFactory mHttpClientFactory;
+	private final Executor mExecutor;
+    private final IConnectivityMonitor mConnectivityMonitor;
+    private final IAnalyticsManager mAnalyticsManager;
+
+	private Thread mThread;
+
+	@Inject
+	public AppManager(IAppRepository localRepo,
+					  IHttpClientFactory httpClientFactory,
+			Context context, Executor executor, IConnectivityMonitor connectivityMonitor,
+			IAnalyticsManager analyticsManager, INavigationManager navigationManager)
+			throws IOException
+	{
+		mLocalRepo = localRepo;
+		mContext = context;
+		mHttpClientFactory = httpClientFactory;
+		mExecutor = executor;
+        mConnectivityMonitor = connectivityMonitor;
+        mAnalyticsManager = analyticsManager;
+	}
+	
+	@Override
+	public void activateApp(final Application app, ActivationResponseStrategy response)
+	{
+		if(app == null)
+			throw new IllegalArgumentException("app can't be null");
+		if(response == null)
+			throw new IllegalArgumentException("response can't be null");
+
+		switch (app.getState())
+		{
+			case Downloaded :
+                mAnalyticsManager.GameInstallStart(app);
+                response.installApk(app.getAPKPath(), 101);
+				break;
+
+			case Installed :
+				try
+				{
+					launchApp(app);
+				} catch (Exception e)
+				{
+					Ln.e(e, "Can't launch: %s", app.getExternalId());
+				}
+				break;
+
+			default :
+				Ln.e("WTF? unknown state: %s", app.getState());
+				break;
+		}
+	}
+
+
+	@Override
+	public void launchApp(Application app) throws Exception
+	{	
+		Intent LaunchIntent;
+		
+		if(app != null)
+		{	
+
+			if(app.getState() != State.Installed)
+			{
+				throw new Exception(AndroidUtils.usFormat("Cannot launch a application - invalid state: %s", app.getState()));
+			}
+			PackageInfo pi = mContext.getPackageManager().getPackageInfo(app.getPackage(), PackageManager.GET_ACTIVITIES);
+			String activity = "platforms.Android.LorlaTro";
+			boolean found = false;
+			for(ActivityInfo ai : pi.activities)
+			{
+				if(ai.name.contains("LauncherActivity"))
+				{
+					activity = ai.name;
+					found = true;
+					break;
+				}
+				if(ai.name.equals("platforms.Android.LorlaTro")) found = true;
+			}
+			
+			if (!found)
+			{
+				LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage(app.getPackage());
+			}
+			else
+			{
+				LaunchIntent = new Intent(Intent.ACTION_MAIN);
+
+				LaunchIntent.setClassName(app.getPackage(), activity);
+				LaunchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			}
+			LaunchIntent.putExtra("game.launch.source", mContext.getPackageName());
+
+			int flags = 335544320;
+			if(Build.VERSION.SDK_INT >= 11)
+			{
+				flags |= Intent.FLAG_ACTIVITY_CLEAR_TASK;
+			}
+			LaunchIntent.setFlags(flags);
+			
+			Ln.d("intent retreived - launching with game Externalid: %s, activity = %s", app.getExternalId(), activity);
+			mContext.startActivity(LaunchIntent);
+		}
+		else Ln.e("Application is null - returning");
+	}
+
+
+	@Override
+	public IReadableAppRepository getLocalRepository()
+	{		
+		return mLocalRepo;
+	}
+	
+	/**
+	 * Re-checks the installation state of every application in the local repository.
+	 */
+	@Override
+	public void cleanup() 
+	{
+		try
+		{
+			List<Application> apps = mLocalRepo.getAll();
+			
+			for(int i = 0; i < apps.size(); i++)
+			{
+				Application current = apps.get(i);
+				updateAppState(current);
+			}
+		} catch (IOException e)
+		{
+			Ln.e(e, "cleanup threw an IOException");
+			e.printStackTrace();
+		}
+	}
+
+
+
+	/**
+	 * Updates an Applications AppState in repository according to whether it was
+	 * installed or not
+	 * @param app The application to update
+	 * @throws IOException when a repository exception occurred
+	 */
+	@Override
+	public Application updateAppState(Application app) throws IOException
+	{
+		boolean installed = isInstalled(app);
+		
+		Ln.d("updateAppState: Checking: App %s - %s (state: %s) - installed: %b",
+				app.getName(), app.getPackage(), app.getState(), installed);
+
+		Application currentApp = mLocalRepo.get(app.getID());
+		State newState = app.getState();
+		
+		if(app.getState() != State.Installed && installed)
+		{
+			// If we were on any state except installed and now we are installed,
+			// seems like we installed the APK
+			
+			Ln.d("updateAppState: App is installed - updating state", app.getName());
+			
+			if(app.getState() == State.Downloaded)
+			{
+				// If we were in "Downloaded" - that means we just installed
+				deleteAPK(app);
+			}
+			
+			newState = State.Installed;
+			currentApp.setAPKPath(Uri.EMPTY);
+		}
+		else if(app.getState() == State.Installed && !installed)
+		{
+			// We thought we were installed but now we're not. Just let the user download it again
+			Ln.d("updateAppState: App %s installed locally but has been removed - Updating state", app.getName());
+			newState = State.Remote;
+		}
+		
+		if(newState != app.getState())
+		{
+			try
+			{
+				// Apparently we did change state!
+				currentApp.setState(newState);
+				mLocalRepo.update(currentApp);
+			}
+			catch (Exception e)
+			{
+				Ln.e(e, "Cannot update application state to %s for app: %s", newState, app.getPackage());
+			}
+		}
+		return currentApp;
+	}
+	
+	private void deleteAPK(Application app)
+	{
+		if(!app.isMarketApp() && app.getAPKPath() != null && !Uri.EMPTY.equals(app.getAPKPath()))
+		{
+			String filepath = app.getAPKPath().toString();
+			int lastSlash = filepath.lastIndexOf('/');
+			mContext.deleteFile(filepath.substring(lastSlash + 1));
+		}
+    }
+
+	@Override
+	public boolean isInstalled(Application app)
+	{
+		return isInstalled(app.getPackage());
+	}
+
+	@Override
+	public boolean isInstalled(String packageName)
+	{
+		return  isInstalled(packageName, "android.intent.category.INFO") ||
+				isInstalled(packageName, Intent.CATEGORY_LAUNCHER);
+	}
+
+    private boolean isInstalled(String packageName, String category)
+    {
+        final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+        mainIntent.addCategory(category);
+        final List<ResolveInfo> pkgAppsList = mContext.getPackageManager().queryIntentActivities(mainIntent, 0);
+        for (int i = 0; i < pkgAppsList.size(); i++)
+        {
+            /* get name of suitable application */
+            String name = pkgAppsList.get(i).activityInfo.applicationInfo.packageName;
+            if(name.equals(packageName))
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public int getNumberAppsRunning(){
+        final IReadableAppRepository appsRepo = getLocalRepository();
+        try{
+            return ProcessUtils.getListOfRunningGameConsoleApps(mContext, appsRepo.getAll()).size();
+        }
+        catch(IOException e){
+            Ln.e(e);
+            return 0;
+        }
+        
+    }
+}
