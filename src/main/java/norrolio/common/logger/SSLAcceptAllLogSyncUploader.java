@@ -1,0 +1,75 @@
+package norrolio.common.logger;
+
+import android.content.Context;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Posts log dumps to the logging URL, accepting any server certificate.
+ */
+public class SSLAcceptAllLogSyncUploader implements ILogSyncUploader {
+
+	private static final int TIMEOUT_MS = 15000;
+
+	private final String mUrl;
+
+	public SSLAcceptAllLogSyncUploader(Context context, String url) {
+		mUrl = url;
+	}
+
+	@Override
+	public boolean upload(String campaignId, String log) {
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(mUrl).openConnection();
+			if (connection instanceof HttpsURLConnection) {
+				acceptAll((HttpsURLConnection) connection);
+			}
+			connection.setConnectTimeout(TIMEOUT_MS);
+			connection.setReadTimeout(TIMEOUT_MS);
+			connection.setDoOutput(true);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			String body = "campaignId=" + URLEncoder.encode(campaignId, "UTF-8") + "&log="
+					+ URLEncoder.encode(log, "UTF-8");
+			OutputStream out = connection.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+			int code = connection.getResponseCode();
+			return code >= 200 && code < 300;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
+	}
+
+	private static void acceptAll(HttpsURLConnection connection) throws Exception {
+		TrustManager[] trustAll = { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} };
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, trustAll, null);
+		connection.setSSLSocketFactory(ssl.getSocketFactory());
+		connection.setHostnameVerifier((host, session) -> true);
+	}
+}
