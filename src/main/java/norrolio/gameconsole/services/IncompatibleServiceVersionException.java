@@ -1,0 +1,17 @@
+package norrolio.gameconsole.services;
+
+public class IncompatibleServiceVersionException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public IncompatibleServiceVersionException() {
+	}
+
+	public IncompatibleServiceVersionException(String message) {
+		super(message);
+	}
+
+	public IncompatibleServiceVersionException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
