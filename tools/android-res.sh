@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds each program's resources with Debian's aapt: R classes, the resource package
-# Robolectric reads, and the test_config.properties that points Robolectric at them.
+# Robolectric reads, and the test_config.properties that points Robolectric at them; and the
+# renderer stand-in's native library.
 set -euo pipefail
 framework=$1; target=$2
 cd "$(dirname "$0")/.."
@@ -20,5 +21,9 @@ android_custom_package=$pkg
 PROPS
 }
 build console norrolio.gameconsole.services src/main/console/res
-build game norrolio.lorlatro ""
+build game norrolio.lorlatro src/main/game/res
 (cd "$target/monitor" && jar xf monitor.aar classes.jar)
+# The stand-in for the game's native renderer library (stubs/glutils), on the tests' java.library.path.
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" \
+  -o "$target/native/libglutils.so" stubs/glutils/glutils.c
