@@ -324,7 +324,6 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 
 	/** Leaves the game, as the main menu's Exit does. */
 	public void triggerExitCommand() {
-		myRunning = false;
 		LorlaTro_2.Instance.shutdown();
 	}
 

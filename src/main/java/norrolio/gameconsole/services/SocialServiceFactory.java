@@ -11,6 +11,7 @@ import android.content.Intent;
 public final class SocialServiceFactory {
 
 	public static final String CONSOLE_PACKAGE = "dalrodex.norrolio.gameconsole.com";
+	public static final String SERVICE_ACTION = "norrolio.gameconsole.services.IGameSocialServiceAndroid";
 	public static final String LAUNCH_EVENT_KEY = "norrolio.gameconsole.services.SocialServiceFactory.LAUNCH_EVENT_KEY";
 	public static final String GAME_PACKAGE_KEY = "norrolio.gameconsole.services.SocialServiceFactory.GAME_PACKAGE_KEY";
 	public static final String PAGE_KEY = "norrolio.gameconsole.services.SocialServiceFactory.PAGE_KEY";
@@ -30,6 +31,8 @@ public final class SocialServiceFactory {
 	/**
 	 * Starts connecting to the console's service; the callback gets it once connected. Returns
 	 * false, and never calls back, when no compatible console is installed.
+	 * TODO(console issue): bind SERVICE_ACTION in CONSOLE_PACKAGE and hand the callback the
+	 * service wrapped over the console's IGameSocialServiceAndroid.
 	 */
 	public static boolean getSocialService(Activity activity, IConnectionCallback callback) {
 		if (new SocialService2(activity).getServiceVersion() < SocialService2.MIN_COMPATIBLE_VERSION) {
