@@ -95,19 +95,11 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 		myScore = score;
 	}
 
-	public static int getScore() {
-		return myScore;
-	}
-
 	/**
 	 * A run-once animation of the sprite ended. The game's own event handlers (its generated
 	 * level content) take this event; the engine has nothing to do with it.
 	 */
 	public static void spriteAnimationEnded(int animationId, BasicSprite sprite) {
-	}
-
-	public GameManager getGameManager() {
-		return myGameManager;
 	}
 
 	public void start() {
@@ -310,16 +302,21 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 	}
 
 	public boolean isDefaultMainMenuVisible() {
-		return getCurrentScreen() == myMainMenu && myMainMenu != null;
+		return isTopScreenOfType(SCREEN_TYPE_MAIN_MENU);
 	}
 
 	public boolean isIngameMenuVisible() {
-		return getCurrentScreen() == myInGameMenu && myInGameMenu != null;
+		return isTopScreenOfType(SCREEN_TYPE_INGAME_MENU);
 	}
 
 	public boolean isUserScreenVisible() {
 		BasicScreen top = getCurrentScreen();
-		return top != null && top != myMainMenu && top != myInGameMenu;
+		return top != null && !isDefaultMainMenuVisible() && !isIngameMenuVisible();
+	}
+
+	private boolean isTopScreenOfType(int type) {
+		BasicScreen top = getCurrentScreen();
+		return top != null && top.getType() == type;
 	}
 
 	/** Leaves the game, as the main menu's Exit does. */
@@ -386,9 +383,5 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 		ResourceManager.onGameReturningFromPause();
 		myLastFrameTime = System.currentTimeMillis();
 		myPaused = false;
-	}
-
-	public boolean isPaused() {
-		return myPaused;
 	}
 }

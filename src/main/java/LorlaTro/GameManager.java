@@ -52,10 +52,6 @@ public class GameManager {
 		return (BasicSprite) mySprites.get(uid);
 	}
 
-	public int getSpriteCount() {
-		return mySprites.size();
-	}
-
 	/**
 	 * Puts the sprite in its place by z. Among equal z, zDirectionUp puts it above the others.
 	 */
@@ -113,11 +109,6 @@ public class GameManager {
 
 	public void addToDestroyedEventQueue(int uid) {
 		myDestroyedEventQueue.addElement(uid);
-	}
-
-	/** Ids whose destroyed event is due; the caller empties it after handling them. */
-	public IntVector getDestroyedEventQueue() {
-		return myDestroyedEventQueue;
 	}
 
 	/** A running animation is restarted only when allowRestart is set. */

@@ -36,7 +36,6 @@ public final class ServiceManager {
 	private static boolean myIsStarted;
 	private static ExecutorService myExecutor;
 	private static IGameSocialService mySocialService;
-	private static Intent myStartingIntent;
 
 	private ServiceManager() {
 	}
@@ -50,7 +49,6 @@ public final class ServiceManager {
 
 	public static synchronized void initSocialService(IGameSocialService service, Intent startingIntent) {
 		mySocialService = service;
-		myStartingIntent = startingIntent;
 	}
 
 	public static synchronized IGameSocialService getSocialService() {
@@ -67,7 +65,6 @@ public final class ServiceManager {
 			myExecutor = null;
 		}
 		mySocialService = null;
-		myStartingIntent = null;
 		myIsStarted = false;
 	}
 

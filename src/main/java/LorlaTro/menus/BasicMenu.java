@@ -10,7 +10,9 @@ import platforms.base.GraphicFont;
 /**
  * A screen holding a column of menu items. The column is placed in the child area by the vertical
  * anchor (GraphicFont.TOP, VCENTER or BOTTOM); UP and DOWN move the hover over the selectable
- * items, OK chooses the hovered one, and a touch chooses the item it is released on.
+ * items, OK chooses the hovered one, and a touch chooses the item it is released on. Items span
+ * the menu's width and place their text by their own layout, so the horizontal anchor has no
+ * further effect.
  */
 public class BasicMenu extends BasicScreen {
 
@@ -19,7 +21,6 @@ public class BasicMenu extends BasicScreen {
 
 	private final Vector<MenuItem> myItems = new Vector<MenuItem>();
 	private final int myVerticalAnchor;
-	private final int myHorizontalAnchor;
 	private int myHoveredIndex = -1;
 	private int myPressedIndex = -1;
 
@@ -27,7 +28,6 @@ public class BasicMenu extends BasicScreen {
 			AbstractCanvas canvas, GraphicFont font) {
 		super(x, y, width, height, type, canvas, font);
 		myVerticalAnchor = verticalAnchor;
-		myHorizontalAnchor = horizontalAnchor;
 	}
 
 	public void appendItem(MenuItem item) {
@@ -43,10 +43,6 @@ public class BasicMenu extends BasicScreen {
 
 	public MenuItem getItem(int index) {
 		return myItems.elementAt(index);
-	}
-
-	public MenuItem getHoveredItem() {
-		return myHoveredIndex == -1 ? null : myItems.elementAt(myHoveredIndex);
 	}
 
 	private void setHovered(int index) {

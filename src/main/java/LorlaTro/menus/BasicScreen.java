@@ -55,16 +55,13 @@ public class BasicScreen {
 		return myHeight;
 	}
 
+	/** The kind of screen; BasicCanvas tells its own menus by it. */
 	public int getType() {
 		return myType;
 	}
 
 	public AbstractCanvas getCanvas() {
 		return myCanvas;
-	}
-
-	public GraphicFont getFont() {
-		return myFont;
 	}
 
 	public boolean isVisible() {

@@ -32,14 +32,6 @@ public abstract class MovableObject implements IUpdatable {
 		myVelocityY = velocityY;
 	}
 
-	public int getVelocityX() {
-		return myVelocityX;
-	}
-
-	public int getVelocityY() {
-		return myVelocityY;
-	}
-
 	public void setLogicalX(int x) {
 		myLogicalX = x;
 	}

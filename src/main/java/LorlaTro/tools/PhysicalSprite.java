@@ -137,10 +137,6 @@ public class PhysicalSprite extends MovableObject implements ResourceManager.IPo
 		setVelocity((int) (myVelocityX * factor), (int) (myVelocityY * factor));
 	}
 
-	public int getTransform() {
-		return myTransform;
-	}
-
 	public void setTransform(int transform) {
 		myTransform = transform;
 		if (myMovableSprite != null) {
@@ -166,10 +162,6 @@ public class PhysicalSprite extends MovableObject implements ResourceManager.IPo
 
 	public void stopMovingInPath() {
 		myPath = null;
-	}
-
-	public boolean isMovingInPath() {
-		return myPath != null;
 	}
 
 	@Override
