@@ -23,11 +23,14 @@ STRING_COUNT = 338
 STRINGS = {
     92: "Well done!", 93: "Tap to continue",
     270: "Play", 271: "Resume", 272: "Restart", 273: "Exit", 274: "Back", 275: "Main menu",
-    276: "Clear", 288: "High scores", 289: "New high score", 294: "Clear the high scores?",
+    276: "Clear", 277: "Titles", 288: "High scores", 289: "New high score", 294: "Clear the high scores?",
     305: "Yes", 306: "No",
     331: "Unknown text alignment", 332: "Invalid text anchor", 333: "Cannot load image",
     334: "Sprite drawing cannot be switched", 336: "Invalid menu item layout",
     337: "The high score record is damaged",
+    # the titles screen's lines (BasicCanvas.STRING_TITLES_FIRST..LAST)
+    278: "LorlaTro", 279: "", 280: "A game on the LorlaTro engine", 281: "",
+    282: "Thank you for playing!",
 }
 
 # Fonts: GraphicFont builds 69; all use the same glyph-block sheet of their resolution.

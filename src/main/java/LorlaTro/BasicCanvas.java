@@ -5,9 +5,11 @@ import LorlaTro.menus.BasicScreen;
 import LorlaTro.menus.Highscores;
 import LorlaTro.menus.IMenuItemListener;
 import LorlaTro.menus.MenuItem;
+import LorlaTro.menus.TitlesScreen;
 import LorlaTro.tools.BasicSprite;
 import LorlaTro.tools.Command;
 import LorlaTro.tools.Defines;
+import LorlaTro.tools.RoomBackground;
 
 import java.util.Vector;
 
@@ -21,7 +23,7 @@ import platforms.base.ResourceManager;
  * every FRAME_TIME ms on its own thread: logic of the top screen or of the current room, drawing,
  * and the renderer's events (also while paused, since the UI thread waits on them when the
  * surface goes). Screens (the default main menu, the in-game menu, user screens) stack over the
- * room; touches go to the top screen.
+ * room; touches and keys go to the top screen.
  */
 public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemListener {
 
@@ -46,6 +48,10 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 	/** Menu labels in ResourceManager.Strings. */
 	private static final int STRING_PLAY = 270;
 	private static final int STRING_HIGH_SCORES = 288;
+	private static final int STRING_TITLES = 277;
+	/** The lines the titles screen rolls. */
+	private static final int STRING_TITLES_FIRST = 278;
+	private static final int STRING_TITLES_LAST = 282;
 	private static final int STRING_EXIT = 273;
 	private static final int STRING_RESUME = 271;
 	private static final int STRING_RESTART = 272;
@@ -67,7 +73,7 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 	private final GameManager myGameManager = new GameManager();
 	private BasicMenu myMainMenu;
 	private BasicMenu myInGameMenu;
-	private MenuItem myPlayItem, myHighScoresItem, myExitItem, myResumeItem, myRestartItem, myMainMenuItem;
+	private MenuItem myPlayItem, myHighScoresItem, myTitlesItem, myExitItem, myResumeItem, myRestartItem, myMainMenuItem;
 	private Thread myThread;
 	private volatile boolean myRunning;
 	private volatile boolean myPaused;
@@ -151,6 +157,7 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 		if (Defines.showHighScores) {
 			myHighScoresItem = addItem(myMainMenu, STRING_HIGH_SCORES, font);
 		}
+		myTitlesItem = addItem(myMainMenu, STRING_TITLES, font);
 		myExitItem = addItem(myMainMenu, STRING_EXIT, font);
 		myInGameMenu = new BasicMenu(0, 0, InternalWidth, InternalHeight, GraphicFont.VCENTER, GraphicFont.HCENTER,
 				SCREEN_TYPE_INGAME_MENU, this, font);
@@ -179,6 +186,11 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 
 	public BasicMenu getInGameMenu() {
 		return myInGameMenu;
+	}
+
+	/** The room's sprites, which the game's scripts act on through Actions. */
+	public GameManager getGameManager() {
+		return myGameManager;
 	}
 
 	public void run() {
@@ -263,6 +275,7 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 		myGameManager.clear();
 		myGameManager.setWorldPositionX(0);
 		myGameManager.setWorldPositionY(0);
+		myGameManager.setBackground(new RoomBackground(level));
 		myTimedTasksToAdd.removeAllElements();
 		myCurrentRoomLogicalWidth = Defines.LOGICAL_WIDTH;
 		myCurrentRoomLogicalHeight = Defines.LOGICAL_HEIGHT;
@@ -285,6 +298,10 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 			startLevel(FIRST_LEVEL);
 		} else if (item == myHighScoresItem) {
 			pushScreen(new Highscores(0, 0, InternalWidth, InternalHeight, this, GraphicFont.Fonts[MENU_FONT]));
+		} else if (item == myTitlesItem) {
+			String[] titles = new String[STRING_TITLES_LAST - STRING_TITLES_FIRST + 1];
+			System.arraycopy(ResourceManager.Strings, STRING_TITLES_FIRST, titles, 0, titles.length);
+			pushScreen(new TitlesScreen(0, 0, InternalWidth, InternalHeight, titles, this, GraphicFont.Fonts[MENU_FONT], true));
 		} else if (item == myExitItem) {
 			triggerExitCommand();
 		} else if (item == myResumeItem) {
@@ -348,6 +365,14 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 	public synchronized void hideInGameMenu() {
 		if (isIngameMenuVisible()) {
 			popScreen();
+		}
+	}
+
+	/** A key, as J2ME key states, goes to the top screen while the game lets keys work. */
+	public synchronized void keyPressed(int keyState) {
+		BasicScreen top = getCurrentScreen();
+		if (top != null && Defines.KeysEnabled) {
+			top.handleKey(keyState);
 		}
 	}
 
