@@ -295,6 +295,7 @@ public class Highscores extends BasicScreen implements CommandListener {
 
 		myFont.draw(g, Integer.toString(index + 1) + ".", getX() + CONST_BORDER_WIDTH, y);
 		int nameX = getX() + CONST_BORDER_WIDTH + CONST_NAME_POSITION;
+		myFont.draw(g, name, nameX, y);
 		myFont.draw(g, score, getWidth() / 2, y, 1);
 
 	}
@@ -343,10 +344,8 @@ public class Highscores extends BasicScreen implements CommandListener {
 				myScores[i] = padString(myScores[i], maxScoreLength, '0');
 			}
 
-			// The new row gets the default name and the whole table is saved before edit mode is
-			// left.
+			// The new row gets the default name to edit; the table is saved when editing ends.
 			startEditing(index);
-			stopEditing();
 
 		}
 		
@@ -427,6 +426,7 @@ public class Highscores extends BasicScreen implements CommandListener {
 	private void stopEditing() {
 
 		updateHighscores(myNames, myScores, myIsCheat);
+		setLastUsedName(myNames[myEditedLineIndex]);
 		myEditedCharacterIndex = -1;
 		myEditedLineIndex = -1;
 
@@ -596,11 +596,11 @@ public class Highscores extends BasicScreen implements CommandListener {
 					// Only a byte of exactly 1 marks an entry as cheated.
 					isCheat[i] = isCheatBytes[0] == 1;
 
-				} catch (IOException ioex){
+				} catch (Exception ioex){
 					// Upon exception occurring, reset all the scores and names
 					getDefaultScoreTable(names, scores, isCheat);
-					// An IOException resets the whole table to defaults, including entries already
-					// read.
+					// A damaged or truncated record resets the whole table to defaults, including
+					// entries already read.
 					return;
 				}
 

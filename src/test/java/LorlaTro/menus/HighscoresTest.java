@@ -1,0 +1,95 @@
+package LorlaTro.menus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static platforms.Android.Player.choose;
+import static platforms.Android.Player.key;
+import static platforms.Android.Player.tapCommand;
+import static platforms.Android.Player.top;
+import static platforms.Android.Player.waitFor;
+
+import LorlaTro.BasicCanvas;
+import LorlaTro.tools.Actions;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import platforms.Android.LorlaTro_2;
+import platforms.Android.PersistenceStorage;
+import platforms.Android.Player;
+
+/** G3: a level's score goes into the high scores, which keep it across starts and clear on request. */
+@RunWith(RobolectricTestRunner.class)
+public class HighscoresTest {
+
+	@Test
+	public void newScoreIsNamedListedKeptAcrossStartsAndCleared() throws Exception {
+		ActivityController<LorlaTro_2> game = Player.start();
+		Highscores scores = playAndScore(1234);
+		assertEquals("AAA", scores.myNames[0]);
+		// the name is entered with the keys; Back does nothing meanwhile
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		key(KeyEvent.KEYCODE_BACK);
+		assertSame(scores, top());
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertArrayEquals(new String[] { "BAZ", "", "" }, scores.myNames);
+		assertArrayEquals(new String[] { "1234", "0000", "0000" }, scores.myScores);
+		key(KeyEvent.KEYCODE_BACK);
+		assertNull(top());
+
+		// the next start reads the table, and a lower score gets the last name used
+		game.pause().stop().destroy();
+		Player.start();
+		scores = playAndScore(50);
+		assertEquals("BAZ", scores.myNames[1]);
+		for (int i = 0; i < 3; i++) {
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		assertArrayEquals(new String[] { "BAZ", "BAZ", "" }, scores.myNames);
+		assertArrayEquals(new String[] { "1234", "0050", "0000" }, scores.myScores);
+
+		// Clear asks first: No (Back) keeps the table, Yes empties it and stores that
+		tapCommand(scores, true);
+		assertEquals(6, top().getType());
+		key(KeyEvent.KEYCODE_BACK);
+		assertSame(scores, top());
+		assertEquals("1234", scores.myScores[0]);
+		tapCommand(scores, true);
+		tapCommand(top(), true);
+		assertSame(scores, top());
+		assertArrayEquals(new String[] { "0000", "0000", "0000" }, scores.myScores);
+		assertFalse(new String(PersistenceStorage.get("HighscoresRecord")).contains("BAZ"));
+		tapCommand(scores, false);
+		assertNull(top());
+	}
+
+	@Test
+	public void damagedRecordShowsTheDefaultTable() throws Exception {
+		Player.start();
+		PersistenceStorage.set("HighscoresRecord", new byte[] { 3, 'B', 'A', 'Z', 4, '1', '2', '3', '4', 0 });
+		choose(BasicCanvas.getInstance().getMainMenu(), 1);
+		Highscores scores = (Highscores) top();
+		assertArrayEquals(new String[] { "", "", "" }, scores.myNames);
+		assertArrayEquals(new String[] { "0000", "0000", "0000" }, scores.myScores);
+	}
+
+	/** Plays the first level, which scores and asks for the high scores as its script does. */
+	private static Highscores playAndScore(int score) throws Exception {
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		Actions.setScoreAction(score);
+		Actions.enterHighScore();
+		waitFor(() -> top() instanceof Highscores);
+		return (Highscores) top();
+	}
+}
