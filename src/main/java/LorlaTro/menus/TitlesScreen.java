@@ -289,8 +289,8 @@ public class TitlesScreen extends BasicScreen implements CommandListener
            currentStr = myStrings[i];
            //pack and draw the text
            myFont.draw(g, currentStr, 0, myImageY + y, myTextBoxWidth, myTextBoxHeight, myTextAlignment, true);
-           // Each string advances by one line height, whatever its wrapped height.
-           y += CONST_LINE_HEIGHT;
+           // Each string advances by its wrapped height, as myTextHeight counts it.
+           y += myFont.stringHeight(currentStr, 0, myTextBoxWidth);
          }
          
          g.setClip(clipX, clipY, clipWidth, clipHeight);
