@@ -37,9 +37,11 @@ STRINGS = {
 FONT_COUNT = 69
 GLYPHS = [chr(c) for c in range(33, 127)]  # printable ASCII; ' ' and '\t' take the font's space/tab
 SHEET_COLUMNS = 16
-# per resolution: glyph width, height, pen advance (space), sheet size; logical metrics are the
-# 480x800 ones halved
-FONT_METRICS = [(12, 24, 14, (256, 256)), (7, 14, 8, (128, 128)), (5, 10, 6, (128, 64))]
+# Logical metrics (240x400 units): every glyph cell is LOGICAL_ADVANCE wide, the pen advance, so that
+# TextUtils' logical widths scale to whole pixels at every resolution (x2, x1.2, x0.8).
+LOGICAL_ADVANCE = 5
+# per resolution: glyph cell width (= advance), the solid block's width in it, height, sheet size
+FONT_METRICS = [(10, 8, 24, (256, 256)), (6, 5, 14, (128, 128)), (4, 3, 10, (128, 64))]
 FONT_IMAGE_IDS = [0, 1, 2]
 GLYPH_COLOUR = (0xFF, 0xFA, 0xFA, 0xFF)  # GraphicFont.menuColor, readable on the dark menus
 
@@ -168,16 +170,18 @@ def strings_bin():
 
 def fonts(int2d, int3d):
     for r in range(3):
-        w, h, space, (sw, sh) = FONT_METRICS[r]
-        lw, lspace = FONT_METRICS[0][0] // 2, FONT_METRICS[0][2] // 2
-        letters, logical, rects = [], [], []
+        space, block, h, (sw, sh) = FONT_METRICS[r]
+        letters, rects = [], []
         for i, c in enumerate(GLYPHS):
             x, y = (i % SHEET_COLUMNS) * space, (i // SHEET_COLUMNS) * h
-            rects.append((x, y, w, h, GLYPH_COLOUR))
-            # [letter, position, width, offset, space, height, u1, v1, u2, v2]
-            letters.append([ord(c), x, w, 0, space, h, uv(x, sw), uv(y, sh), uv(x + w, sw), uv(y + h, sh)])
-            # [char, offset, width, space] in logical units (TextUtils)
-            logical.append([ord(c), 0, lw, lspace])
+            rects.append((x, y, block, h, GLYPH_COLOUR))
+            # [letter, position, width, offset, space, height, u1, v1, u2, v2]: the quad is the
+            # whole cell, so a glyph measures its advance as the logical letters do
+            letters.append([ord(c), x, space, 0, space, h, uv(x, sw), uv(y, sh), uv(x + space, sw), uv(y + h, sh)])
+        # [char, offset, width, space] in logical units (TextUtils); ' ' and '\t' measure as the
+        # font's space and tab (GraphicFont.spaceWidth) do
+        logical = [[ord(c), 0, LOGICAL_ADVANCE, LOGICAL_ADVANCE] for c in GLYPHS]
+        logical += [[ord(" "), 0, LOGICAL_ADVANCE, LOGICAL_ADVANCE], [ord("\t"), 0, 4 * LOGICAL_ADVANCE, 4 * LOGICAL_ADVANCE]]
         png("fonts/%d.png" % FONT_IMAGE_IDS[r], sw, sh, rects)
         # [imageId, space, tab, height] per font
         int2d[51 + r] = [[FONT_IMAGE_IDS[r], space, 4 * space, h]] * FONT_COUNT
@@ -211,9 +215,9 @@ def rooms(int2d, int3d, short3d):
         png("images/%d.png" % TILE_IMAGE_IDS[r], iw, ih,
             [(t * tile, 0, tile, tile, TILE_COLOURS[t]) for t in range(2)])
         # [rows, columns, tile w, tile h, tile sets, sub-tile w, sub-tile h, sub-tiles per tile,
-        #  static, has empty]
+        #  static, has empty]: the level's background scrolls with the world, the others stay
         int2d[[62, 65, 68][r]] = [
-            [ROOM_ROWS, ROOM_COLUMNS, tile, tile, 1, tile, tile, 1, 1, 1] for _ in range(3)]
+            [ROOM_ROWS, ROOM_COLUMNS, tile, tile, 1, tile, tile, 1, 0 if room == 0 else 1, 1] for room in range(3)]
         int2d[[60, 63, 66][r]] = [[0, 0] for _ in range(3)]  # sub-tile -> the room's tile set
         int2d[[61, 64, 67][r]] = [[0, 2, TILE_IMAGE_IDS[r]] for _ in range(3)]  # start, count, image
         short3d[3 + r] = [[[uv(t * tile, iw), 0, uv((t + 1) * tile, iw), uv(tile, ih)] for t in range(2)]

@@ -4,7 +4,7 @@ import LorlaTro.tools.BasicSprite;
 import LorlaTro.tools.Defines;
 import LorlaTro.tools.IntHashtable;
 import LorlaTro.tools.IntVector;
-import LorlaTro.tools.MovableObject;
+import LorlaTro.tools.TiledBackground;
 
 import java.util.Vector;
 
@@ -34,7 +34,7 @@ public class GameManager {
 	private int myWorldVelocityY;
 	private BasicSprite myRelativeSprite;
 	private boolean myLimitShift;
-	private MovableObject myBackground;
+	private TiledBackground myBackground;
 
 	public GameManager() {
 		WorldPositionX = 0;
@@ -95,11 +95,12 @@ public class GameManager {
 		myLimitShift = limitShift;
 	}
 
-	public MovableObject getBackground() {
+	public TiledBackground getBackground() {
 		return myBackground;
 	}
 
-	public void setBackground(MovableObject background) {
+	/** The room's background, drawn under the sprites; it follows the world position. */
+	public void setBackground(TiledBackground background) {
 		myBackground = background;
 	}
 
@@ -170,6 +171,9 @@ public class GameManager {
 	}
 
 	public void paint(GraphicsEx g) {
+		if (myBackground != null) {
+			myBackground.getTiledLayer().paint(g);
+		}
 		for (int i = 0; i < mySortedSprites.size(); i++) {
 			BasicSprite sprite = mySortedSprites.elementAt(i);
 			sprite.myPhysicalSprite.snapToPhysicalGrid();
@@ -187,6 +191,9 @@ public class GameManager {
 		myRemoveQueue.removeAllElements();
 		myDestroyedEventQueue.removeAllElements();
 		myRelativeSprite = null;
+		if (myBackground != null) {
+			myBackground.dispose();
+		}
 		myBackground = null;
 	}
 }

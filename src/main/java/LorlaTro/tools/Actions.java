@@ -309,9 +309,10 @@ public final class Actions {
 	}
 
 	public static void transformSprite(BasicSprite sprite, int newTransform, boolean relative) {
-	  // Relative mode mirrors transforms 2, 7, 1 and 4, then rotates the result by 0 to 3 steps
-	  // chosen from its value; the sprite's current transform is not read.
+	  // Relative mode applies newTransform to the sprite's current transform: mirrored when
+	  // newTransform mirrors (2, 7, 1 and 4), then turned by newTransform's 0 to 3 quarter turns.
 	  if (relative) {
+	    int currentTransform = sprite.myPhysicalSprite.getTransform();
 	    // Need to mirror the new transform?
 	    boolean needToMirror =
 	      (newTransform == 2
@@ -319,7 +320,7 @@ public final class Actions {
 	       || newTransform == 1
 	       || newTransform == 4);
 	    if (needToMirror) {
-	      newTransform = PhysicalSprite.mirror(newTransform);
+	      currentTransform = PhysicalSprite.mirror(currentTransform);
 	    }
 
 	    int rotationToAdd;
@@ -335,7 +336,7 @@ public final class Actions {
 	    } else {
 	      rotationToAdd = 3;
 	    }
-	    newTransform = PhysicalSprite.rotateClockwise(newTransform, rotationToAdd);
+	    newTransform = PhysicalSprite.rotateClockwise(currentTransform, rotationToAdd);
 	  }
 
 	  sprite.myPhysicalSprite.setTransform(newTransform);

@@ -17,6 +17,36 @@ public class BasicSprite implements ResourceManager.IPoolable {
 	public BasicSprite() {
 	}
 
+	/**
+	 * A sprite of the given type playing the given animation, logicalWidth x logicalHeight
+	 * logical units (whole units) at the precise position x, y and depth z. shapes, when given,
+	 * are the CanvasManager shape codes it draws over its animation, set up with shapeParams
+	 * (CanvasManager.initParams, may be null). A fixed sprite keeps its place on the screen
+	 * instead of scrolling with the world.
+	 */
+	public static BasicSprite CreateAnimatable(short[] shapes, int spriteTypeId, int animationId, int logicalWidth,
+			int logicalHeight, int x, int y, int z, int[][] shapeParams, boolean isFixed) {
+		BasicSprite sprite = (BasicSprite) ResourceManager.getPooledInstance(ResourceManager.IPoolable.TYPE_BASIC_SPRITE);
+		sprite.mySpriteTypeId = spriteTypeId;
+		MovableSprite movable = (MovableSprite) ResourceManager.getPooledInstance(ResourceManager.IPoolable.TYPE_MOVABLE_SPRITE);
+		movable.initMovableSprite(spriteTypeId, animationId, sprite);
+		sprite.myPhysicalSprite = (PhysicalSprite) ResourceManager.getPooledInstance(ResourceManager.IPoolable.TYPE_PHYSICAL_SPRITE);
+		sprite.myPhysicalSprite.initPhysicalSprite(movable, logicalWidth * Defines.PRECISION,
+				logicalHeight * Defines.PRECISION, x, y, z, !isFixed);
+		if (shapes != null) {
+			int[] shapeCodes = new int[shapes.length];
+			for (int i = 0; i < shapes.length; i++) {
+				shapeCodes[i] = shapes[i];
+			}
+			sprite.myCanvasManager = (CanvasManager) ResourceManager.getPooledInstance(ResourceManager.IPoolable.TYPE_CANVAS_MENEGER);
+			sprite.myCanvasManager.initCanvasManager(sprite, shapeCodes);
+			if (shapeParams != null) {
+				sprite.myCanvasManager.initParams(shapeParams);
+			}
+		}
+		return sprite;
+	}
+
 	public void resetToNew() {
 		myUID = -1;
 		mySpriteTypeId = -1;

@@ -257,7 +257,7 @@ public final class CanvasManager implements ResourceManager.IPoolable {
       // Points are x,y pairs joined in order. Fewer than two points draw nothing. Example:
       // {0,0,10,0,10,10} draws two segments.
       for (int i = 0; i < points.length - 2; i += 2) {
-        g.drawLine(Defines.logicalToInternalX(points[i], false) + spritePosX, Defines.logicalToInternalY(points[i + 1], false) + spritePosY, Defines.logicalToInternalX(points[i + 2], true) + spritePosX, Defines.logicalToInternalY(points[i + 3], true) + spritePosY);
+        g.drawLine(Defines.logicalToInternalX(points[i], false) + spritePosX, Defines.logicalToInternalY(points[i + 1], false) + spritePosY, Defines.logicalToInternalX(points[i + 2], false) + spritePosX, Defines.logicalToInternalY(points[i + 3], false) + spritePosY);
       }
     }
 

@@ -44,8 +44,10 @@ public class PhysicalSprite extends MovableObject implements ResourceManager.IPo
 		myPath = null;
 	}
 
-	public void initPhysicalSprite(MovableSprite movableSprite, int logicalWidth, int logicalHeight, int x, int y, int z) {
+	public void initPhysicalSprite(MovableSprite movableSprite, int logicalWidth, int logicalHeight, int x, int y, int z,
+			boolean isInWorld) {
 		myMovableSprite = movableSprite;
+		myIsInWorld = isInWorld;
 		initWidthHeight(logicalWidth, logicalHeight);
 		myLogicalZ = z;
 		setPositionPrecise(x, y);
@@ -135,6 +137,10 @@ public class PhysicalSprite extends MovableObject implements ResourceManager.IPo
 		}
 		double factor = (speed + length) / speed;
 		setVelocity((int) (myVelocityX * factor), (int) (myVelocityY * factor));
+	}
+
+	public int getTransform() {
+		return myTransform;
 	}
 
 	public void setTransform(int transform) {

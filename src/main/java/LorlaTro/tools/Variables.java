@@ -1754,9 +1754,8 @@ public final class Variables {
 	}
 
 	/**
-	 * Only the stored local record is removed. initPersistentVariablesToDefault has an empty body,
-	 * so global_intCloud keeps its in-memory values until defaultCloudVariables runs. A later
-	 * savePersistentVariables writes them back. Nothing is sent to the cloud here.
+	 * The stored local record is removed and global_intCloud returns to its defaults. Nothing is
+	 * sent to the cloud here.
 	 */
 	public static void resetPersistentVariables() {
 
@@ -1764,7 +1763,7 @@ public final class Variables {
 		PersistenceStorage.remove(PERSISTENT_VARIABLES_RECORDSTORE_NAME);
 
 		// Restore persistent variables to default values
-		initPersistentVariablesToDefault();
+		defaultCloudVariables();
 	}
 
 	/**

@@ -471,8 +471,8 @@ public class ResourceManager {
             // The low 8 bits hold the slot index, which is recovered after sorting. A higher key
             // means the slot is a better candidate to unload.
             long proprties
-                    = ((3 - myPlayerCategoryIds[i]) & 0x3) << 60 // up to 4 slot categories
-                    | (myPlayerPlaying[i] ? 0 : 1) << 59
+                    = (long) ((3 - myPlayerCategoryIds[i]) & 0x3) << 60 // up to 4 slot categories
+                    | (long) (myPlayerPlaying[i] ? 0 : 1) << 59
                     | (age & 0x1fffff) << 8 // age in milliseconds, 21 bits
                     | (i & 255);
             res[i] = proprties;
@@ -1482,8 +1482,10 @@ public class ResourceManager {
                                 }
                                 // When specificStart was given a positive start time, playback
                                 // starts here, once the seek has finished, and looping is applied
-                                // before it.
+                                // before it. The start time is used up, so later seeks (rewinds)
+                                // do not start the player.
                                 if (myPlayerStartTime[aSlot] > 0) {
+                                    myPlayerStartTime[aSlot] = 0;
                                     aPlayer.start();
                                 }
                             }

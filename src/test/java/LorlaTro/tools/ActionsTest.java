@@ -1,0 +1,90 @@
+package LorlaTro.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import LorlaTro.BasicCanvas;
+import LorlaTro.GameManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import platforms.Android.LorlaTro_2;
+import platforms.Android.MovableSprite;
+
+/** G6: a game script runs a room through Actions: level, camera, sprites and their moves. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionsTest {
+
+	private static final int P = Defines.PRECISION;
+
+	@Test
+	public void scriptRunsARoomWithSprites() throws Exception {
+		Robolectric.buildActivity(LorlaTro_2.class).setup();
+		BasicCanvas canvas = BasicCanvas.getInstance();
+		GameManager room = canvas.getGameManager();
+		BasicSprite box, bar;
+		synchronized (canvas) {
+			canvas.handleStateChange(canvas.getMainMenu().getItem(0), 0); // Play
+			Actions.setLevelAction(2);
+			assertEquals(BasicCanvas.LOADING_ROOM, canvas.myCurrentLevel);
+			Actions.setLevelAction(0); // the loading room's script goes on to the level asked for
+			assertEquals(2, canvas.myCurrentLevel);
+			assertEquals(BasicCanvas.FIRST_LEVEL, canvas.myLevelWeCameFrom);
+			Actions.setLevelAction(0);
+			Actions.setRoomSizeAction(480, 400);
+			Actions.setBackgroundColor(0x203040);
+			box = BasicSprite.CreateAnimatable(null, 0, 0, 20, 20, 0, 0, 0, null, false);
+			bar = BasicSprite.CreateAnimatable(null, 1, 0, 40, 20, 0, 0, 0, null, false);
+			room.append(box);
+			room.append(bar);
+			Actions.setPosition(box, 50 * P, 100 * P);
+			Actions.moveSpriteInPath(box, new int[] { 50 * P, 150 * P, 70 * P, 150 * P }, 400 * P, 1, 0, true);
+			Actions.setPositionY(bar, 300 * P);
+			Actions.setVelocityX(bar, 100 * P);
+			Actions.setAccelerationY(bar, -100 * P);
+			Actions.setPositionZ(room, bar, 2, false);
+			Actions.setAnimationSequenceRunOnce(room, box, 0, true);
+			Actions.transformSprite(bar, 3, false);
+			Actions.transformSprite(bar, 5, true); // a quarter turn more: on its side
+			assertEquals(0, room.getBackground().getCell(0, 19)); // left of the room
+			Actions.setWorldPositionX(room, 40 * P); // two tiles
+			Actions.setBackgroundVelocityX(room, 10 * P);
+			Actions.addTimedTask(3, box.myUID, box.myUID, 500, false);
+			Actions.setScoreAction(1200);
+		}
+		Thread.sleep(700);
+		synchronized (canvas) {
+			assertEquals(0x203040, canvas.myCurrentBackColor);
+			assertEquals(480 * P, canvas.myCurrentRoomLogicalWidth);
+			assertEquals(1, canvas.myTimedTasksToAdd.size());
+			// the path ended at its last vertex; drawn 40 units left of it (the world moved)
+			assertEquals(70 * P, box.myPhysicalSprite.getLogicalX());
+			assertEquals(Defines.logicalToInternalX(30 * P, false), box.myPhysicalSprite.getX());
+			assertFalse(box.myPhysicalSprite.myMovableSprite.isRunningOnce());
+			assertTrue(bar.myPhysicalSprite.getLogicalX() > 50 * P);
+			assertTrue(bar.myPhysicalSprite.getLogicalY() < 300 * P - 10 * P);
+			assertEquals(20 * P, bar.myPhysicalSprite.getLogicalWidth());
+			assertEquals(1, room.getBackground().getCell(0, 19)); // the room's first columns
+			// collision: the bar laid over the box, then beside it
+			MovableSprite boxImage = box.myPhysicalSprite.myMovableSprite;
+			Actions.setPosition(bar, 75 * P, 150 * P);
+			assertTrue(bar.myPhysicalSprite.myMovableSprite.pixelLevelCollidesWith(boxImage));
+			Actions.move(bar, 20 * P, 0);
+			assertFalse(bar.myPhysicalSprite.myMovableSprite.pixelLevelCollidesWith(boxImage));
+			Actions.setVisibility(bar, false);
+			assertFalse(bar.myPhysicalSprite.isVisible());
+			Actions.destroySpriteDrawing(room, bar.myUID, false);
+		}
+		Thread.sleep(200);
+		synchronized (canvas) {
+			assertEquals(null, room.getSprite(bar.myUID));
+			Actions.enterHighScore();
+		}
+		Thread.sleep(200);
+		assertEquals("Highscores", canvas.getCurrentScreen().getClass().getSimpleName());
+	}
+}
