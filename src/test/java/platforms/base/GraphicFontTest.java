@@ -30,4 +30,18 @@ public class GraphicFontTest {
 		int height = font.stringHeight(text, 0, width);
 		assertTrue(height >= 3 * font.getHeight() && height % font.getHeight() == 0);
 	}
+
+	/** At 192x320 a logical unit is 0.8 px: spaces and glyphs measure as wide as they draw. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp-mdpi")
+	public void smallScreenWrapsTextWithinItsBox() {
+		Robolectric.buildActivity(LorlaTro_2.class).setup();
+		assertEquals(192, AbstractCanvas.InternalWidth);
+		GraphicFont font = GraphicFont.Fonts[0];
+		String text = "Clear the high scores? Clear the high scores? Clear the high scores?";
+
+		assertEquals(font.stringWidth("Clear the high scores?"), font.stringWidth("Clear the high scores?", 0, 192));
+		assertTrue(font.stringWidth(text, 0, 100) <= 100);
+		assertTrue(font.stringHeight(text, 0, 100) >= 3 * font.getHeight());
+	}
 }
