@@ -241,7 +241,9 @@ public class LorlaTro_2 extends Activity {
                     // hasWallet is set only on the connected path; the local fallback leaves it as
                     // it was.
                     Defines.hasWallet = 2880;
-                    startGame();
+                    // A resume reconnects the service to the game already running.
+                    if (!mGameRunning)
+                        startGame();
                 }
 
                 @Override
@@ -340,7 +342,8 @@ public class LorlaTro_2 extends Activity {
                 
             }, getIntent());
             
-            startGame();
+            if (!mGameRunning)
+                startGame();
         }
     }
 
