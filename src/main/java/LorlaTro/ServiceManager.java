@@ -69,7 +69,8 @@ public final class ServiceManager {
 	}
 
 	/**
-	 * Without a started service the callback gets STATUS_FAILED at once.
+	 * Without a started service the callback gets STATUS_FAILED at once, with the answer of a
+	 * failing request.
 	 */
 	public static void requestService(final int serviceId, final int action, Object[] params,
 			final Callback callback, boolean sync) {
@@ -81,7 +82,7 @@ public final class ServiceManager {
 			executor = myExecutor;
 		}
 		if (serviceId != SERVICE_SOCIAL || service == null || executor == null) {
-			callback.resultReceived(serviceId, action, null, STATUS_FAILED);
+			callback.resultReceived(serviceId, action, action == ACTION_GET_CLOUD_VAR ? null : (Object) 0, STATUS_FAILED);
 			return;
 		}
 		Runnable request = new Runnable() {
