@@ -1227,6 +1227,10 @@ public class ResourceManager {
      * files are copied and the volumes set.
      */
     public static final void initialize(Context aContext) {
+        // A new start takes its wake lock from its own context.
+        if (myContext != aContext) {
+            mWakeLock = null;
+        }
         ResourceManager.myContext = aContext;
         ResourceManager.loadStrings();
 
