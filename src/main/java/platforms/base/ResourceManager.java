@@ -1486,10 +1486,8 @@ public class ResourceManager {
                                 }
                                 // When specificStart was given a positive start time, playback
                                 // starts here, once the seek has finished, and looping is applied
-                                // before it. The start time is used up, so later seeks (rewinds)
-                                // do not start the player.
+                                // before it.
                                 if (myPlayerStartTime[aSlot] > 0) {
-                                    myPlayerStartTime[aSlot] = 0;
                                     aPlayer.start();
                                 }
                             }
