@@ -221,8 +221,8 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 		if (myHighScoreRequested) {
 			myHighScoreRequested = false;
 			Highscores highscores = new Highscores(0, 0, InternalWidth, InternalHeight, this, GraphicFont.Fonts[MENU_FONT]);
-			pushScreen(highscores);
 			highscores.addNewScore(myScore);
+			pushScreen(highscores);
 		}
 		BasicScreen top = getCurrentScreen();
 		if (top != null) {

@@ -45,7 +45,7 @@ public class LorlaTro_2Test {
 		BasicCanvas canvas = BasicCanvas.getInstance();
 		assertTrue(canvas.isRunning());
 		assertTrue(canvas.isDefaultMainMenuVisible());
-		assertEquals(3, canvas.getMainMenu().size());
+		assertEquals(4, canvas.getMainMenu().size());
 
 		// destroying waits for the renderer, which the paused loop must keep serving
 		first.pause().stop().destroy();
