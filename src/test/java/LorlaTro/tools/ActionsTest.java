@@ -44,8 +44,8 @@ public class ActionsTest {
 			Actions.setPosition(box, 50 * P, 100 * P);
 			Actions.moveSpriteInPath(box, new int[] { 50 * P, 150 * P, 70 * P, 150 * P }, 400 * P, 1, 0, true);
 			Actions.setPositionY(bar, 300 * P);
-			Actions.setVelocityX(bar, 100 * P);
-			Actions.setAccelerationY(bar, -100 * P);
+			Actions.setVelocityX(bar, 400 * P);
+			Actions.setAccelerationY(bar, -400 * P);
 			Actions.setPositionZ(room, bar, 2, false);
 			Actions.setAnimationSequenceRunOnce(room, box, 0, true);
 			Actions.transformSprite(bar, 3, false);
@@ -78,10 +78,12 @@ public class ActionsTest {
 			Actions.setVisibility(bar, false);
 			assertFalse(bar.myPhysicalSprite.isVisible());
 			Actions.destroySpriteDrawing(room, bar.myUID, false);
+			Actions.setRelativeSprite(room, box, true, 0, 0, 20 * P, 400 * P); // the camera keeps the box in view
 		}
 		Thread.sleep(200);
 		synchronized (canvas) {
 			assertEquals(null, room.getSprite(bar.myUID));
+			assertEquals(50 * P, GameManager.WorldPositionX);
 			Actions.enterHighScore();
 		}
 		Thread.sleep(200);
