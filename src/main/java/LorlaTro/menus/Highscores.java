@@ -389,6 +389,9 @@ public class Highscores extends BasicScreen implements CommandListener {
 	
 	protected void handlePointerState(int x, int y, boolean isRelease) {
 		if (!isEditing()) {
+		} else if (isRelease) {
+			// A touch is an OK press, as on the menu items, so a name can be confirmed by touch.
+			editNextCharacterInName();
 		}
 	}
 

@@ -48,13 +48,13 @@ public class HighscoresTest {
 		key(KeyEvent.KEYCODE_BACK);
 		assertNull(top());
 
-		// the next start reads the table, and a lower score gets the last name used
+		// the next start reads the table, and a lower score gets the last name used, confirmed by touch
 		game.pause().stop().destroy();
 		Player.start();
 		scores = playAndScore(50);
 		assertEquals("BAZ", scores.myNames[1]);
 		for (int i = 0; i < 3; i++) {
-			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			Player.tap(50, 50);
 		}
 		assertArrayEquals(new String[] { "BAZ", "BAZ", "" }, scores.myNames);
 		assertArrayEquals(new String[] { "1234", "0050", "0000" }, scores.myScores);
