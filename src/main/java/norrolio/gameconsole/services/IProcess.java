@@ -1,0 +1,9 @@
+package norrolio.gameconsole.services;
+
+/**
+ * A running background job.
+ */
+public interface IProcess
+{
+	void stop();
+}

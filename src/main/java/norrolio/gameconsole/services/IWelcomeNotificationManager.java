@@ -1,0 +1,8 @@
+package norrolio.gameconsole.services;
+
+/**
+ * The notifications a new user is welcomed with.
+ */
+public interface IWelcomeNotificationManager
+{
+}

@@ -1,0 +1,7 @@
+package norrolio.gameconsole.views;
+
+import norrolio.common.mvc.IView;
+
+public interface IPersonalBarView extends IView
+{
+}
