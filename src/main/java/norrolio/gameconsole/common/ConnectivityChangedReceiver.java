@@ -13,7 +13,7 @@ import norrolio.common.services.sync.SyncAdapterProvider.SyncAdapterCategory;
 import norrolio.common.services.sync.SyncListener;
 import norrolio.common.services.sync.SyncService;
 import norrolio.common.utils.CollectionUtils;
-import norrolio.common.utils.Ln;
+import roboguice.util.Ln;
 import norrolio.common.utils.MoDi;
 
 public class ConnectivityChangedReceiver extends BroadcastReceiver {

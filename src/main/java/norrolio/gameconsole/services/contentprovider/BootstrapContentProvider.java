@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import norrolio.common.utils.Ln;
+import roboguice.util.Ln;
 import norrolio.common.utils.MoDi;
 import norrolio.gameconsole.services.BootstrapService;
 

@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import norrolio.common.utils.AndroidUtils;
-import norrolio.common.utils.L;
-import norrolio.common.utils.Ln;
+import norrolio.common.logger.L;
+import roboguice.util.Ln;
 import norrolio.common.utils.MoDi;
 import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.core.repositories.ICloudVariableRepository;

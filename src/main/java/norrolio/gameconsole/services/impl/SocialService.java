@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import norrolio.common.utils.AndroidUtils;
-import norrolio.common.utils.Ln;
+import roboguice.util.Ln;
 import norrolio.common.utils.MoDi;
 import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.core.repositories.ICloudVariableRepository;
