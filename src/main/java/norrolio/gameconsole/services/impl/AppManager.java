@@ -9,7 +9,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -19,13 +22,20 @@ import norrolio.common.utils.IHttpClientFactory;
 import com.google.inject.Inject;
 import roboguice.util.Ln;
 import norrolio.common.utils.ProcessUtils;
+import norrolio.gameconsole.common.IProcessListener;
 import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.core.models.Application.State;
 import norrolio.gameconsole.core.repositories.IAppRepository;
 import norrolio.gameconsole.core.repositories.IReadableAppRepository;
+import norrolio.gameconsole.services.AppManagerProgressEventArgs;
 import norrolio.gameconsole.services.IAnalyticsManager;
 import norrolio.gameconsole.services.IAppManager;
 import norrolio.gameconsole.services.IConnectivityMonitor;
+import norrolio.gameconsole.services.IProcess;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
 
 /**
  * An implemtation of IAppManager.
@@ -104,7 +114,7 @@ public class AppManager implements IAppManager
 				throw new Exception(AndroidUtils.usFormat("Cannot launch a application - invalid state: %s", app.getState()));
 			}
 			PackageInfo pi = mContext.getPackageManager().getPackageInfo(app.getPackage(), PackageManager.GET_ACTIVITIES);
-			String activity = "platforms.Android.LorlaTro";
+			String activity = "platforms.Android.LorlaTro_2";
 			boolean found = false;
 			for(ActivityInfo ai : pi.activities)
 			{
@@ -114,7 +124,7 @@ public class AppManager implements IAppManager
 					found = true;
 					break;
 				}
-				if(ai.name.equals("platforms.Android.LorlaTro")) found = true;
+				if(ai.name.equals("platforms.Android.LorlaTro_2")) found = true;
 			}
 			
 			if (!found)
@@ -280,4 +290,111 @@ public class AppManager implements IAppManager
         }
         
     }
+
+	@Override
+	public IProcess DownloadApp(final Application app, final IProcessListener<AppManagerProgressEventArgs> listener)
+	{
+		final HttpGet request = new HttpGet(app.getAPKPath().toString());
+		final boolean[] stopped = { false };
+		mThread = new Thread(new Runnable() {
+			@Override
+			public void run()
+			{
+				int progress = -1;
+				long total = 0;
+				File file = new File(mContext.getFilesDir(), getApkFileName(app));
+				try
+				{
+					HttpResponse response = mHttpClientFactory.create().execute(request);
+					HttpEntity entity = response.getEntity();
+					if (response.getStatusLine().getStatusCode() != 200)
+					{
+						throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+					}
+					total = entity.getContentLength();
+					listener.onStart(AppManager.this, new AppManagerProgressEventArgs(app, 0, total));
+					InputStream in = entity.getContent();
+					OutputStream out = mContext.openFileOutput(file.getName(), Context.MODE_PRIVATE);
+					try
+					{
+						byte[] buffer = new byte[8192];
+						long done = 0;
+						int read;
+						while (!stopped[0] && (read = in.read(buffer)) != -1)
+						{
+							out.write(buffer, 0, read);
+							done += read;
+							if (total > 0)
+							{
+								listener.OnProgress(AppManager.this,
+										new AppManagerProgressEventArgs(app, (int) (done * 100 / total), total));
+							}
+						}
+					}
+					finally
+					{
+						out.close();
+						in.close();
+					}
+					if (!stopped[0])
+					{
+						storeDownloaded(app, file);
+						progress = 100;
+					}
+				}
+				catch (Exception e)
+				{
+					Ln.e(e, "Download of %s failed", app.getPackage());
+				}
+				if (progress != 100)
+				{
+					file.delete();
+				}
+				listener.onEnd(AppManager.this, new AppManagerProgressEventArgs(app, progress, total));
+			}
+		}, "download " + app.getPackage());
+		mThread.start();
+
+		return new IProcess() {
+			@Override
+			public void stop()
+			{
+				stopped[0] = true;
+				request.abort();
+			}
+		};
+	}
+
+	@Override
+	public void writeApp(InputStream apk, Application app) throws IOException
+	{
+		String name = getApkFileName(app);
+		OutputStream out = mContext.openFileOutput(name, Context.MODE_PRIVATE);
+		try
+		{
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = apk.read(buffer)) != -1)
+			{
+				out.write(buffer, 0, read);
+			}
+		}
+		finally
+		{
+			out.close();
+		}
+		storeDownloaded(app, new File(mContext.getFilesDir(), name));
+	}
+
+	private static String getApkFileName(Application app)
+	{
+		return app.getPackage() + ".apk";
+	}
+
+	private void storeDownloaded(Application app, File apk) throws IOException
+	{
+		app.setAPKPath(Uri.fromFile(apk));
+		app.setState(State.Downloaded);
+		mLocalRepo.update(app);
+	}
 }

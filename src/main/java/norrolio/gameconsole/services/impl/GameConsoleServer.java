@@ -7,7 +7,7 @@ import com.google.gson.JsonParseException;
 import com.google.inject.Inject;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -692,7 +692,7 @@ public class GameConsoleServer implements IGameConsoleServer {
 			 HttpEntity httpEntity = new StringEntity(data, HTTP.UTF_8);
 			 String contentType = "application/json";
 			 stream = HttpPostData_intenral(host, url, cookies, httpEntity, contentType);
-		 } catch (UnsupportedEncodingException e) {
+		 } catch (UnsupportedCharsetException e) {
 			 Ln.e(e, "could not create StringEntity with %s encoding ", HTTP.UTF_8);
 			 stream = null;
 		 } 

@@ -1,0 +1,123 @@
+package norrolio.gameconsole.views.impl;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.google.inject.Inject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import norrolio.common.mvc.INavigationManager;
+import norrolio.gameconsole.activities.BaseActivity;
+import norrolio.gameconsole.controllers.DownloadController;
+import norrolio.gameconsole.core.models.Application;
+import norrolio.gameconsole.services.IAnalyticsManager;
+import norrolio.gameconsole.services.IAppManager;
+import norrolio.gameconsole.services.R;
+
+import roboguice.inject.InjectView;
+import roboguice.util.Ln;
+
+/**
+ * The catalog ("CatalogScreen"): the games in the app repository, by their sort order. Choosing an
+ * installed game launches it; choosing another opens the download screen for it.
+ */
+public class Catalog extends BaseActivity implements AdapterView.OnItemClickListener
+{
+	private static final int REQUEST_DOWNLOAD = 1;
+
+	@Inject
+	private IAppManager mAppManager;
+
+	@Inject
+	private INavigationManager mNavigation;
+
+	@Inject
+	private IAnalyticsManager mAnalyticsManager;
+
+	@InjectView(R.id.catalog_list)
+	private ListView mList;
+
+	private final List<Application> mApps = new ArrayList<Application>();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.catalog);
+		mList.setOnItemClickListener(this);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		showGames();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		Ln.v("Catalog: screen %d closed with %d", requestCode, resultCode);
+		showGames();
+	}
+
+	private void showGames()
+	{
+		mApps.clear();
+		try {
+			for (Application app : mAppManager.getLocalRepository().getAll()) {
+				if (app.isViewable()) {
+					mApps.add(app);
+				}
+			}
+		}
+		catch (IOException e) {
+			Ln.e(e, "Cannot read the games");
+		}
+		Collections.sort(mApps, new Comparator<Application>() {
+			@Override
+			public int compare(Application a, Application b)
+			{
+				return a.getSortOrder() - b.getSortOrder();
+			}
+		});
+
+		List<String> labels = new ArrayList<String>();
+		for (Application app : mApps) {
+			labels.add(app.getName() + " (" + app.getState() + ")");
+		}
+		mList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+	{
+		Application app = mApps.get(position);
+		if (mAppManager.isInstalled(app)) {
+			try {
+				app = mAppManager.updateAppState(app);
+				mAnalyticsManager.GameLaunched(app);
+				mAppManager.launchApp(app);
+			}
+			catch (Exception e) {
+				Ln.e(e, "Cannot launch %s", app.getName());
+			}
+		}
+		else {
+			mAnalyticsManager.GameDownloadStart(app);
+			Bundle data = new Bundle();
+			data.putLong(DownloadController.DOWNLOAD_ID_KEY, app.getID());
+			mNavigation.showView(this, REQUEST_DOWNLOAD, "DownloadScreen", data);
+		}
+	}
+}
