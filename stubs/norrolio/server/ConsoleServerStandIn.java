@@ -40,6 +40,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the game console's server (a game's server, not rebuilt): a small local HTTP/1.1 server
@@ -93,6 +94,7 @@ public class ConsoleServerStandIn {
 	private final Gson mGson = new Gson();
 	private ServerSocket mServerSocket;
 	private SSLSocketFactory mSslFactory;
+	private SSLContext mPreviousDefault;
 	private int mPort;
 
 	private final Map<Long, Map<String, Object>> mAccounts = new LinkedHashMap<Long, Map<String, Object>>();
@@ -168,6 +170,20 @@ public class ConsoleServerStandIn {
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
 			mSslFactory = ssl.getSocketFactory();
+			// Clients here trust the machine's certificates and this server's, as a device given the
+			// server's certificate would: the default TLS context (SSLSocketFactory.getDefault()) gets it.
+			KeyStore trusted = KeyStore.getInstance("PKCS12", "SUN");
+			File cacerts = new File(System.getProperty("java.home"), "lib/security/cacerts");
+			try (InputStream in = cacerts.exists() ? new FileInputStream(cacerts) : null) {
+				trusted.load(in, null);
+			}
+			trusted.setCertificateEntry("console-server-standin", keyStore.getCertificate("server"));
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(trusted);
+			SSLContext clients = SSLContext.getInstance("TLS");
+			clients.init(null, tmf.getTrustManagers(), null);
+			mPreviousDefault = SSLContext.getDefault();
+			SSLContext.setDefault(clients);
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
@@ -202,6 +218,10 @@ public class ConsoleServerStandIn {
 	}
 
 	public synchronized void stop() {
+		if (mPreviousDefault != null) {
+			SSLContext.setDefault(mPreviousDefault);
+			mPreviousDefault = null;
+		}
 		try {
 			if (mServerSocket != null) {
 				mServerSocket.close();
