@@ -447,7 +447,7 @@ public class GameConsoleApplication extends RoboApplication {
     return mPackageStateChangedObserver;
   }
 
-  private static class MyExecutor extends ScheduledThreadPoolExecutor {
+  public static class MyExecutor extends ScheduledThreadPoolExecutor {
     public MyExecutor() {
       super(THREAD_POOL_SIZE);
     }

@@ -1,0 +1,155 @@
+package norrolio.gameconsole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.google.inject.Injector;
+
+import java.time.Duration;
+import java.util.List;
+
+import norrolio.gameconsole.controllers.DownloadController;
+import norrolio.gameconsole.core.models.Application;
+import norrolio.gameconsole.core.repositories.IAppRepository;
+import norrolio.gameconsole.core.repositories.IMissionRepository;
+import norrolio.gameconsole.services.BootstrapService;
+import norrolio.gameconsole.services.IAppManager;
+import norrolio.gameconsole.services.R;
+import norrolio.gameconsole.views.impl.Catalog;
+import norrolio.gameconsole.views.impl.Download;
+import norrolio.gameconsole.views.impl.Splash;
+import norrolio.server.ConsoleServerStandIn;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import roboguice.application.RoboApplication;
+
+/**
+ * The console's start as Robolectric runs it from the manifest: GameConsoleApplication with the
+ * server stand-in, Splash, the Catalog, and the AppManager's view of installed games.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConsoleStartTest {
+	private static final String LORLATRO = "norrolio.lorlatro";
+	private static ConsoleServerStandIn sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		sServer.stop();
+	}
+
+	private static Injector bootstrappedConsole() throws Exception {
+		Injector injector = ((RoboApplication) RuntimeEnvironment.getApplication()).getInjector();
+		BootstrapService bootstrap = injector.getInstance(BootstrapService.class);
+		for (int i = 0; i < 1000 && !bootstrap.isBootstrapped(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(bootstrap.isBootstrapped());
+		return injector;
+	}
+
+	private static void installGame(String pkg) {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName launcher = new ComponentName(pkg, "platforms.Android.LorlaTro_2");
+		pm.addActivityIfNotPresent(launcher);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(launcher, filter);
+	}
+
+	private static void broadcast(String action, String pkg) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void startBootstrapsOnceFromTheServer() throws Exception {
+		Injector injector = bootstrappedConsole();
+		List<Application> games = injector.getInstance(IAppRepository.class).getAll();
+		assertEquals(3, games.size());
+		assertEquals(Application.State.Remote, games.get(0).getState());
+		assertEquals(2, injector.getInstance(IMissionRepository.class).getAll().size());
+
+		int requests = sServer.getRequests().size();
+		injector.getInstance(BootstrapService.class).bootstrap();
+		assertEquals(requests, sServer.getRequests().size());
+		assertEquals("android.intent.action.SYNC", shadowOf(shadowOf(RuntimeEnvironment.getApplication()
+				.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+	}
+
+	@Test
+	public void splashSwallowsBackThenOpensTheCatalogAfterThreeSeconds() {
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		assertFalse(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(Catalog.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void catalogLaunchesInstalledGamesAndDownloadsOthers() throws Exception {
+		Injector injector = bootstrappedConsole();
+		installGame(LORLATRO);
+		Catalog catalog = Robolectric.buildActivity(Catalog.class).setup().get();
+		ListView list = (ListView) catalog.findViewById(R.id.catalog_list);
+		assertEquals(3, list.getCount());
+
+		shadowOf(list).performItemClick(0);
+		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(new ComponentName(LORLATRO, "platforms.Android.LorlaTro_2"), launch.getComponent());
+
+		shadowOf(list).performItemClick(1);
+		Intent download = shadowOf(catalog).getNextStartedActivity();
+		assertEquals(Download.class.getName(), download.getComponent().getClassName());
+		Application spaceDrop = injector.getInstance(IAppRepository.class).getByPackage("norrolio.spacedrop");
+		assertEquals(spaceDrop.getID(), download.getLongExtra(DownloadController.DOWNLOAD_ID_KEY, -1));
+	}
+
+	@Test
+	public void appManagerFollowsPackagesAddedAndRemoved() throws Exception {
+		Injector injector = bootstrappedConsole();
+		IAppManager appManager = injector.getInstance(IAppManager.class);
+		IAppRepository repository = injector.getInstance(IAppRepository.class);
+		assertFalse(appManager.isInstalled(LORLATRO));
+
+		installGame(LORLATRO);
+		assertTrue(appManager.isInstalled(LORLATRO));
+		broadcast(Intent.ACTION_PACKAGE_ADDED, LORLATRO);
+		assertEquals(Application.State.Installed, repository.getByPackage(LORLATRO).getState());
+
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.clearIntentFilterForActivity(new ComponentName(LORLATRO, "platforms.Android.LorlaTro_2"));
+		pm.removePackage(LORLATRO);
+		assertFalse(appManager.isInstalled(LORLATRO));
+		broadcast(Intent.ACTION_PACKAGE_REMOVED, LORLATRO);
+		assertEquals(Application.State.Remote, repository.getByPackage(LORLATRO).getState());
+	}
+}
