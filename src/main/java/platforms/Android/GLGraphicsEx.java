@@ -4,7 +4,6 @@ import LorlaTro.BasicCanvas;
 import LorlaTro.tools.Defines;
 
 import android.graphics.Canvas;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.SurfaceHolder;
@@ -19,6 +18,7 @@ import javax.microedition.khronos.opengles.GL11Ext;
 import platforms.Android.tools.BatchPainter;
 import platforms.Android.tools.EglHelper;
 import platforms.Android.tools.GLShape;
+import platforms.Android.tools.GLShapeBuilder;
 import platforms.Android.tools.Texture;
 import platforms.Android.tools.Utils;
 import platforms.base.ResourceManager;
@@ -112,8 +112,28 @@ public class GLGraphicsEx extends GraphicsEx {
 
 	@Override
 	public void drawLine(int x1, int y1, int x2, int y2) {
-		int width = (x1 > x2 ? x1 + 1 : x2 + 1);
-		int height = (y1 > y2 ? y1 + 1 : y2 + 1);
+		if (!isGLReady()) {
+			return;
+		}
+		GLShapeBuilder line = new GLShapeBuilder(GL10.GL_LINES);
+		line.addVertex(x1, y1, 0);
+		line.addVertex(x2, y2, 0);
+		drawOnce(line.toShape());
+	}
+
+	/** Draws a shape given in internal pixels in the current colour, then frees it. */
+	private void drawOnce(GLShape shape) {
+		shape.commitBuffers();
+		shape.setColor(myColor);
+		shape.begin();
+		{
+			GL.glLoadIdentity();
+			//offset half a pixel here
+			GL.glTranslatef(BasicCanvas.ScreenDrawingOffsetX+vertexOffset, BasicCanvas.ScreenDrawingOffsetY+vertexOffset, 0);
+			shape.draw();
+		}
+		shape.end();
+		shape.dispose();
 	}
 
 	@Override
@@ -356,11 +376,11 @@ public class GLGraphicsEx extends GraphicsEx {
 		if (!isGLReady()) {
 			return;
 		}
-		Path trianglePath = new Path();
-		trianglePath.moveTo((x1), (y1));
-		trianglePath.lineTo((x2), (y2));
-		trianglePath.lineTo((x3), (y3));
-		trianglePath.lineTo((x1), (y1));
+		GLShapeBuilder triangle = new GLShapeBuilder(GL10.GL_TRIANGLES);
+		triangle.addVertex(x1, y1, 0);
+		triangle.addVertex(x2, y2, 0);
+		triangle.addVertex(x3, y3, 0);
+		drawOnce(triangle.toShape());
 	}
 
 	public void flushGraphics() {

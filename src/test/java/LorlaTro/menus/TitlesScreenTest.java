@@ -70,6 +70,8 @@ public class TitlesScreenTest {
 			key(KeyEvent.KEYCODE_DPAD_UP);
 		}
 		assertEquals(box - text, y(list));
+		Player.run(200); // drawn with the marker of text above the box
+		assertTrue(canvas.isRunning());
 		drag(100, 150);
 		assertEquals(box - text + 50, y(list));
 		tapCommand(list, false);
