@@ -36,8 +36,10 @@ import norrolio.common.mvc.INavigationManager;
 import norrolio.common.mvc.IObservable;
 import norrolio.common.mvc.IObserver;
 import norrolio.common.services.sync.SyncAdapterProvider;
+import norrolio.common.services.sync.SyncService;
 import norrolio.common.services.sync.impl.SyncAdapterProviderImpl;
 import norrolio.common.services.sync.impl.SyncIntentService;
+import norrolio.common.services.sync.impl.SyncServiceImpl;
 import norrolio.common.utils.IHttpClientFactory;
 import norrolio.common.utils.ISharedPreferencesHelper;
 import norrolio.common.utils.SafeHttpClientFactory;
@@ -373,6 +375,7 @@ public class GameConsoleApplication extends RoboApplication {
       binder.bind(IUserAgentProvider.class).to(WebKitUserAgentProvider.class).in(Scopes.SINGLETON);
       binder.bind(ISharedPreferencesHelper.class).to(SharedPreferencesHelper.class).in(Scopes.SINGLETON);
       binder.bind(BootstrapService.class).to(BootstrapServiceImpl.class).in(Scopes.SINGLETON);
+      binder.bind(SyncService.class).to(SyncServiceImpl.class).in(Scopes.SINGLETON);
       binder.bind(TelephonyManager.class).toProvider(new SystemServiceProvider<TelephonyManager>(Context.TELEPHONY_SERVICE));
       binder.bind(ImageCache.class).to(ImageCacheImpl.class).in(Scopes.SINGLETON);
       binder.bind(IConsoleStorageProvider.class).to(AppRepositoryHelper.class).in(Scopes.SINGLETON);

@@ -49,7 +49,7 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
 					final int mySyncId = new Random().nextInt();
 					syncService.addListener(new SyncListener() {
 						private void restorePrevCategories() {
-							if (CollectionUtils.collectionsEqual(categoriesToAllow, syncService.getBlockedCategories())) {
+							if (!CollectionUtils.collectionsEqual(blockedCategories, syncService.getBlockedCategories())) {
 								SyncAdapterCategory blockedCategoriesArray[]=new SyncAdapterCategory[blockedCategories.size()];
 								syncService.disallowSyncOf(blockedCategories.toArray(blockedCategoriesArray));
 							}

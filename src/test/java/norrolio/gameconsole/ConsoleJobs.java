@@ -1,0 +1,54 @@
+package norrolio.gameconsole;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.google.inject.Injector;
+
+import java.util.function.BooleanSupplier;
+
+import norrolio.gameconsole.services.BootstrapService;
+
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.application.RoboApplication;
+
+/**
+ * What the background jobs' tests share: the console Robolectric started (GameConsoleApplication),
+ * its first-start bootstrap from the server stand-in, the network, and waiting for work on other threads.
+ */
+public final class ConsoleJobs {
+	private ConsoleJobs() {
+	}
+
+	public static Injector injector() {
+		return ((RoboApplication) RuntimeEnvironment.getApplication()).getInjector();
+	}
+
+	/** The console's injector once its first-start bootstrap is done. */
+	public static Injector bootstrapped() {
+		BootstrapService bootstrap = injector().getInstance(BootstrapService.class);
+		waitFor(bootstrap::isBootstrapped);
+		return injector();
+	}
+
+	/** Takes the device off the network (no active network). */
+	public static void goOffline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	public static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}
