@@ -54,7 +54,7 @@ public class TelephonyService {
 		// getIdentifier returns 0 when no such resource exists, leaving res null and using the
 		// real SIM.
 		int resourceId = context.getResources().getIdentifier(
-				"R.string.simulatedIMSI", "String", context.getPackageName());
+				"simulatedIMSI", "string", context.getPackageName());
 		String res = null;
 		if (resourceId != 0x0) {
 			res = context.getString(resourceId);
@@ -118,7 +118,7 @@ public class TelephonyService {
 
 		String res = null;
 		int resourceId = context.getResources().getIdentifier(
-				"R.string.simulatedPhoneNumber", "String",
+				"simulatedPhoneNumber", "string",
 				context.getPackageName());
 		if (resourceId != 0x0) {
 			res = context.getString(resourceId);

@@ -548,7 +548,9 @@ public class UserMembership
             default:
 
                 Ln.e("unexpected billing state received. state = %s", state.State.toString());
-                membershipState = UserMembershipState.DEFAULT;
+                membershipState.setMembershipStatus(UserMembershipState.DEFAULT.getMembershipStatus());
+                membershipState.setBillingState(UserMembershipState.DEFAULT.getBillingState());
+                membershipState.setBillingMessageDisplayed(UserMembershipState.DEFAULT.isBillingMessageDisplayed());
                 break;
 
         }
