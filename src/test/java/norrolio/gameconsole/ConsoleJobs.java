@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.inject.Injector;
 
@@ -21,6 +22,8 @@ import roboguice.application.RoboApplication;
  * its first-start bootstrap from the server stand-in, the network, and waiting for work on other threads.
  */
 public final class ConsoleJobs {
+	private static NetworkInfo sNetwork;
+
 	private ConsoleJobs() {
 	}
 
@@ -35,10 +38,18 @@ public final class ConsoleJobs {
 		return injector();
 	}
 
-	/** Takes the device off the network (no active network). */
+	/** Takes the device off the network (no active network); goOnline() brings the network back. */
 	public static void goOffline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		sNetwork = connectivity().getActiveNetworkInfo();
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
+	}
+
+	public static void goOnline() {
+		shadowOf(connectivity()).setActiveNetworkInfo(sNetwork);
+	}
+
+	private static ConnectivityManager connectivity() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	public static void waitFor(BooleanSupplier done) {

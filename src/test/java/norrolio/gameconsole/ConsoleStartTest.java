@@ -90,7 +90,8 @@ public class ConsoleStartTest {
 		Injector injector = bootstrappedConsole();
 		List<Application> games = injector.getInstance(IAppRepository.class).getAll();
 		assertEquals(3, games.size());
-		assertEquals(Application.State.Remote, games.get(0).getState());
+		assertEquals(Application.State.Downloaded, games.get(0).getState()); // LorlaTro, preloaded
+		assertEquals(Application.State.Remote, games.get(1).getState());
 		assertEquals(2, injector.getInstance(IMissionRepository.class).getAll().size());
 
 		int requests = sServer.getRequests().size();

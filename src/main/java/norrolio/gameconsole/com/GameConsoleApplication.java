@@ -216,11 +216,12 @@ public class GameConsoleApplication extends RoboApplication {
     final BootstrapService bootstrapService = injector.getInstance(BootstrapService.class);
 
     bootstrapService.addBootstrapper(injector.getInstance(MailslotCreationBootstrapper.class));
-    bootstrapService.addBootstrapper(injector.getInstance(CatalogSyncAdapter.class));
-    bootstrapService.addBootstrapper(injector.getInstance(MissionsSyncAdapter.class));
+    // The preloaded game goes in first, so that the catalog's entry of the same external id updates it.
     if (!StringUtils.isNullOrEmpty(res.getString(R.string.preloaded_game_external_id))) {
       bootstrapService.addBootstrapper(injector.getInstance(PreembeddedGameBootstrapper.class));
     }
+    bootstrapService.addBootstrapper(injector.getInstance(CatalogSyncAdapter.class));
+    bootstrapService.addBootstrapper(injector.getInstance(MissionsSyncAdapter.class));
 
     Ln.v("Bootstrapping and syncing");
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -69,11 +67,9 @@ public class AnalyticsJobTest {
 		IAnalyticsManager analytics = new ServerGoogleAnalytics(context, injector.getInstance(IUserMembership.class),
 				injector.getInstance(IAwardsManager.class), Runnable::run, injector.getInstance(ISharedPreferencesHelper.class),
 				injector.getInstance(IHttpClientFactory.class));
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
 		ConsoleJobs.goOffline();
 		analytics.ConsoleUpdated("1.0", "1.1");
-		shadowOf(cm).setActiveNetworkInfo(network);
+		ConsoleJobs.goOnline();
 		analytics.ConsoleUpdated("1.1", "1.2");
 
 		assertEquals(1, sServer.getAnalyticsHits().size());

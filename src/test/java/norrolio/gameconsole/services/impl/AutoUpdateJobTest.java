@@ -101,14 +101,14 @@ public class AutoUpdateJobTest {
 	}
 
 	@Test
-	public void aCorruptDownloadIsDroppedAndNoServerFindsNoUpdate() throws Exception {
+	public void aCorruptDownloadIsDroppedAndOfflineNoUpdateIsFound() throws Exception {
 		mServer.publishUpdate(9, "1.1", "not an apk".getBytes());
 		AppManagerProgressEventArgs end = autoUpdate();
 		assertEquals(-1, end.getProgress());
 		assertFalse(new File(end.getApp().getAPKPath().getPath()).exists());
 		assertEquals("None", prefs().getString(AutoUpdater.PREFERENCES_AUTO_UPDATE_LOCAL_APK_STATE, null));
 
-		mServer.stop();
+		ConsoleJobs.goOffline();
 		assertFalse(ConsoleJobs.injector().getInstance(IAutoUpdater.class).checkForNewVersion());
 	}
 }

@@ -87,11 +87,11 @@ public class MembershipJobTest {
 	}
 
 	@Test
-	public void withTheServerDownLoginIsOfflineAndAPaidLoginKeepsAccessOffline() throws Exception {
-		mServer.stop();
+	public void withoutNetworkLoginIsOfflineAndAPaidLoginKeepsAccess() {
+		ConsoleJobs.goOffline();
 		assertEquals(USER_OFFLINE, mMembership.loginUser().getMembershipStatus());
 
-		mServer = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
+		ConsoleJobs.goOnline();
 		mServer.setPurchaseAnswer("COMPLETED");
 		mMembership.loginUser();
 		mMembership.purchasePlan(1);
