@@ -6,21 +6,24 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import java.io.IOException;
+import java.util.concurrent.Executor;
+
 import roboguice.util.Ln;
 import norrolio.common.utils.MoDi;
 import norrolio.gameconsole.services.BootstrapService;
 
-import dalrodex.norrolio.gameconsole.com.DalrodexApp;
+import norrolio.gameconsole.com.GameConsoleApplication;
 
 public class BootstrapContentProvider extends ContentProvider {
 	  
-	private DalrodexApp mGameConsoleApp;
+	private GameConsoleApplication mGameConsoleApp;
 	private BootstrapService mBootStrapperService;
 	private MoDi mInjector;
 	  
 	@Override
 	public boolean onCreate() {
-		mGameConsoleApp = (DalrodexApp)getContext().getApplicationContext();
+		mGameConsoleApp = (GameConsoleApplication)getContext().getApplicationContext();
 		mInjector = MoDi.getInjector(mGameConsoleApp);
 		mBootStrapperService = mInjector.getInstance(BootstrapService.class);
 		return true;
@@ -64,8 +67,16 @@ public class BootstrapContentProvider extends ContentProvider {
 					if (col2.equals("is_bootstrapped")) {
 						boolean isBootstrapped = mBootStrapperService.isBootstrapped();
 						if (!isBootstrapped) {
-							((DalrodexApp)((DalrodexApp)getContext()
-								.getApplicationContext())).initDalrodex();
+							// Starts the console's bootstrap; the game asks again until it is done.
+							mInjector.getInstance(Executor.class).execute(new Runnable() {
+								public void run() {
+									try {
+										mBootStrapperService.bootstrap();
+									} catch (IOException e) {
+										Ln.e(e, "Bootstrap failed");
+									}
+								}
+							});
 						}
 						cursor.newRow().add(
 								(mBootStrapperService.isBootstrapped() && mGameConsoleApp.isCreated()) ? 1 : 0);

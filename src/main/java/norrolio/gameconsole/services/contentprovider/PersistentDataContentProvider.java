@@ -32,7 +32,7 @@ public class PersistentDataContentProvider extends ContentProvider {
 
 	// game id under which shared cloud vars are stored
 	private static final String SHARED_INTERNAL_APP_ID = "INTERNAL SHARED APP ID";
-	private static final int REMOTE_GAME_ID = -17978438;
+	public static final int REMOTE_GAME_ID = -17978438;
 
 	private static final int CLOUD_VARS = 1;
 	private static final int APP_CLOUD_VARS = 2;

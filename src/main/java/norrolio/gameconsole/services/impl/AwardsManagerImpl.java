@@ -10,8 +10,10 @@ import com.google.inject.Inject;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 
 import norrolio.common.components.mailslot.MailslotIsEmptyMessage;
@@ -24,11 +26,13 @@ import norrolio.gameconsole.core.models.messages.LevelUpMessage;
 import norrolio.gameconsole.core.models.messages.MissionCompletedMessage;
 import norrolio.gameconsole.core.models.messages.ShowRateUsMessage;
 import norrolio.gameconsole.core.repositories.AppRepositoryHelper;
+import norrolio.gameconsole.core.repositories.ICloudVariableRepository;
 import norrolio.gameconsole.core.repositories.IConsoleStorageProvider;
 import norrolio.gameconsole.core.repositories.IDatabaseSession;
 import norrolio.gameconsole.core.repositories.IMissionRepository;
 import norrolio.gameconsole.services.IAwardsManager;
 import norrolio.gameconsole.services.WithdrawException;
+import norrolio.gameconsole.services.contentprovider.PersistentDataContentProvider;
 
 import roboguice.util.Ln;
 
@@ -36,7 +40,8 @@ import roboguice.util.Ln;
  * Keeps the player's awards: unlocked badges, experience points and coin accounts in the "awards"
  * preferences, completed missions in the missions table. Completing a mission earns its points and
  * its coins plus the current level's bonus, and leaves award messages in the mailslot for the award
- * dialog (mission completed, level up, and the rate-us request on reaching RATE_US_LEVEL).
+ * dialog (mission completed, level up, and the rate-us request on reaching RATE_US_LEVEL). The
+ * player's level and points are shared cloud values too (player_level, player_xp), which games read.
  */
 public class AwardsManagerImpl implements IAwardsManager
 {
@@ -60,15 +65,29 @@ public class AwardsManagerImpl implements IAwardsManager
 	private final MailslotService mMailslot;
 	private final IMissionRepository mMissionRepository;
 	private final IConsoleStorageProvider mStorageProvider;
+	private final ICloudVariableRepository mCloudRepository;
 
 	@Inject
 	public AwardsManagerImpl(Context context, MailslotService mailslot, IMissionRepository missionRepository,
-			IConsoleStorageProvider storageProvider)
+			IConsoleStorageProvider storageProvider, ICloudVariableRepository cloudRepository)
 	{
 		mPreferences = context.getSharedPreferences(PREFERENCES_AWARDS, Context.MODE_PRIVATE);
 		mMailslot = mailslot;
 		mMissionRepository = missionRepository;
 		mStorageProvider = storageProvider;
+		mCloudRepository = cloudRepository;
+		sharePlayerProgress();
+	}
+
+	/** Keeps the player's level and points in the shared cloud values that games read. */
+	private void sharePlayerProgress()
+	{
+		Application shared = new Application();
+		shared.setID(PersistentDataContentProvider.REMOTE_GAME_ID);
+		Map<String, Float> values = new HashMap<String, Float>();
+		values.put(SocialService.getGameVarKey("player_level"), (float) getCurrentExperienceLevel().getRank());
+		values.put(SocialService.getGameVarKey("player_xp"), (float) getExperiencePoints());
+		mCloudRepository.bulkUpdate(shared, values);
 	}
 
 	private static String badgeKey(Application app, String badgeId)
@@ -132,6 +151,7 @@ public class AwardsManagerImpl implements IAwardsManager
 		ExperienceLevel before = getCurrentExperienceLevel();
 		int bonusPercent = getBonusPercent(before);
 		mPreferences.edit().putInt(PREF_EXPERIENCE_POINTS, getExperiencePoints() + mission.getXp()).commit();
+		sharePlayerProgress();
 		int coins = (int) Math.ceil(mission.getCoins() * (1 + bonusPercent / 100.0));
 		addCoins(COINS_ACCOUNT, coins);
 
