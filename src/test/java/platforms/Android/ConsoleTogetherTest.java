@@ -16,6 +16,7 @@ import LorlaTro.tools.Variables;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -139,5 +141,19 @@ public class ConsoleTogetherTest {
 		assertFalse(wait.isShowing());
 		waitFor(() -> ServiceManager.getSocialService() != null);
 		assertSame(SocialServiceFactory.class, ServiceManager.getSocialService().getClass().getEnclosingClass());
+	}
+
+	/** G10: an older console (version 7) is not used: the game's own service serves, no links open. */
+	@Test
+	public void anOlderConsoleIsNotUsed() throws Exception {
+		PackageInfo old = new PackageInfo();
+		old.packageName = SocialServiceFactory.CONSOLE_PACKAGE;
+		old.versionCode = 7;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(old);
+		ActivityController<LorlaTro_2> game = Player.start();
+		assertSame(LorlaTro_2.class, ServiceManager.getSocialService().getClass().getEnclosingClass());
+		Actions.openMoreGames();
+		assertNull(shadowOf(game.get()).getNextStartedActivity());
+		assertEquals(-2880, Actions.dalrodexUserLevel());
 	}
 }
