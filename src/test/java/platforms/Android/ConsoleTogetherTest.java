@@ -52,6 +52,7 @@ public class ConsoleTogetherTest {
 		// the game keeps these for its process; the next test's game has no console
 		Defines.isDalrodexInstalled = Defines.isDalrodexCompatible = Defines.hasWallet = 0;
 		ServiceManager.destroyServices();
+		SocialServiceFactory.releaseSocialService(RuntimeEnvironment.getApplication());
 		if (mServer != null) {
 			mServer.stop();
 		}
@@ -89,7 +90,13 @@ public class ConsoleTogetherTest {
 		Variables.global_intCloud[BEST_SCORE] = 0;
 		Variables.loadCloudVariables();
 		assertEquals(5 * 2880, Variables.global_intCloud[BEST_SCORE]);
-		game.pause().stop().destroy();
+
+		// released while paused, bound again on resume; the mission of first_room earned 10 coins
+		game.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		game.resume();
+		waitFor(() -> ServiceManager.getSocialService() != null);
+		assertEquals(13 * 2880, Actions.queryCoinBalance());
 	}
 
 	/** G10: level and XP from the console, more games and missions open its screens, exit is reported. */
