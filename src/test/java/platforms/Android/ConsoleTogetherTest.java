@@ -133,14 +133,17 @@ public class ConsoleTogetherTest {
 	/** G10: while the console bootstraps the game waits, then starts connected. */
 	@Test
 	public void theGameWaitsForTheConsolesBootstrap() throws Exception {
-		// no server yet: the console's first start cannot fetch its catalog
+		// the console's first start cannot read the server's missions
+		mServer = new ConsoleServerStandIn();
+		mServer.setMissionsJson("-");
+		mServer.start(ConsoleServerStandIn.DEFAULT_PORT);
 		InstalledConsole.install();
 		Robolectric.buildActivity(LorlaTro_2.class).setup();
 		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
 		assertNull(ServiceManager.getSocialService());
 
-		mServer = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
+		mServer.setMissionsJson("[]");
 		for (int i = 0; i < 100 && wait.isShowing(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			Thread.sleep(50);
