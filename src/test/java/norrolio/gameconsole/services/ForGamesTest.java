@@ -9,8 +9,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Process;
+import android.widget.TextView;
 
 import norrolio.common.utils.MoDi;
+import norrolio.gameconsole.activities.GamePageActivity;
 import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.core.repositories.IAppRepository;
 import norrolio.gameconsole.services.impl.SocialService;
@@ -33,6 +35,14 @@ public class ForGamesTest {
 		} finally {
 			cursor.close();
 		}
+	}
+
+	private static void addLorlaTro() throws Exception {
+		Application game = new Application();
+		game.setExternalId("lorlatro");
+		game.setName("LorlaTro");
+		game.setPackage("norrolio.lorlatro");
+		MoDi.getInjector(RuntimeEnvironment.getApplication()).getInstance(IAppRepository.class).create(game);
 	}
 
 	/** C13: shared values in a batch, read one by one; the player's level from the start; unknown games and URIs refused. */
@@ -58,10 +68,7 @@ public class ForGamesTest {
 	/** C12: a game is bound by its own package only; values then are the game's. */
 	@Test
 	public void aGameIsBoundByItsOwnPackageOnly() throws Exception {
-		Application game = new Application();
-		game.setExternalId("lorlatro");
-		game.setPackage("norrolio.lorlatro");
-		MoDi.getInjector(RuntimeEnvironment.getApplication()).getInstance(IAppRepository.class).create(game);
+		addLorlaTro();
 		IGameSocialServiceAndroid service = IGameSocialServiceAndroid.Stub.asInterface(
 				Robolectric.buildService(SocialService.class).create().get().onBind(null));
 
@@ -73,5 +80,14 @@ public class ForGamesTest {
 		service.setGameUID("norrolio.lorlatro");
 		service.setCloudVar("lives", 3f);
 		assertEquals(3f, service.getCloudVar("lives").getValue(), 0f);
+	}
+
+	/** G10: the game page a game opens shows that game. */
+	@Test
+	public void theGamePageShowsTheGameThatOpensIt() throws Exception {
+		addLorlaTro();
+		GamePageActivity page = Robolectric.buildActivity(GamePageActivity.class,
+				SocialServiceFactory.buildGamePageIntent("norrolio.lorlatro", "launchEvent_gameMissionPage")).setup().get();
+		assertEquals("LorlaTro", ((TextView) page.findViewById(R.id.game_page_title)).getText().toString());
 	}
 }
