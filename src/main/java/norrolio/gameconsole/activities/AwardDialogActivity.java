@@ -45,12 +45,14 @@ public class AwardDialogActivity extends BaseActivity implements AwardDialogCont
 		
 		mController.setView(mView);
 		mController.setActivityControlProvider(this);
-		mController.onCreate(null);
 		mController.setGuidedTourProvider(this);
 		
 		mGTController.setView(mGTView);
 		mGTController.setAwardDialogView( mView );
 		mGTController.setActivityControlProvider(this);
+		
+		// The first message may be a level-up that opens the guided tour, so the tour is set up first.
+		mController.onCreate(null);
 		
 		Resources res = getResources();
 		mController.setShareText(res.getString(R.string.levelup_share_title),

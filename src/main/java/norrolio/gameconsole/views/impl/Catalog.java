@@ -2,7 +2,9 @@ package norrolio.gameconsole.views.impl;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -18,17 +20,21 @@ import java.util.List;
 import norrolio.common.mvc.INavigationManager;
 import norrolio.gameconsole.activities.BaseActivity;
 import norrolio.gameconsole.controllers.DownloadController;
+import norrolio.gameconsole.controllers.IGTWelcomeViewController;
 import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.services.IAnalyticsManager;
 import norrolio.gameconsole.services.IAppManager;
+import norrolio.gameconsole.services.IGuidedTourManager;
 import norrolio.gameconsole.services.R;
+import norrolio.gameconsole.views.IGTWelcomeView;
 
 import roboguice.inject.InjectView;
 import roboguice.util.Ln;
 
 /**
  * The catalog ("CatalogScreen"): the games in the app repository, by their sort order. Choosing an
- * installed game launches it; choosing another opens the download screen for it.
+ * installed game launches it; choosing another opens the download screen for it. On the first
+ * start the welcome tour (GTWelcomeView) shows over it.
  */
 public class Catalog extends BaseActivity implements AdapterView.OnItemClickListener
 {
@@ -43,6 +49,15 @@ public class Catalog extends BaseActivity implements AdapterView.OnItemClickList
 	@Inject
 	private IAnalyticsManager mAnalyticsManager;
 
+	@Inject
+	private IGuidedTourManager mGuidedTourManager;
+
+	@Inject
+	private IGTWelcomeViewController mWelcomeController;
+
+	@Inject
+	private IGTWelcomeView mWelcomeView;
+
 	@InjectView(R.id.catalog_list)
 	private ListView mList;
 
@@ -54,6 +69,28 @@ public class Catalog extends BaseActivity implements AdapterView.OnItemClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.catalog);
 		mList.setOnItemClickListener(this);
+
+		if (!mGuidedTourManager.wasWelcomeWizardDisplayed()) {
+			showWelcomeTour();
+		}
+	}
+
+	private void showWelcomeTour()
+	{
+		View tour = LayoutInflater.from(this).inflate(R.layout.guided_tour_welcome_wizard, null);
+		((ViewGroup) findViewById(android.R.id.content)).addView(tour);
+		mWelcomeView.setRootLayout(tour);
+		mWelcomeController.setView(mWelcomeView);
+		mWelcomeController.setActivityControlProvider(this);
+		mWelcomeController.onCreate(null);
+		mGuidedTourManager.setWelcomeWizardDisplayed();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mWelcomeController.onDestroy();
 	}
 
 	@Override

@@ -1,0 +1,111 @@
+package norrolio.gameconsole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import norrolio.gameconsole.controllers.DownloadController;
+import norrolio.gameconsole.core.models.Application;
+import norrolio.gameconsole.core.repositories.IAppRepository;
+import norrolio.gameconsole.services.R;
+import norrolio.gameconsole.views.impl.Download;
+import norrolio.server.ConsoleServerStandIn;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** C4: the download screen, opened as the Catalog opens it, fetches the game's APK from the server. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	private static ConsoleServerStandIn sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		sServer.stop();
+	}
+
+	private static IAppRepository games() throws Exception {
+		return Screens.bootstrapped().getInstance(IAppRepository.class);
+	}
+
+	private static Download download(String pkg) throws Exception {
+		Bundle data = new Bundle();
+		data.putLong(DownloadController.DOWNLOAD_ID_KEY, games().getByPackage(pkg).getID());
+		return Screens.open(null, "DownloadScreen", data);
+	}
+
+	@Test
+	public void theApkComesWithProgressAndIsStored() throws Exception {
+		Download download = download("norrolio.lorlatro");
+		Screens.waitFor(download::isFinishing);
+		assertEquals(901, shadowOf(download).getResultCode());
+		assertEquals(100, ((ProgressBar) download.findViewById(R.id.ex_progress_bar)).getProgress());
+		assertEquals("100%", ((TextView) download.findViewById(R.id.MBLeft)).getText().toString());
+
+		Application game = games().getByPackage("norrolio.lorlatro");
+		assertEquals(Application.State.Downloaded, game.getState());
+		File apk = new File(game.getAPKPath().getPath());
+		assertEquals(new File(download.getFilesDir(), "norrolio.lorlatro.apk"), apk);
+		assertTrue(sServer.getRequests().contains("http GET /GameConsole/apk/norrolio.lorlatro.apk"));
+		assertTrue(apk.length() > 1000);
+		Screens.tracked("download_screen/download_end/lorlatro/successfully/");
+	}
+
+	@Test
+	public void cancelStopsTheDownloadAndNoServerFailsIt() throws Exception {
+		// A server that sends the first 1% of an APK and then waits, so that Cancel comes mid-way.
+		try (final ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = slow.accept()) {
+					OutputStream out = socket.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes("US-ASCII"));
+					out.write(new byte[1000]);
+					out.flush();
+					InputStream in = socket.getInputStream();
+					while (in.read() != -1) {
+					}
+				} catch (Exception e) {
+					// the client went away
+				}
+			}).start();
+			Application game = games().getByPackage("norrolio.wordmill");
+			game.setAPKPath("http://127.0.0.1:" + slow.getLocalPort() + "/wordmill.apk");
+			games().update(game);
+
+			final Download download = download("norrolio.wordmill");
+			final ProgressBar progress = (ProgressBar) download.findViewById(R.id.ex_progress_bar);
+			Screens.waitFor(() -> progress.getProgress() == 1);
+			download.findViewById(R.id.btnCancel).performClick();
+			Screens.waitFor(download::isFinishing);
+			assertEquals(902, shadowOf(download).getResultCode());
+			assertFalse(new File(download.getFilesDir(), "norrolio.wordmill.apk").exists());
+			Screens.tracked("/wordmill/failed_or_aborted/");
+		}
+
+		// The server that held the APK is down now.
+		Download failed = download("norrolio.wordmill");
+		Screens.waitFor(failed::isFinishing);
+		assertEquals(903, shadowOf(failed).getResultCode());
+		assertEquals(Application.State.Remote, games().getByPackage("norrolio.wordmill").getState());
+	}
+}

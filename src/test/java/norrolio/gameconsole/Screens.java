@@ -1,0 +1,84 @@
+package norrolio.gameconsole;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.google.inject.Injector;
+
+import java.util.concurrent.Callable;
+
+import norrolio.common.mvc.INavigationManager;
+import norrolio.common.mvc.IView;
+import norrolio.gameconsole.services.BootstrapService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.application.RoboApplication;
+
+/**
+ * Test helper: opens the console's screens as the program does, by their navigation names, and
+ * waits for what their background threads do.
+ */
+public final class Screens {
+	private Screens() {
+	}
+
+	public static Injector injector() {
+		return ((RoboApplication) RuntimeEnvironment.getApplication()).getInjector();
+	}
+
+	/** The started console once its first-start bootstrap has fetched the catalog and missions. */
+	public static Injector bootstrapped() throws Exception {
+		final BootstrapService bootstrap = injector().getInstance(BootstrapService.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bootstrap.isBootstrapped();
+			}
+		});
+		return injector();
+	}
+
+	/** Shows the screen registered as name from the screen from (or none) and creates the Activity started for it. */
+	public static <T extends Activity> T open(IView from, String name, Bundle data) throws Exception {
+		injector().getInstance(INavigationManager.class).showView(from, 102, name, data);
+		Intent intent = from instanceof Activity ? shadowOf((Activity) from).getNextStartedActivity()
+				: shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return started(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T started(Intent intent) throws Exception {
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper until done answers true (at most 10 s). */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000 && !done.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+
+	/** Waits until the analytics tracker got a page view that holds page. */
+	public static void tracked(final String page) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (String view : GoogleAnalyticsTracker.getInstance().getPageViews()) {
+					if (view.contains(page)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+}
