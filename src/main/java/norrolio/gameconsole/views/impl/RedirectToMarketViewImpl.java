@@ -18,20 +18,35 @@ public class RedirectToMarketViewImpl extends BaseView implements IRedirectToMar
 {
 	private final List<Listener> mListeners = new ArrayList<Listener>();
 
+	private Typeface mTypeface;
+
 	@Override
 	public void setRootLayout(View rootLayout)
 	{
 		super.setRootLayout(rootLayout);
 		rootLayout.findViewById(R.id.market_dialog_ok).setOnClickListener(this);
 		rootLayout.findViewById(R.id.market_dialog_cancel).setOnClickListener(this);
+		applyTypeface();
 	}
 
+	/**
+	 * The activity sets the typeface before the layout; it is applied to the layout's texts when both are there.
+	 */
 	@Override
 	public void setSpecialTypeface(Typeface typeface)
 	{
+		mTypeface = typeface;
+		applyTypeface();
+	}
+
+	private void applyTypeface()
+	{
+		if (mTypeface == null || getRootLayout() == null) {
+			return;
+		}
 		int[] ids = { R.id.market_dialog_title, R.id.market_dialog_text, R.id.market_dialog_ok, R.id.market_dialog_cancel };
 		for (int id : ids) {
-			((TextView) getRootLayout().findViewById(id)).setTypeface(typeface);
+			((TextView) getRootLayout().findViewById(id)).setTypeface(mTypeface);
 		}
 	}
 
