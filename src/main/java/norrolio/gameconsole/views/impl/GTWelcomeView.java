@@ -164,7 +164,8 @@ public class GTWelcomeView extends BaseView implements IGTWelcomeView
 
 	private void onLaunchClicked()
 	{
-		for (Listener listener : mListeners)
+		// A copy: the launch ends the tour, and its controller then stops listening.
+		for (Listener listener : new ArrayList<Listener>(mListeners))
 		{
 			listener.onDemoGameLaunched();
 		}
