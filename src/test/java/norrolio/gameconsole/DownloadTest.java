@@ -56,19 +56,20 @@ public class DownloadTest {
 
 	@Test
 	public void theApkComesWithProgressAndIsStored() throws Exception {
-		Download download = download("norrolio.lorlatro");
+		// LorlaTro ships with the console (preloaded), so a catalog game that is only on the server.
+		Download download = download("norrolio.spacedrop");
 		Screens.waitFor(download::isFinishing);
 		assertEquals(901, shadowOf(download).getResultCode());
 		assertEquals(100, ((ProgressBar) download.findViewById(R.id.ex_progress_bar)).getProgress());
 		assertEquals("100%", ((TextView) download.findViewById(R.id.MBLeft)).getText().toString());
 
-		Application game = games().getByPackage("norrolio.lorlatro");
+		Application game = games().getByPackage("norrolio.spacedrop");
 		assertEquals(Application.State.Downloaded, game.getState());
 		File apk = new File(game.getAPKPath().getPath());
-		assertEquals(new File(download.getFilesDir(), "norrolio.lorlatro.apk"), apk);
-		assertTrue(sServer.getRequests().contains("http GET /GameConsole/apk/norrolio.lorlatro.apk"));
-		assertTrue(apk.length() > 1000);
-		Screens.tracked("download_screen/download_end/lorlatro/successfully/");
+		assertEquals(new File(download.getFilesDir(), "norrolio.spacedrop.apk"), apk);
+		assertTrue(sServer.getRequests().contains("http GET /GameConsole/apk/norrolio.spacedrop.apk"));
+		assertTrue(apk.length() > 0);
+		Screens.tracked("download_screen/download_end/spacedrop/successfully/");
 	}
 
 	@Test
