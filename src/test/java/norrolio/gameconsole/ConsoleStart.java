@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import roboguice.application.RoboApplication;
 
@@ -42,10 +41,10 @@ import roboguice.application.RoboApplication;
  * The console's start (mvn -q test -Pstart-console): the console server's stand-in starts, then
  * Robolectric creates GameConsoleApplication and Splash as Android would; this prints what the
  * bootstrap stored, the Splash and then the Catalog it opens, and saves a screenshot of the Catalog
- * as console-catalog.png in the build folder.
+ * as console-catalog.png in the build folder where Robolectric's native graphics run (the start-console
+ * profile asks for them on x86_64 Linux).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConsoleStart {
 	private static ConsoleServerStandIn sServer;
 
@@ -91,7 +90,11 @@ public class ConsoleStart {
 		for (int i = 0; i < list.getCount(); i++) {
 			System.out.println("  " + list.getItemAtPosition(i));
 		}
-		screenshot(catalog.getWindow().getDecorView());
+		if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+			screenshot(catalog.getWindow().getDecorView());
+		} else {
+			System.out.println("No screenshot: Robolectric has no native graphics on this machine.");
+		}
 	}
 
 	private static void screenshot(View view) throws Exception {
