@@ -17,6 +17,7 @@ import norrolio.gameconsole.core.models.Mission;
 import norrolio.gameconsole.core.repositories.IAppRepository;
 import norrolio.gameconsole.core.repositories.IMissionRepository;
 import norrolio.gameconsole.services.R;
+import norrolio.gameconsole.services.SocialServiceFactory;
 import norrolio.gameconsole.views.IGamePageView;
 
 import roboguice.inject.InjectView;
@@ -28,8 +29,6 @@ import roboguice.util.Ln;
  */
 public class GamePageActivity extends BaseActivity
 {
-	public static final String GAME_PACKAGE_KEY = "norrolio.gameconsole.services.SocialServiceFactory.GAME_PACKAGE_KEY";
-
 	@Inject
 	private IGamePageView mView;
 
@@ -57,7 +56,7 @@ public class GamePageActivity extends BaseActivity
 
 		List<String> missions = new ArrayList<String>();
 		try {
-			Application app = mAppRepository.getByPackage(getIntent().getStringExtra(GAME_PACKAGE_KEY));
+			Application app = mAppRepository.getByPackage(getIntent().getStringExtra(SocialServiceFactory.GAME_PACKAGE_KEY));
 			if (app != null) {
 				mTitle.setText(app.getName());
 				for (Mission mission : mMissionRepository.getAll()) {
