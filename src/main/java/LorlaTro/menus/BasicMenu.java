@@ -88,9 +88,6 @@ public class BasicMenu extends BasicScreen {
 	}
 
 	public void paint(GraphicsEx g) {
-		if (!isVisible()) {
-			return;
-		}
 		super.paint(g);
 		int y = getItemsY();
 		for (int i = 0; i < myItems.size(); i++) {

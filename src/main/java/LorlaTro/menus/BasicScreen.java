@@ -27,7 +27,6 @@ public class BasicScreen {
 	private CommandListener myCommandListener;
 	private int myFillColor = 0x000000;
 	private boolean myShouldFillScreen;
-	private boolean myIsVisible = true;
 
 	public BasicScreen(int x, int y, int width, int height, int type, AbstractCanvas canvas, GraphicFont font) {
 		myX = x;
@@ -64,12 +63,9 @@ public class BasicScreen {
 		return myCanvas;
 	}
 
+	/** A screen is shown while it is on the canvas's screen stack. */
 	public boolean isVisible() {
-		return myIsVisible;
-	}
-
-	public void setVisible(boolean visible) {
-		myIsVisible = visible;
+		return true;
 	}
 
 	/** The soft-key bar is one font line high, and only there when a command is set. */
@@ -91,14 +87,6 @@ public class BasicScreen {
 
 	public void setRightCommand(Command command) {
 		myRightCommand = command;
-	}
-
-	public Command getLeftCommand() {
-		return myLeftCommand;
-	}
-
-	public Command getRightCommand() {
-		return myRightCommand;
 	}
 
 	public void setCommandListener(CommandListener listener) {
@@ -132,9 +120,6 @@ public class BasicScreen {
 	}
 
 	public void paint(GraphicsEx g) {
-		if (!myIsVisible) {
-			return;
-		}
 		if (myShouldFillScreen) {
 			g.setColor(myFillColor);
 			g.fillRect(myX, myY, myWidth, myHeight);

@@ -1,32 +1,23 @@
 package LorlaTro.tools;
 
 /**
- * A soft-key command in the J2ME style: a label, a type (2 BACK, 7 EXIT, 8 ITEM, ...) and a
- * priority.
+ * A soft-key command in the J2ME style: a label and a type (2 BACK, 7 EXIT, 8 ITEM, ...). The
+ * J2ME priority is taken but not used: a screen places its commands on its left and right keys.
  */
 public class Command {
 
-	public static final int SCREEN = 1;
 	public static final int BACK = 2;
-	public static final int CANCEL = 3;
-	public static final int OK = 4;
-	public static final int HELP = 5;
-	public static final int STOP = 6;
-	public static final int EXIT = 7;
-	public static final int ITEM = 8;
 
 	private final String myLabel;
 	private final int myCommandType;
-	private final int myPriority;
 
 	public Command(String label, int commandType) {
-		this(label, commandType, 1);
+		myLabel = label;
+		myCommandType = commandType;
 	}
 
 	public Command(String label, int commandType, int priority) {
-		myLabel = label;
-		myCommandType = commandType;
-		myPriority = priority;
+		this(label, commandType);
 	}
 
 	public String getLabel() {
@@ -35,9 +26,5 @@ public class Command {
 
 	public int getCommandType() {
 		return myCommandType;
-	}
-
-	public int getPriority() {
-		return myPriority;
 	}
 }
