@@ -4,14 +4,7 @@ public class IncompatibleServiceVersionException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public IncompatibleServiceVersionException() {
-	}
-
 	public IncompatibleServiceVersionException(String message) {
 		super(message);
-	}
-
-	public IncompatibleServiceVersionException(String message, Throwable cause) {
-		super(message, cause);
 	}
 }

@@ -4,14 +4,7 @@ public class NoServiceInstalledException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public NoServiceInstalledException() {
-	}
-
 	public NoServiceInstalledException(String message) {
 		super(message);
-	}
-
-	public NoServiceInstalledException(String message, Throwable cause) {
-		super(message, cause);
 	}
 }
