@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import LorlaTro.BasicCanvas;
 import LorlaTro.GameManager;
+import LorlaTro.menus.Highscores;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import platforms.Android.LorlaTro_2;
 import platforms.Android.MovableSprite;
+import platforms.Android.Player;
 
 /** G6: a game script runs a room through Actions: level, camera, sprites and their moves. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,13 +82,11 @@ public class ActionsTest {
 			Actions.destroySpriteDrawing(room, bar.myUID, false);
 			Actions.setRelativeSprite(room, box, true, 0, 0, 20 * P, 400 * P); // the camera keeps the box in view
 		}
-		Thread.sleep(200);
+		Player.waitFor(() -> room.getSprite(bar.myUID) == null);
 		synchronized (canvas) {
-			assertEquals(null, room.getSprite(bar.myUID));
 			assertEquals(50 * P, GameManager.WorldPositionX);
 			Actions.enterHighScore();
 		}
-		Thread.sleep(200);
-		assertEquals("Highscores", canvas.getCurrentScreen().getClass().getSimpleName());
+		Player.waitFor(() -> canvas.getCurrentScreen() instanceof Highscores);
 	}
 }
