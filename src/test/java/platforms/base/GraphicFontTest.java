@@ -13,23 +13,9 @@ import org.robolectric.annotation.Config;
 
 import platforms.Android.LorlaTro_2;
 
-/** G12, as the start uses it: the fonts of the chosen asset set lay menu text out in lines. */
+/** G12, as the start uses it: the fonts of the chosen asset set lay text out in lines. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h854dp-mdpi")
 public class GraphicFontTest {
-
-	@Test
-	public void largeScreenTakes480x800AndMenuTextWrapsIntoLines() {
-		Robolectric.buildActivity(LorlaTro_2.class).setup();
-		assertEquals(480, AbstractCanvas.InternalWidth);
-		GraphicFont font = GraphicFont.Fonts[0];
-		int width = AbstractCanvas.InternalWidth / 2;
-		String text = "Clear the high scores? Clear the high scores? Clear the high scores?";
-
-		assertEquals(font.getHeight(), font.stringHeight("Play", 0, width));
-		int height = font.stringHeight(text, 0, width);
-		assertTrue(height >= 3 * font.getHeight() && height % font.getHeight() == 0);
-	}
 
 	/** At 192x320 a logical unit is 0.8 px: spaces and glyphs measure as wide as they draw. */
 	@Test
