@@ -48,7 +48,7 @@ import javax.net.ssl.TrustManagerFactory;
  * key is self-signed, made with the JDK's keytool on first start). It keeps accounts, login tokens,
  * purchases, the catalog, missions, notifications and update it serves, and the log uploads and
  * analytics hits it receives. It never reports a purchase as paid unless a test sets it so
- * (setPurchaseAnswer, setInPlan, setCompleteWithoutBilling). Tests and start runners call
+ * (setPurchaseAnswer). Tests and start runners call
  * start(port) and stop(); the console's res/values/server.xml points at 127.0.0.1:18080.
  *
  * Endpoints, all under BASE ("/GameConsole/"). "d" answers are JSON {"d": value}; commands marked
@@ -67,8 +67,7 @@ import javax.net.ssl.TrustManagerFactory;
  *  POST ShoppingService/json/Purchase [token] {"planID","userID"} -> d {"State","TransactionID","Params":
  *       [{"Key","Value"}]}: INVALID_REQUEST for an unknown plan, USER_ALREADY_PAID when in plan, else a new
  *       transaction in the answer a test set (BILLING_NOT_SUPPORTED, no params, unless set)
- *  POST ShoppingService/json/CompleteWithoutBilling [token] {"transactionID"} -> d false (true only when a test
- *       allowed it, for the user's BILLING_NOT_SUPPORTED transaction; that puts the user in plan)
+ *  POST ShoppingService/json/CompleteWithoutBilling [token] {"transactionID"} -> d false
  *  GET  ShoppingService/json/IsInPlanOfType?planType&userID [token] -> d true only when the user is in plan
  *  GET  ShoppingService/json/GetLatestEULA?locale[&planID] -> the EULA text (no "d")
  *  GET  ShoppingService/json/GetUserSignedEULA?locale&userID[&planID] [token] -> the EULA text (no "d")
@@ -104,7 +103,6 @@ public class ConsoleServerStandIn {
 	private final Map<String, String> mEulas = new HashMap<String, String>();
 	private String mPurchaseAnswer = "BILLING_NOT_SUPPORTED";
 	private List<Map<String, String>> mPurchaseParams = new ArrayList<Map<String, String>>();
-	private boolean mCompleteWithoutBilling = false;
 	private long mNextUserId = 1000;
 
 	private String mCatalog, mMissions, mNotifications;
@@ -232,18 +230,6 @@ public class ConsoleServerStandIn {
 		mServerSocket = null;
 	}
 
-	public synchronized int getPort() {
-		return mPort;
-	}
-
-	/** A classic (username and password) account, as older console versions made; returns its user id. */
-	public synchronized long addAccount(String username, String password) {
-		Map<String, Object> account = newAccount();
-		account.put("username", username);
-		account.put("password", password);
-		return (Long) account.get("id");
-	}
-
 	/** Test only: the billing state the next purchases get, with Key/Value params (e.g. "Shortcode", "1234"). */
 	public synchronized void setPurchaseAnswer(String billingCode, String... keyValues) {
 		mPurchaseAnswer = billingCode;
@@ -256,25 +242,12 @@ public class ConsoleServerStandIn {
 		}
 	}
 
-	/** Test only: whether CompleteWithoutBilling unlocks a BILLING_NOT_SUPPORTED transaction. */
-	public synchronized void setCompleteWithoutBilling(boolean allowed) {
-		mCompleteWithoutBilling = allowed;
-	}
-
-	/** Test only: puts a user in (or out of) the ALL_YOU_CAN_EAT plan. */
-	public synchronized void setInPlan(long userId, boolean inPlan) {
-		Map<String, Object> account = mAccounts.get(userId);
-		if (account != null) {
-			account.put("inPlan", inPlan);
-		}
-	}
-
 	public synchronized boolean isInPlan(long userId) {
 		Map<String, Object> account = mAccounts.get(userId);
 		return account != null && Boolean.TRUE.equals(account.get("inPlan"));
 	}
 
-	/** The accounts it keeps, each with id, subscriberId, username, billingId, securedNetworkId, inPlan. */
+	/** The accounts it keeps, each with id, subscriberId, billingId, securedNetworkId, inPlan. */
 	public synchronized List<Map<String, Object>> getAccounts() {
 		return new ArrayList<Map<String, Object>>(mAccounts.values());
 	}
@@ -296,10 +269,6 @@ public class ConsoleServerStandIn {
 
 	public synchronized void setNotificationsJson(String json) {
 		mNotifications = json;
-	}
-
-	public synchronized void putApk(String packageName, byte[] apk) {
-		mApks.put(packageName, apk);
 	}
 
 	public synchronized void publishUpdate(int versionCode, String versionName, byte[] apk) {
@@ -553,15 +522,7 @@ public class ConsoleServerStandIn {
 				if (user == null) {
 					return text(401, "login required");
 				}
-				Long id = num(json, "transactionID");
-				for (Map<String, Object> transaction : mTransactions) {
-					if (id != null && id.intValue() == (Integer) transaction.get("id") && userId.equals(transaction.get("userId"))
-							&& "BILLING_NOT_SUPPORTED".equals(transaction.get("state")) && mCompleteWithoutBilling) {
-						transaction.put("state", "COMPLETED");
-						user.put("inPlan", true);
-						return d(true);
-					}
-				}
+				// No transaction is completed without billing.
 				return d(false);
 			}
 			case "ShoppingService/json/IsInPlanOfType":
