@@ -103,11 +103,6 @@ public class Mission
 		return mCompleted;
 	}
 
-	public void setCompleted(boolean completed)
-	{
-		mCompleted = completed;
-	}
-
 	@Override
 	public String toString()
 	{
