@@ -2,7 +2,6 @@ package norrolio.gameconsole.core.repositories;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,15 +66,5 @@ public class AppRepositoryTest {
 		assertNull(repo.get(id));
 		assertNull(repo.getByPackage("a.b"));
 		assertEquals(1, repo.getAll().size());
-	}
-
-	@Test
-	public void onlyMarketLinksAreMarketApps() {
-		Application app = new Application();
-		assertFalse(app.isMarketApp());
-		app.setAPKPath("market://details?id=a.b");
-		assertTrue(app.isMarketApp());
-		app.setAPKPath("http://127.0.0.1/a.apk");
-		assertFalse(app.isMarketApp());
 	}
 }
