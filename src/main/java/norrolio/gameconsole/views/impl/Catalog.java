@@ -1,6 +1,5 @@
 package norrolio.gameconsole.views.impl;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,8 +12,6 @@ import com.google.inject.Inject;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import norrolio.common.mvc.INavigationManager;
@@ -100,14 +97,6 @@ public class Catalog extends BaseActivity implements AdapterView.OnItemClickList
 		showGames();
 	}
 
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data)
-	{
-		super.onActivityResult(requestCode, resultCode, data);
-		Ln.v("Catalog: screen %d closed with %d", requestCode, resultCode);
-		showGames();
-	}
-
 	private void showGames()
 	{
 		mApps.clear();
@@ -121,14 +110,6 @@ public class Catalog extends BaseActivity implements AdapterView.OnItemClickList
 		catch (IOException e) {
 			Ln.e(e, "Cannot read the games");
 		}
-		Collections.sort(mApps, new Comparator<Application>() {
-			@Override
-			public int compare(Application a, Application b)
-			{
-				return a.getSortOrder() - b.getSortOrder();
-			}
-		});
-
 		List<String> labels = new ArrayList<String>();
 		for (Application app : mApps) {
 			labels.add(app.getName() + " (" + app.getState() + ")");
