@@ -103,12 +103,7 @@ public class RedirectToMarketViewControllerImpl implements IController<IRedirect
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(mContext.getString(R.string.market_uri), mPackageName)));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		try {
-			mContext.startActivity(intent);
-		}
-		catch (RuntimeException e) {
-			Ln.e(e, "No market to open %s", mPackageName);
-		}
+		mContext.startActivity(intent);
 		mControlProvider.closeActivity();
 	}
 
