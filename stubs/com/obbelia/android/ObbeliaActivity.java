@@ -43,9 +43,4 @@ public class ObbeliaActivity extends Activity {
 				})
 				.create();
 	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-	}
 }
