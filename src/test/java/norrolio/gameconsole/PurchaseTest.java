@@ -60,7 +60,7 @@ public class PurchaseTest {
 
 	private static <T extends Activity> T purchase(PurchaseViewType type) throws Exception {
 		Catalog catalog = Robolectric.buildActivity(Catalog.class).setup().get();
-		IPurchaseManager manager = Screens.injector().getInstance(IPurchaseManager.class);
+		IPurchaseManager manager = ConsoleJobs.injector().getInstance(IPurchaseManager.class);
 		Field setting = PurchaseManager.class.getDeclaredField("mPurchaseViewType");
 		setting.setAccessible(true);
 		setting.set(manager, type);

@@ -20,7 +20,6 @@ import norrolio.gameconsole.services.BootstrapService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import roboguice.application.RoboApplication;
 
 /**
  * Test helper: opens the console's screens as the program does, by their navigation names, and
@@ -30,24 +29,20 @@ public final class Screens {
 	private Screens() {
 	}
 
-	public static Injector injector() {
-		return ((RoboApplication) RuntimeEnvironment.getApplication()).getInjector();
-	}
-
 	/** The started console once its first-start bootstrap has fetched the catalog and missions. */
 	public static Injector bootstrapped() throws Exception {
-		final BootstrapService bootstrap = injector().getInstance(BootstrapService.class);
+		final BootstrapService bootstrap = ConsoleJobs.injector().getInstance(BootstrapService.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return bootstrap.isBootstrapped();
 			}
 		});
-		return injector();
+		return ConsoleJobs.injector();
 	}
 
 	/** Shows the screen registered as name from the screen from (or none) and creates the Activity started for it. */
 	public static <T extends Activity> T open(IView from, String name, Bundle data) throws Exception {
-		injector().getInstance(INavigationManager.class).showView(from, 102, name, data);
+		ConsoleJobs.injector().getInstance(INavigationManager.class).showView(from, 102, name, data);
 		Intent intent = from instanceof Activity ? shadowOf((Activity) from).getNextStartedActivity()
 				: shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return started(intent);
