@@ -854,8 +854,9 @@ public class ResourceManager {
 
     /**
      * Each sound playing on a channel is paused, and a request holding its position is queued. The
-     * looping flag is cleared so the completion listener leaves it idle, and the channel is freed.
-     * mySoundsPaused makes resumeAll restart at the saved position without adding elapsed time.
+     * slot is marked idle so resumeAll restarts this slot, the looping flag is cleared so the
+     * completion listener leaves it idle, and the channel is freed. mySoundsPaused makes resumeAll
+     * restart at the saved position without adding elapsed time.
      */
     public static final void pauseAll() {
         synchronized (mySoundMonitor) {
@@ -873,6 +874,7 @@ public class ResourceManager {
                 toSaveOnStack.Looping = ResourceManager.myPlayerLooping[playingSlot];
                 toSaveOnStack.SeekTime = ResourceManager.specificGetCurrentSeekTime(playingSlot);
                 enqueuePlayRequest(toSaveOnStack);
+                ResourceManager.myPlayerPlaying[playingSlot] = false;
                 ResourceManager.myPlayerLooping[playingSlot] = false;
                 myChannelLoadSlots[i] = ResourceManager.INVALID_INDEX_ID;
             }

@@ -59,6 +59,9 @@ public class PauseResumeTest {
 		assertSame(view, ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0));
 		assertSame(canvas, BasicCanvas.getInstance());
 		assertEquals(BasicCanvas.FIRST_LEVEL, canvas.myCurrentLevel);
+		assertEquals(1, ResourceManager.soundQuery(1, MUSIC, true)); // the music went on in its own slot
+		ResourceManager.stopAllSounds();
+		assertFalse(musicPlays() || ResourceManager.isSound(1, MUSIC, true));
 	}
 
 	private static boolean musicPlays() throws Exception {
