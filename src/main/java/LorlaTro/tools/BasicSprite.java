@@ -40,6 +40,7 @@ public class BasicSprite implements ResourceManager.IPoolable {
 			}
 			sprite.myCanvasManager = (CanvasManager) ResourceManager.getPooledInstance(ResourceManager.IPoolable.TYPE_CANVAS_MENEGER);
 			sprite.myCanvasManager.initCanvasManager(sprite, shapeCodes);
+			sprite.myPhysicalSprite.myCanvasManager = sprite.myCanvasManager;
 			if (shapeParams != null) {
 				sprite.myCanvasManager.initParams(shapeParams);
 			}

@@ -14,6 +14,8 @@ import platforms.base.ResourceManager;
 public class PhysicalSprite extends MovableObject implements ResourceManager.IPoolable {
 
 	public MovableSprite myMovableSprite;
+	/** The sprite's vector shapes, turned with it; null when it has none. */
+	public CanvasManager myCanvasManager;
 
 	private int myX;
 	private int myY;
@@ -35,6 +37,7 @@ public class PhysicalSprite extends MovableObject implements ResourceManager.IPo
 
 	public void resetToNew() {
 		myMovableSprite = null;
+		myCanvasManager = null;
 		myLogicalX = myLogicalY = myLogicalWidth = myLogicalHeight = 0;
 		myVelocityX = myVelocityY = 0;
 		myX = myY = myLogicalZ = 0;
@@ -144,6 +147,9 @@ public class PhysicalSprite extends MovableObject implements ResourceManager.IPo
 	}
 
 	public void setTransform(int transform) {
+		if (myCanvasManager != null) {
+			myCanvasManager.setTransform(transform); // before myTransform: the first turn pivots on the unturned centre
+		}
 		myTransform = transform;
 		if (myMovableSprite != null) {
 			myMovableSprite.setTransform(transform);

@@ -40,7 +40,8 @@ public class ActionsTest {
 			Actions.setRoomSizeAction(480, 400);
 			Actions.setBackgroundColor(0x203040);
 			box = BasicSprite.CreateAnimatable(null, 0, 0, 20, 20, 0, 0, 0, null, false);
-			bar = BasicSprite.CreateAnimatable(null, 1, 0, 40, 20, 0, 0, 0, null, false);
+			bar = BasicSprite.CreateAnimatable(new short[] { CanvasManager.LINE }, 1, 0, 40, 20, 0, 0, 0, null, false);
+			bar.myCanvasManager.setPoints(0, new int[] { 0, 10 * P, 40 * P, 10 * P }); // along the bar
 			room.append(box);
 			room.append(bar);
 			Actions.setPosition(box, 50 * P, 100 * P);
@@ -70,6 +71,13 @@ public class ActionsTest {
 			assertTrue(bar.myPhysicalSprite.getLogicalX() > 50 * P);
 			assertTrue(bar.myPhysicalSprite.getLogicalY() < 300 * P - 10 * P);
 			assertEquals(20 * P, bar.myPhysicalSprite.getLogicalWidth());
+			final int[] line = new int[4];
+			bar.myCanvasManager.drawCanvas(new CanvasManagerTest.Recorder() {
+				public void drawLine(int x1, int y1, int x2, int y2) {
+					line[0] = x1; line[1] = y1; line[2] = x2; line[3] = y2;
+				}
+			});
+			assertTrue(line[0] == line[2] && line[1] != line[3]); // its line turned with it
 			assertEquals(1, room.getBackground().getCell(0, 19)); // the room's first columns
 			// collision: the bar laid over the box, then beside it
 			MovableSprite boxImage = box.myPhysicalSprite.myMovableSprite;
