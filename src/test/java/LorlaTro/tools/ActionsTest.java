@@ -79,6 +79,7 @@ public class ActionsTest {
 			});
 			assertTrue(line[0] == line[2] && line[1] != line[3]); // its line turned with it
 			assertEquals(1, room.getBackground().getCell(0, 19)); // the room's first columns
+			assertTrue(room.getBackground().getX() < -room.getBackground().getCellWidth()); // its velocity moved it on, within a cell
 			// collision: the bar laid over the box, then beside it
 			MovableSprite boxImage = box.myPhysicalSprite.myMovableSprite;
 			Actions.setPosition(bar, 75 * P, 150 * P);
