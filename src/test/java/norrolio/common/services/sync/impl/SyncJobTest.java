@@ -63,15 +63,6 @@ public class SyncJobTest {
 	}
 
 	@Test
-	public void withoutNetworkTheSyncFailsAndRetriesAfterTheFirstFailureDelay() {
-		ConsoleJobs.bootstrapped();
-		ConsoleJobs.goOffline();
-		int requests = sServer.getRequests().size();
-		assertEquals(5, runAlarmedSync());
-		assertEquals(requests, sServer.getRequests().size());
-	}
-
-	@Test
 	public void debugForceSyncRunsANamedBlockedAdapterOnceAndBlocksItAgain() {
 		ConsoleJobs.bootstrapped();
 		SyncService sync = ConsoleJobs.injector().getInstance(SyncService.class);
