@@ -23,7 +23,7 @@ import platforms.base.ResourceManager;
  * every FRAME_TIME ms on its own thread: logic of the top screen or of the current room, drawing,
  * and the renderer's events (also while paused, since the UI thread waits on them when the
  * surface goes). Screens (the default main menu, the in-game menu, user screens) stack over the
- * room; touches and keys go to the top screen.
+ * room; touches go to the top screen.
  */
 public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemListener {
 
@@ -365,14 +365,6 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 	public synchronized void hideInGameMenu() {
 		if (isIngameMenuVisible()) {
 			popScreen();
-		}
-	}
-
-	/** A key, as J2ME key states, goes to the top screen while the game lets keys work. */
-	public synchronized void keyPressed(int keyState) {
-		BasicScreen top = getCurrentScreen();
-		if (top != null && Defines.KeysEnabled) {
-			top.handleKey(keyState);
 		}
 	}
 

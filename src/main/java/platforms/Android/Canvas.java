@@ -201,27 +201,9 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback
         	}
         break;
         default:
-        	// The other keys the game knows reach the screens as J2ME key states.
-        	int keyState = getKeyState(keyCode);
-        	if (keyState != 0 && BasicCanvas.getInstance() != null)
-        		BasicCanvas.Canvas.keyPressed(keyState);
-        	else
-        		handled = false;
+        	handled = false;
         }
         return handled ? true : super.onKeyDown(keyCode, event);
-    }
-
-    /** UP 2, LEFT 4, RIGHT 0x20, DOWN 0x40, FIRE 0x100; 0 for a key the game does not use. */
-    private static int getKeyState(int keyCode) {
-        switch (keyCode) {
-        case KeyEvent.KEYCODE_DPAD_UP: return 2;
-        case KeyEvent.KEYCODE_DPAD_LEFT: return 4;
-        case KeyEvent.KEYCODE_DPAD_RIGHT: return 0x20;
-        case KeyEvent.KEYCODE_DPAD_DOWN: return 0x40;
-        case KeyEvent.KEYCODE_DPAD_CENTER:
-        case KeyEvent.KEYCODE_ENTER: return 0x100;
-        default: return 0;
-        }
     }
     
     public void clearScreen() {

@@ -86,7 +86,7 @@ public class HighscoresTest {
 
 	/** Plays the first level, which scores and asks for the high scores as its script does. */
 	private static Highscores playAndScore(int score) throws Exception {
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		choose(BasicCanvas.getInstance().getMainMenu(), 0);
 		Actions.setScoreAction(score);
 		Actions.enterHighScore();
 		waitFor(() -> top() instanceof Highscores);

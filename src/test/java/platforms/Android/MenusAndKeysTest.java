@@ -40,10 +40,8 @@ public class MenusAndKeysTest {
 		tapCommand(top(), false);
 		assertTrue(canvas.isDefaultMainMenuVisible());
 
-		// keys move over the items (Titles is hovered since it was touched) and FIRE plays
-		key(KeyEvent.KEYCODE_DPAD_UP);
-		key(KeyEvent.KEYCODE_DPAD_UP);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		// Play starts the first room; MENU and Back show and hide the in-game menu
+		choose(main, 0);
 		assertNull(top());
 		assertEquals(BasicCanvas.FIRST_LEVEL, canvas.myCurrentLevel);
 		key(KeyEvent.KEYCODE_MENU);

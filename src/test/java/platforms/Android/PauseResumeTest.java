@@ -36,7 +36,7 @@ public class PauseResumeTest {
 	public void pauseStopsGameSoundsAndServiceAndResumeCarriesOnTheSameGame() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ActivityController<LorlaTro_2> game = Player.start();
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		Player.choose(BasicCanvas.getInstance().getMainMenu(), 0);
 		BasicCanvas canvas = BasicCanvas.getInstance();
 		Canvas view = (Canvas) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
 		Object service = ServiceManager.getSocialService();
