@@ -344,8 +344,10 @@ public class Highscores extends BasicScreen implements CommandListener {
 				myScores[i] = padString(myScores[i], maxScoreLength, '0');
 			}
 
-			// The new row gets the default name to edit; the table is saved when editing ends.
+			// The new row gets the default name and the whole table is saved before edit mode is
+			// left.
 			startEditing(index);
+			stopEditing();
 
 		}
 		
@@ -389,9 +391,6 @@ public class Highscores extends BasicScreen implements CommandListener {
 	
 	protected void handlePointerState(int x, int y, boolean isRelease) {
 		if (!isEditing()) {
-		} else if (isRelease) {
-			// A touch is an OK press, as on the menu items, so a name can be confirmed by touch.
-			editNextCharacterInName();
 		}
 	}
 
@@ -429,7 +428,6 @@ public class Highscores extends BasicScreen implements CommandListener {
 	private void stopEditing() {
 
 		updateHighscores(myNames, myScores, myIsCheat);
-		setLastUsedName(myNames[myEditedLineIndex]);
 		myEditedCharacterIndex = -1;
 		myEditedLineIndex = -1;
 

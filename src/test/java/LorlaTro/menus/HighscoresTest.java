@@ -30,33 +30,20 @@ import platforms.Android.Player;
 public class HighscoresTest {
 
 	@Test
-	public void newScoreIsNamedListedKeptAcrossStartsAndCleared() throws Exception {
+	public void newScoreGetsTheDefaultNameIsKeptAcrossStartsAndCleared() throws Exception {
 		ActivityController<LorlaTro_2> game = Player.start();
 		Highscores scores = playAndScore(1234);
-		assertEquals("AAA", scores.myNames[0]);
-		// the name is entered with the keys; Back does nothing meanwhile
-		key(KeyEvent.KEYCODE_DPAD_DOWN);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		key(KeyEvent.KEYCODE_BACK);
-		assertSame(scores, top());
-		key(KeyEvent.KEYCODE_DPAD_UP);
-		key(KeyEvent.KEYCODE_DPAD_UP);
-		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertArrayEquals(new String[] { "BAZ", "", "" }, scores.myNames);
+		// the new row gets the default name and the table is stored at once
+		assertArrayEquals(new String[] { "AAA", "", "" }, scores.myNames);
 		assertArrayEquals(new String[] { "1234", "0000", "0000" }, scores.myScores);
 		key(KeyEvent.KEYCODE_BACK);
 		assertNull(top());
 
-		// the next start reads the table, and a lower score gets the last name used, confirmed by touch
+		// the next start reads the table, and a lower score goes below it
 		game.pause().stop().destroy();
 		Player.start();
 		scores = playAndScore(50);
-		assertEquals("BAZ", scores.myNames[1]);
-		for (int i = 0; i < 3; i++) {
-			Player.tap(50, 50);
-		}
-		assertArrayEquals(new String[] { "BAZ", "BAZ", "" }, scores.myNames);
+		assertArrayEquals(new String[] { "AAA", "AAA", "" }, scores.myNames);
 		assertArrayEquals(new String[] { "1234", "0050", "0000" }, scores.myScores);
 
 		// Clear asks first: No (Back) keeps the table, Yes empties it and stores that
@@ -69,7 +56,7 @@ public class HighscoresTest {
 		tapCommand(top(), true);
 		assertSame(scores, top());
 		assertArrayEquals(new String[] { "0000", "0000", "0000" }, scores.myScores);
-		assertFalse(new String(PersistenceStorage.get("HighscoresRecord")).contains("BAZ"));
+		assertFalse(new String(PersistenceStorage.get("HighscoresRecord")).contains("AAA"));
 		tapCommand(scores, false);
 		assertNull(top());
 	}
