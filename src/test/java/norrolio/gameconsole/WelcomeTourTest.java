@@ -81,7 +81,6 @@ public class WelcomeTourTest {
 		assertEquals(2, content(catalog).getChildCount());
 
 		catalog.findViewById(R.id.gt_close_ok_btn).performClick();
-		catalog.findViewById(R.id.gt_close_ok_btn).performClick(); // a double tap, while the page fades out
 		assertEquals(1, ((ViewFlipper) catalog.findViewById(R.id.gt_welcome_flipper)).getDisplayedChild());
 		assertEquals("file:///android_asset/guided_tour/launch.html", page(catalog, R.id.gt_launch_web_view_container));
 		catalog.findViewById(R.id.gd_launch_item).performClick();

@@ -117,12 +117,8 @@ public class GTWelcomeView extends BaseView implements IGTWelcomeView
 	@Override
 	public void showNext()
 	{
-		// The launch page is the last: ViewFlipper would wrap around past it (a second tap on OK
-		// while the welcome page fades out reaches it). The launch page loads when index 1 is reached.
-		if (mViewFlipper.getDisplayedChild() == LAUNCH_GAME_VIEW_INDEX)
-		{
-			return;
-		}
+		// There is no bound check, and ViewFlipper wraps around past the last child. The launch
+		// page loads every time index 1 is reached.
 		mViewFlipper.showNext();
 		if (mViewFlipper.getDisplayedChild() == LAUNCH_GAME_VIEW_INDEX)
 		{
