@@ -121,11 +121,11 @@ public class PurchaseTest {
 		assertTrue(sServer.getTransactions().isEmpty());
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("localPurchaseIndicator", 0).getBoolean("purchasedSuccessfuly", false));
 
-		// The payment dialog went away without an answer.
+		// The payment dialog went away without an answer: the page stays.
 		page = purchase(PurchaseViewType.OBBELIA_PURCHASE_PAGE);
 		payment = shadowOf(page).getNextStartedActivityForResult();
 		shadowOf(page).receiveResult(payment.intent, Activity.RESULT_CANCELED, null);
-		assertEquals(902, shadowOf(page).getResultCode());
+		assertFalse(page.isFinishing());
 
 		// No SIM: no payment dialog.
 		RuntimeEnvironment.getApplication().getSharedPreferences("membership", 0).edit()

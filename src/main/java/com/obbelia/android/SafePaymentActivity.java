@@ -130,11 +130,9 @@ public abstract class SafePaymentActivity extends Activity {
 		// -------------
 
 		if (requestCode == REQUEST_OBBELIA_PURCHASE
-				&& intent == null) {
-			// Purchase dialog returned no data: read as an empty result (canceled when it was left)
-			onActivityResult(requestCode, resultCode, new Intent());
+				&& intent == null)
+			// Purchase dialog returned no data
 			return;
-		}
 
 		try {
 			final MyPaymentResponse res = new MyPaymentResponse();
