@@ -80,7 +80,8 @@ public class AwardDialogTest {
 		// The first level-up: the dialog, then the tour over it.
 		assertEquals("Level up!", text(dialog, R.id.ad_title));
 		assertEquals("You reached level 2", text(dialog, R.id.ad_sub_title));
-		assertEquals("You are now a Apprentice.", text(dialog, R.id.ad_bodyText));
+		assertEquals("Your new rank: Apprentice.", text(dialog, R.id.ad_bodyText));
+		assertEquals("+5% coins", text(dialog, R.id.levelup_coins_bonus_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.ad_close_ok_Btn).getVisibility());
 		ViewGroup content = (ViewGroup) dialog.findViewById(android.R.id.content);
 		assertEquals(2, content.getChildCount());
