@@ -25,14 +25,15 @@ public class PreloadedGameJobTest {
 		IAppRepository repository = ConsoleJobs.injector().getInstance(IAppRepository.class);
 		ConsoleJobs.waitFor(() -> {
 			try {
-				return repository.getByExternalId("lorlatro").getState() == Application.State.Downloaded;
+				// the record is stored before its APK is written
+				return new ApkUtils().isValidApk(repository.getByExternalId("lorlatro").getAPKPath());
 			} catch (Exception e) {
 				return false;
 			}
 		});
 		Application game = repository.getByExternalId("lorlatro");
 		assertEquals("norrolio.lorlatro", game.getPackage());
-		assertTrue(new ApkUtils().isValidApk(game.getAPKPath()));
+		assertEquals(Application.State.Downloaded, game.getState());
 		assertTrue(game.getThumbnail().length > 0);
 		BootstrapService bootstrap = ConsoleJobs.injector().getInstance(BootstrapService.class);
 
