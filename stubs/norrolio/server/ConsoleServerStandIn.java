@@ -96,6 +96,9 @@ public class ConsoleServerStandIn {
 	private SSLContext mPreviousDefault;
 	private int mPort;
 
+	/** LorlaTro's external id: the console's demo game, which the console also ships preloaded. */
+	public static final String LORLATRO = "dalrodex.norrolio.gameconsole.com";
+
 	private final Map<Long, Map<String, Object>> mAccounts = new LinkedHashMap<Long, Map<String, Object>>();
 	private final Map<String, Long> mTokens = new HashMap<String, Long>();
 	private final List<Map<String, Object>> mTransactions = new ArrayList<Map<String, Object>>();
@@ -128,11 +131,12 @@ public class ConsoleServerStandIn {
 		plan.put("PlanNotes", Arrays.asList("All games in the catalog", "Billed monthly, cancel at any time"));
 		mPlans.add(plan);
 		mEulas.put("en", "Game Console end user licence agreement.\nYou may play the games of the catalog for as long as your plan runs.");
-		setCatalogJson("[" + app(1, "lorlatro", "LorlaTro", "norrolio.lorlatro", "Guide Lorla through the rooms of the tower.", "Arcade", 1, true)
-				+ "," + app(2, "spacedrop", "Space Drop", "norrolio.spacedrop", "Catch the falling stars.", "Arcade", 2, false)
+		setCatalogJson("[" + app(1, LORLATRO, "LorlaTro", "norrolio.lorlatro", "Guide Lorla through the rooms of the tower.", "Arcade", 1, true)
+				+ "," + app(2, "spacedrop", "Space Drop", "norrolio.spacedrop", "Catch the falling stars.", "Arcade", 2, true)
 				+ "," + app(3, "wordmill", "Word Mill", "norrolio.wordmill", "Grind letters into words.", "Puzzle", 3, false) + "]");
-		setMissionsJson("[" + mission(1, "lorlatro", "first_room", "First steps", "Leave the first room", 50, 10)
-				+ "," + mission(2, "lorlatro", "high_score", "Top of the tower", "Enter the high score table", 100, 25) + "]");
+		setMissionsJson("[" + mission(1, LORLATRO, "first_room", "First steps", "Leave the first room", 50, 10)
+				+ "," + mission(2, LORLATRO, "high_score", "Top of the tower", "Enter the high score table", 100, 25)
+				+ "," + mission(3, LORLATRO, "last_room", "The tower's top", "Leave the last room", 250, 50) + "]");
 		setNotificationsJson("{\"version\":2,\"segmentDictionary\":{"
 				+ "\"NON_PAYING\":[\"LorlaTro awaits\",\"Join the plan and play every game\"],"
 				+ "\"ACTIVE_PAYING\":[\"New missions\",\"Two new LorlaTro missions are waiting\"],"

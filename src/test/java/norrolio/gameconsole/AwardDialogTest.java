@@ -2,6 +2,7 @@ package norrolio.gameconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,16 +19,15 @@ import android.widget.ViewFlipper;
 
 import com.google.inject.Injector;
 
-import norrolio.common.components.mailslot.MailslotService;
 import norrolio.gameconsole.activities.AwardDialogActivity;
 import norrolio.gameconsole.activities.RedirectToMarketActivity;
 import norrolio.gameconsole.core.models.Application;
-import norrolio.gameconsole.core.models.messages.LevelUpMessage;
-import norrolio.gameconsole.core.models.messages.ShowRateUsMessage;
 import norrolio.gameconsole.core.repositories.IAppRepository;
 import norrolio.gameconsole.services.IAwardsManager;
 import norrolio.gameconsole.services.IGuidedTourManager;
 import norrolio.gameconsole.services.R;
+import norrolio.gameconsole.services.SocialServiceFactory;
+import norrolio.gameconsole.views.impl.Catalog;
 import norrolio.server.ConsoleServerStandIn;
 
 import org.junit.AfterClass;
@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C9: the award dialog ("AwardDialog") over the awards polled from the mailslot, and its guided tour. */
+/** C9: the award dialog ("AwardDialog") over the awards a game left in the mailslot, and its guided tour. */
 @RunWith(RobolectricTestRunner.class)
 public class AwardDialogTest {
 	private static ConsoleServerStandIn sServer;
@@ -60,15 +60,24 @@ public class AwardDialogTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 	}
 
+	/**
+	 * Plays LorlaTro after the console's start: its badges unlock (as the console's service does for
+	 * the game), then the game exits to the Catalog, which opens the award dialog when awards wait.
+	 */
+	private static Intent playAndExit(String... badges) throws Exception {
+		Injector injector = Screens.bootstrapped();
+		Screens.catalog(null);
+		Application lorlatro = injector.getInstance(IAppRepository.class).getByPackage("norrolio.lorlatro");
+		for (String badge : badges) {
+			injector.getInstance(IAwardsManager.class).unlockBadge(lorlatro, badge);
+		}
+		Catalog catalog = Screens.started(SocialServiceFactory.buildCatalogIntent("norrolio.lorlatro", "launchEvent_exitGame"));
+		return shadowOf(catalog).getNextStartedActivity();
+	}
+
 	@Test
 	public void missionsThenLevelUpWithItsTourThenMore() throws Exception {
-		Injector injector = Screens.bootstrapped();
-		Application lorlatro = injector.getInstance(IAppRepository.class).getByPackage("norrolio.lorlatro");
-		IAwardsManager awards = injector.getInstance(IAwardsManager.class);
-		awards.unlockBadge(lorlatro, "first_room");
-		awards.unlockBadge(lorlatro, "high_score");
-
-		AwardDialogActivity dialog = Screens.open(null, "AwardDialog", null);
+		AwardDialogActivity dialog = Screens.started(playAndExit("first_room", "high_score"));
 		assertEquals("First steps", text(dialog, R.id.ad_sub_title));
 		assertEquals("Leave the first room", text(dialog, R.id.ad_bodyText));
 		assertEquals("50", text(dialog, R.id.ad_xp_value));
@@ -86,7 +95,7 @@ public class AwardDialogTest {
 		ViewGroup content = (ViewGroup) dialog.findViewById(android.R.id.content);
 		assertEquals(2, content.getChildCount());
 		assertEquals(View.INVISIBLE, content.getChildAt(0).getVisibility());
-		assertTrue(injector.getInstance(IGuidedTourManager.class).wasAwardWizardDisplayed());
+		assertTrue(ConsoleJobs.injector().getInstance(IGuidedTourManager.class).wasAwardWizardDisplayed());
 		Screens.tracked("tutorial/2/start");
 		ViewFlipper slides = (ViewFlipper) dialog.findViewById(R.id.gt_award_flipper);
 		touch(content.getChildAt(1));
@@ -103,16 +112,10 @@ public class AwardDialogTest {
 
 	@Test
 	public void aFirstLevelUpLeftByBackThenShareThenXOpensRateUs() throws Exception {
-		Injector injector = Screens.bootstrapped();
-		LevelUpMessage levelUp = new LevelUpMessage();
-		levelUp.ToLevel = 3;
-		levelUp.MissionIdThatTriggeredLevelUp = 1;
-		ShowRateUsMessage rateUs = new ShowRateUsMessage();
-		rateUs.Level = 3;
-		injector.getInstance(MailslotService.class).post(levelUp);
-		injector.getInstance(MailslotService.class).post(rateUs);
-
-		AwardDialogActivity dialog = Screens.open(null, "AwardDialog", null);
+		AwardDialogActivity dialog = Screens.started(playAndExit("last_room"));
+		assertEquals("The tower's top", text(dialog, R.id.ad_sub_title));
+		dialog.findViewById(R.id.ad_close_ok_Btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("You reached level 3", text(dialog, R.id.ad_sub_title));
 		ViewGroup content = (ViewGroup) dialog.findViewById(android.R.id.content);
 		assertEquals(2, content.getChildCount());
@@ -125,20 +128,25 @@ public class AwardDialogTest {
 
 		dialog.findViewById(R.id.levelup_share_button).performClick();
 		Intent share = shadowOf(dialog).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("I just reached level 1 playing LorlaTro. Get it here: market://details?id=norrolio.lorlatro",
+		assertEquals("I just reached level 3 playing LorlaTro. Get it here: market://details?id=norrolio.lorlatro",
 				share.getStringExtra(Intent.EXTRA_TEXT));
-		Screens.tracked("catalog/social/level_up_share/lorlatro/1");
+		Screens.tracked("catalog/social/level_up_share/lorlatro/3");
 
+		// X leaves the rest for the rate-us dialog (C10), whose OK opens the console in the market.
 		dialog.findViewById(R.id.ad_x_btn).performClick();
-		Intent market = shadowOf(dialog).getNextStartedActivity();
-		assertEquals(RedirectToMarketActivity.class.getName(), market.getComponent().getClassName());
-		assertEquals(RedirectToMarketActivity.DialogType.RateUs.ordinal(), market.getIntExtra(RedirectToMarketActivity.DIALOG_TYPE_KEY, -1));
-		assertEquals(3, market.getIntExtra(RedirectToMarketActivity.RATE_ME_LEVEL_KEY, -1));
 		assertTrue(dialog.isFinishing());
+		RedirectToMarketActivity rateUs = Screens.started(shadowOf(dialog).getNextStartedActivity());
+		TextView ok = (TextView) rateUs.findViewById(R.id.market_dialog_ok);
+		assertEquals("Rate now", ok.getText().toString());
+		assertTrue(ok.getTypeface() != null && ok.getTypeface() != android.graphics.Typeface.DEFAULT);
+		Screens.tracked("catalog/social/Rating/Displayed/3");
+		ok.performClick();
+		assertEquals("market://details?id=" + rateUs.getPackageName(), shadowOf(rateUs).getNextStartedActivity().getDataString());
+		assertTrue(rateUs.isFinishing());
+		Screens.tracked("catalog/social/Rating/Yes/3");
 
-		// Nothing waits in the mailslot: Close closes.
-		dialog = Screens.open(null, "AwardDialog", null);
-		dialog.findViewById(R.id.ad_close_ok_Btn).performClick();
-		assertTrue(dialog.isFinishing());
+		// Nothing waits in the mailslot now: the next exit opens no award dialog.
+		Catalog catalog = Screens.started(SocialServiceFactory.buildCatalogIntent("norrolio.lorlatro", "launchEvent_exitGame"));
+		assertNull(shadowOf(catalog).getNextStartedActivity());
 	}
 }

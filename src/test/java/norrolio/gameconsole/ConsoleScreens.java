@@ -40,7 +40,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -82,7 +81,7 @@ public class ConsoleScreens {
 		shot("eula", ShadowDialog.getLatestDialog(), "EULA dialog");
 		eula.finish();
 
-		Catalog catalog = Robolectric.buildActivity(Catalog.class).setup().get();
+		Catalog catalog = Screens.catalog(null);
 		shot("welcome-tour", catalog, "welcome tour over the catalog");
 		catalog.findViewById(R.id.gt_close_ok_btn).performClick();
 		shot("welcome-tour-launch", catalog, "its launch slide");

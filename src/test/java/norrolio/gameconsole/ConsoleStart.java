@@ -25,6 +25,7 @@ import norrolio.gameconsole.services.BootstrapService;
 import norrolio.gameconsole.services.R;
 import norrolio.gameconsole.views.impl.Catalog;
 import norrolio.gameconsole.views.impl.Splash;
+import norrolio.gameconsole.views.impl.TutorialView;
 import norrolio.server.ConsoleServerStandIn;
 
 import org.junit.AfterClass;
@@ -84,7 +85,16 @@ public class ConsoleStart {
 		System.out.println("After 3 s the Splash opened " + next.getComponent().getClassName() + " and closed: "
 				+ splash.isFinishing());
 
-		Catalog catalog = Robolectric.buildActivity(Catalog.class, next).setup().get();
+		Catalog first = Robolectric.buildActivity(Catalog.class, next).setup().get();
+		TutorialView tutorial = Screens.started(shadowOf(first).getNextStartedActivity());
+		System.out.println("The Catalog opened the tutorial first (it shows at each start until completed) and closed: "
+				+ first.isFinishing());
+		tutorial.findViewById(R.id.tutorial_home_id).performClick();
+		tutorial.findViewById(R.id.tutorial_missionwall_id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("Two taps complete the tutorial, which opens the Catalog: "
+				+ shadowOf(first).peekNextStartedActivity().getComponent().getClassName());
+		Catalog catalog = Screens.started(shadowOf(first).getNextStartedActivity());
 		ListView list = (ListView) catalog.findViewById(R.id.catalog_list);
 		System.out.println("Screen: CatalogScreen, " + list.getCount() + " games listed:");
 		for (int i = 0; i < list.getCount(); i++) {

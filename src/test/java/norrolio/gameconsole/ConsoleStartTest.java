@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,10 +15,10 @@ import android.widget.ListView;
 
 import com.google.inject.Injector;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-import norrolio.gameconsole.controllers.DownloadController;
 import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.core.repositories.IAppRepository;
 import norrolio.gameconsole.core.repositories.IMissionRepository;
@@ -27,7 +26,6 @@ import norrolio.gameconsole.services.BootstrapService;
 import norrolio.gameconsole.services.IAppManager;
 import norrolio.gameconsole.services.R;
 import norrolio.gameconsole.views.impl.Catalog;
-import norrolio.gameconsole.views.impl.Download;
 import norrolio.gameconsole.views.impl.Splash;
 import norrolio.server.ConsoleServerStandIn;
 
@@ -38,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import roboguice.application.RoboApplication;
@@ -71,15 +71,6 @@ public class ConsoleStartTest {
 		return injector;
 	}
 
-	private static void installGame(String pkg) {
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		ComponentName launcher = new ComponentName(pkg, "platforms.Android.LorlaTro_2");
-		pm.addActivityIfNotPresent(launcher);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(launcher, filter);
-	}
-
 	private static void broadcast(String action, String pkg) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +83,7 @@ public class ConsoleStartTest {
 		assertEquals(3, games.size());
 		assertEquals(Application.State.Downloaded, games.get(0).getState()); // LorlaTro, preloaded
 		assertEquals(Application.State.Remote, games.get(1).getState());
-		assertEquals(2, injector.getInstance(IMissionRepository.class).getAll().size());
+		assertEquals(3, injector.getInstance(IMissionRepository.class).getAll().size());
 
 		int requests = sServer.getRequests().size();
 		injector.getInstance(BootstrapService.class).bootstrap();
@@ -116,22 +107,29 @@ public class ConsoleStartTest {
 	}
 
 	@Test
-	public void catalogLaunchesInstalledGamesAndDownloadsOthers() throws Exception {
+	public void catalogInstallsADownloadedGameAndLaunchesItOnceInstalled() throws Exception {
 		Injector injector = bootstrappedConsole();
-		installGame(LORLATRO);
-		Catalog catalog = Robolectric.buildActivity(Catalog.class).setup().get();
-		ListView list = (ListView) catalog.findViewById(R.id.catalog_list);
+		Screens.catalog(null);
+		ActivityController<Catalog> controller = Robolectric.buildActivity(Catalog.class).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.catalog_list);
 		assertEquals(3, list.getCount());
 
+		// LorlaTro came with the console: Android's package installer gets its APK, which stays.
+		Uri apk = injector.getInstance(IAppRepository.class).getByPackage(LORLATRO).getAPKPath();
+		shadowOf(list).performItemClick(0);
+		IntentForResult install = shadowOf(controller.get()).getNextStartedActivityForResult();
+		assertEquals(101, install.requestCode);
+		assertEquals(apk, install.intent.getData());
+		assertEquals("application/vnd.android.package-archive", install.intent.getType());
+		assertTrue(new File(apk.getPath()).exists());
+
+		// Installed now: back on the Catalog it is launched.
+		Screens.installGame(LORLATRO);
+		controller.pause().resume();
+		assertFalse(new File(apk.getPath()).exists());
 		shadowOf(list).performItemClick(0);
 		Intent launch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(new ComponentName(LORLATRO, "platforms.Android.LorlaTro_2"), launch.getComponent());
-
-		shadowOf(list).performItemClick(1);
-		Intent download = shadowOf(catalog).getNextStartedActivity();
-		assertEquals(Download.class.getName(), download.getComponent().getClassName());
-		Application spaceDrop = injector.getInstance(IAppRepository.class).getByPackage("norrolio.spacedrop");
-		assertEquals(spaceDrop.getID(), download.getLongExtra(DownloadController.DOWNLOAD_ID_KEY, -1));
 	}
 
 	@Test
@@ -141,7 +139,7 @@ public class ConsoleStartTest {
 		IAppRepository repository = injector.getInstance(IAppRepository.class);
 		assertFalse(appManager.isInstalled(LORLATRO));
 
-		installGame(LORLATRO);
+		Screens.installGame(LORLATRO);
 		assertTrue(appManager.isInstalled(LORLATRO));
 		broadcast(Intent.ACTION_PACKAGE_ADDED, LORLATRO);
 		assertEquals(Application.State.Installed, repository.getByPackage(LORLATRO).getState());

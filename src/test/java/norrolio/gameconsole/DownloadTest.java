@@ -2,10 +2,10 @@ package norrolio.gameconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -20,6 +20,7 @@ import norrolio.gameconsole.controllers.DownloadController;
 import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.core.repositories.IAppRepository;
 import norrolio.gameconsole.services.R;
+import norrolio.gameconsole.views.impl.Catalog;
 import norrolio.gameconsole.views.impl.Download;
 import norrolio.server.ConsoleServerStandIn;
 
@@ -28,8 +29,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** C4: the download screen, opened as the Catalog opens it, fetches the game's APK from the server. */
+/** C4: the download screen, opened by the Catalog for a free game, fetches its APK from the server; the Catalog then installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private static ConsoleServerStandIn sServer;
@@ -48,16 +50,19 @@ public class DownloadTest {
 		return Screens.bootstrapped().getInstance(IAppRepository.class);
 	}
 
-	private static Download download(String pkg) throws Exception {
-		Bundle data = new Bundle();
-		data.putLong(DownloadController.DOWNLOAD_ID_KEY, games().getByPackage(pkg).getID());
-		return Screens.open(null, "DownloadScreen", data);
+	/** Chooses Space Drop, a free game on the server, in the catalog: the download screen opens for it. */
+	private static IntentForResult chooseSpaceDrop(Catalog catalog) throws Exception {
+		IntentForResult opened = Screens.choose(catalog, 1);
+		assertEquals(games().getByPackage("norrolio.spacedrop").getID(), opened.intent.getLongExtra(DownloadController.DOWNLOAD_ID_KEY, -1));
+		return opened;
 	}
 
 	@Test
-	public void theApkComesWithProgressAndIsStored() throws Exception {
-		// LorlaTro ships with the console (preloaded), so a catalog game that is only on the server.
-		Download download = download("norrolio.spacedrop");
+	public void theApkComesWithProgressAndIsInstalled() throws Exception {
+		games();
+		Catalog catalog = Screens.catalog(null);
+		IntentForResult opened = chooseSpaceDrop(catalog);
+		Download download = Screens.started(opened.intent);
 		Screens.waitFor(download::isFinishing);
 		assertEquals(901, shadowOf(download).getResultCode());
 		assertEquals(100, ((ProgressBar) download.findViewById(R.id.ex_progress_bar)).getProgress());
@@ -70,10 +75,18 @@ public class DownloadTest {
 		assertTrue(sServer.getRequests().contains("http GET /GameConsole/apk/norrolio.spacedrop.apk"));
 		assertTrue(apk.length() > 0);
 		Screens.tracked("download_screen/download_end/spacedrop/successfully/");
+
+		// The Catalog hands the APK to Android's package installer.
+		shadowOf(catalog).receiveResult(opened.intent, 901, null);
+		IntentForResult install = shadowOf(catalog).getNextStartedActivityForResult();
+		assertEquals(101, install.requestCode);
+		assertEquals(game.getAPKPath(), install.intent.getData());
 	}
 
 	@Test
 	public void cancelStopsTheDownloadAndNoServerFailsIt() throws Exception {
+		games();
+		Catalog catalog = Screens.catalog(null);
 		// A server that sends the first 1% of an APK and then waits, so that Cancel comes mid-way.
 		try (final ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
@@ -89,24 +102,27 @@ public class DownloadTest {
 					// the client went away
 				}
 			}).start();
-			Application game = games().getByPackage("norrolio.wordmill");
-			game.setAPKPath("http://127.0.0.1:" + slow.getLocalPort() + "/wordmill.apk");
+			Application game = games().getByPackage("norrolio.spacedrop");
+			game.setAPKPath("http://127.0.0.1:" + slow.getLocalPort() + "/spacedrop.apk");
 			games().update(game);
 
-			final Download download = download("norrolio.wordmill");
+			IntentForResult opened = chooseSpaceDrop(catalog);
+			final Download download = Screens.started(opened.intent);
 			final ProgressBar progress = (ProgressBar) download.findViewById(R.id.ex_progress_bar);
 			Screens.waitFor(() -> progress.getProgress() == 1);
 			download.findViewById(R.id.btnCancel).performClick();
 			Screens.waitFor(download::isFinishing);
 			assertEquals(902, shadowOf(download).getResultCode());
-			assertFalse(new File(download.getFilesDir(), "norrolio.wordmill.apk").exists());
-			Screens.tracked("/wordmill/failed_or_aborted/");
+			assertFalse(new File(download.getFilesDir(), "norrolio.spacedrop.apk").exists());
+			Screens.tracked("/spacedrop/failed_or_aborted/");
+			shadowOf(catalog).receiveResult(opened.intent, 902, null);
+			assertNull(shadowOf(catalog).getNextStartedActivityForResult());
 		}
 
 		// The server that held the APK is down now.
-		Download failed = download("norrolio.wordmill");
+		Download failed = Screens.started(chooseSpaceDrop(catalog).intent);
 		Screens.waitFor(failed::isFinishing);
 		assertEquals(903, shadowOf(failed).getResultCode());
-		assertEquals(Application.State.Remote, games().getByPackage("norrolio.wordmill").getState());
+		assertEquals(Application.State.Remote, games().getByPackage("norrolio.spacedrop").getState());
 	}
 }

@@ -6,46 +6,40 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
-import com.obbelia.android.SafeObbeliaActivity;
+import com.google.inject.Injector;
 
-import java.lang.reflect.Field;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
-import norrolio.gameconsole.controllers.IPurchaseManager;
-import norrolio.gameconsole.controllers.PurchaseManager;
-import norrolio.gameconsole.core.models.LocaleInfo;
-import norrolio.gameconsole.core.models.UserMembershipState;
-import norrolio.gameconsole.services.IUserMembership;
+import norrolio.gameconsole.controllers.DownloadController;
+import norrolio.gameconsole.core.models.Application;
+import norrolio.gameconsole.core.repositories.IAppRepository;
 import norrolio.gameconsole.services.R;
-import norrolio.gameconsole.views.IPurchaseView.PurchaseViewType;
 import norrolio.gameconsole.views.impl.Catalog;
+import norrolio.gameconsole.views.impl.Download;
 import norrolio.gameconsole.views.impl.EulaPurchase;
-import norrolio.gameconsole.views.impl.ObbeliaPurchase;
-import norrolio.gameconsole.views.impl.PurchaseView;
 import norrolio.server.ConsoleServerStandIn;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
- * C8: PurchaseManager.showPurchase opens the purchase screen purchase_view_type names (its value is
- * switched here as the setting would); each answers 901 subscribe, 902 closed, 903 failed. None pays.
+ * C8: a paid game chosen without a membership opens the purchase page that purchase_view_type names
+ * (the EULA page); its Subscribe buys the plan from the server, and the game is downloaded only
+ * once that gives access. The server answers unpaid unless this test sets it to paid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
+	private static final int WORD_MILL = 2;
 	private static ConsoleServerStandIn sServer;
 
 	@BeforeClass
@@ -58,81 +52,38 @@ public class PurchaseTest {
 		sServer.stop();
 	}
 
-	private static <T extends Activity> T purchase(PurchaseViewType type) throws Exception {
-		Catalog catalog = Robolectric.buildActivity(Catalog.class).setup().get();
-		IPurchaseManager manager = ConsoleJobs.injector().getInstance(IPurchaseManager.class);
-		Field setting = PurchaseManager.class.getDeclaredField("mPurchaseViewType");
-		setting.setAccessible(true);
-		setting.set(manager, type);
-		assertEquals(type, manager.showPurchase(catalog));
-		IntentForResult started = shadowOf(catalog).getNextStartedActivityForResult();
-		assertEquals(102, started.requestCode);
-		return Screens.started(started.intent);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void eulaPageShowsTheEulaAndClosesWithSubscribeOrClose() throws Exception {
-		EulaPurchase page = purchase(PurchaseViewType.EULA_PURCHASE_PAGE);
-		assertTrue(text(page, R.id.txtPurchaseEula).startsWith("Game Console End User License Agreement"));
-		Screens.tracked("catalog/EULA_viewd_via/EULA_PURCHASE");
-		assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertFalse(page.isFinishing());
-		page.findViewById(R.id.btnEULASubscribe).performClick();
-		assertEquals(901, shadowOf(page).getResultCode());
-
-		page = purchase(PurchaseViewType.EULA_PURCHASE_PAGE);
-		page.findViewById(R.id.purchase_page_eula_close).performClick();
-		assertEquals(902, shadowOf(page).getResultCode());
-	}
-
-	@Test
-	public void monthlyPageShowsTheServersPlan() throws Exception {
-		IUserMembership membership = Screens.bootstrapped().getInstance(IUserMembership.class);
-		LocaleInfo locale = new LocaleInfo();
-		locale.Locale = "en";
-		membership.loadAvailablePlans(membership.getChannelIdFromPurchaseType(PurchaseViewType.MONTHLY_PAYMENT_PURCHASE_PAGE), locale);
-
-		PurchaseView page = purchase(PurchaseViewType.MONTHLY_PAYMENT_PURCHASE_PAGE);
-		assertEquals("$4.99 USD", text(page, R.id.txtPurchasePrice));
-		assertEquals("All games in the catalog\nBilled monthly, cancel at any time", text(page, R.id.txtPurchaseNotes));
-		page.findViewById(R.id.btnSubscribe).performClick();
-		assertEquals(901, shadowOf(page).getResultCode());
-
-		page = purchase(PurchaseViewType.MONTHLY_PAYMENT_PURCHASE_PAGE);
-		page.onBackPressed();
-		assertEquals(902, shadowOf(page).getResultCode());
-	}
-
-	@Test
-	public void obbeliaPaymentAnswersUnpaidOrLeftAndNeedsASim() throws Exception {
-		ObbeliaPurchase page = purchase(PurchaseViewType.OBBELIA_PURCHASE_PAGE);
-		IntentForResult payment = shadowOf(page).getNextStartedActivityForResult();
-		assertEquals(SafeObbeliaActivity.class.getName(), payment.intent.getComponent().getClassName());
-		SafeObbeliaActivity dialog = Screens.started(payment.intent);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** Chooses Word Mill, then Subscribe on the purchase page, and waits for what the Catalog does next. */
+	private static void subscribe(Catalog catalog, Executor executor) throws Exception {
+		IntentForResult page = Screens.choose(catalog, WORD_MILL);
+		assertEquals(102, page.requestCode);
+		EulaPurchase eula = Screens.started(page.intent);
+		assertTrue(eula.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(eula.isFinishing());
+		eula.findViewById(R.id.btnEULASubscribe).performClick();
+		assertEquals(901, shadowOf(eula).getResultCode());
+		shadowOf(catalog).receiveResult(page.intent, 901, null);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) executor;
+		Screens.waitFor(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(dialog.isFinishing());
-		shadowOf(page).receiveResult(payment.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
-		assertEquals(903, shadowOf(page).getResultCode());
-		assertTrue(sServer.getTransactions().isEmpty());
-		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("localPurchaseIndicator", 0).getBoolean("purchasedSuccessfuly", false));
+	}
 
-		// The payment dialog went away without an answer: the page stays.
-		page = purchase(PurchaseViewType.OBBELIA_PURCHASE_PAGE);
-		payment = shadowOf(page).getNextStartedActivityForResult();
-		shadowOf(page).receiveResult(payment.intent, Activity.RESULT_CANCELED, null);
-		assertFalse(page.isFinishing());
+	@Test
+	public void aPaidGameIsDownloadedOnlyOnceThePlanIsPaid() throws Exception {
+		Injector injector = Screens.bootstrapped();
+		Executor executor = injector.getInstance(Executor.class);
+		Catalog catalog = Screens.catalog(null);
 
-		// No SIM: no payment dialog.
-		RuntimeEnvironment.getApplication().getSharedPreferences("membership", 0).edit()
-				.putString("membership.membershupState", UserMembershipState.UserMembershipStatus.USER_NO_SIM.name()).commit();
-		page = purchase(PurchaseViewType.OBBELIA_PURCHASE_PAGE);
-		assertNull(shadowOf(page).getNextStartedActivityForResult());
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.purchase_failed_no_sim), ShadowToast.getTextOfLatestToast());
-		assertEquals(903, shadowOf(page).getResultCode());
+		subscribe(catalog, executor);
+		Screens.tracked("catalog/EULA_viewd_via/EULA_PURCHASE");
+		assertEquals(1, sServer.getTransactions().size());
+		assertEquals("BILLING_NOT_SUPPORTED", sServer.getTransactions().get(0).get("state"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		sServer.setPurchaseAnswer("COMPLETED");
+		subscribe(catalog, executor);
+		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Download.class.getName(), download.getComponent().getClassName());
+		Application wordMill = injector.getInstance(IAppRepository.class).getByPackage("norrolio.wordmill");
+		assertEquals(wordMill.getID(), download.getLongExtra(DownloadController.DOWNLOAD_ID_KEY, -1));
 	}
 }

@@ -5,16 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ViewFlipper;
 
-import norrolio.gameconsole.core.models.Application;
-import norrolio.gameconsole.core.repositories.IAppRepository;
 import norrolio.gameconsole.services.R;
 import norrolio.gameconsole.views.impl.Catalog;
 import norrolio.server.ConsoleServerStandIn;
@@ -27,12 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** C11: the welcome tour over the first Catalog: its slides, the demo game's launch, the Back prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTourTest {
-	private static final String DEMO = "norrolio.demo";
+	private static final String LORLATRO = "norrolio.lorlatro";
 	private static ConsoleServerStandIn sServer;
 
 	@BeforeClass
@@ -61,19 +56,11 @@ public class WelcomeTourTest {
 
 	@Test
 	public void theTourWalksToTheDemoGameAndLaunchesIt() throws Exception {
-		// The demo game, installed, as the tour looks it up.
-		Application demo = new Application();
-		demo.setExternalId("dalrodex.norrolio.gameconsole.com");
-		demo.setName("Demo");
-		demo.setPackage(DEMO);
-		demo.setState(Application.State.Installed);
-		Screens.bootstrapped().getInstance(IAppRepository.class).create(demo);
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		ComponentName launcher = new ComponentName(DEMO, "platforms.Android.LorlaTro_2");
-		pm.addActivityIfNotPresent(launcher);
-		pm.addIntentFilterForActivity(launcher, new IntentFilter(Intent.ACTION_MAIN));
+		// LorlaTro, the console's demo game, is on the device.
+		Screens.bootstrapped();
+		Screens.installGame(LORLATRO);
 
-		Catalog catalog = Robolectric.buildActivity(Catalog.class).setup().get();
+		Catalog catalog = Screens.catalog(null);
 		assertEquals(2, content(catalog).getChildCount());
 		assertEquals("file:///android_asset/guided_tour/welcome.html", page(catalog, R.id.gt_welcome_web_view_container));
 		Screens.tracked("tutorial/1/start");
@@ -84,13 +71,14 @@ public class WelcomeTourTest {
 		assertEquals(1, ((ViewFlipper) catalog.findViewById(R.id.gt_welcome_flipper)).getDisplayedChild());
 		assertEquals("file:///android_asset/guided_tour/launch.html", page(catalog, R.id.gt_launch_web_view_container));
 		catalog.findViewById(R.id.gd_launch_item).performClick();
-		assertEquals(launcher, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+		assertEquals(new ComponentName(LORLATRO, "platforms.Android.LorlaTro_2"),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
 		assertEquals(1, content(catalog).getChildCount());
 	}
 
 	@Test
 	public void backLeavesTheTourWhichShowsOnlyOnce() throws Exception {
-		Catalog catalog = Robolectric.buildActivity(Catalog.class).setup().get();
+		Catalog catalog = Screens.catalog(null);
 		back(catalog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, content(catalog).getChildCount());
 		Screens.tracked("tutorial/1/abort");

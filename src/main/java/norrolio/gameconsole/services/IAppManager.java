@@ -53,7 +53,8 @@ public interface IAppManager
 	IProcess DownloadApp(Application app, IProcessListener<AppManagerProgressEventArgs> listener);
 
 	/**
-	 * Stores the game's APK read from apk, and the game as Downloaded with that APK.
+	 * Stores the game's APK read from apk, and the game with that APK, as Downloaded unless it is
+	 * Installed.
 	 */
 	void writeApp(InputStream apk, Application app) throws IOException;
 }

@@ -7,6 +7,8 @@ import java.util.List;
 
 import norrolio.common.utils.ApkUtils;
 import norrolio.gameconsole.ConsoleJobs;
+import norrolio.gameconsole.Screens;
+import norrolio.gameconsole.com.GameConsoleApplication;
 import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.core.repositories.IAppRepository;
 import norrolio.gameconsole.services.BootstrapService;
@@ -15,23 +17,38 @@ import norrolio.server.ConsoleServerStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** C19: the game the console ships with is in its repository from the first start, server or not. */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadedGameJobTest {
 
-	@Test
-	public void firstStartWithoutServerHoldsThePreloadedGameWhichTheCatalogThenJoins() throws Exception {
-		IAppRepository repository = ConsoleJobs.injector().getInstance(IAppRepository.class);
+	/** The console started on a device where LorlaTro is installed already. */
+	public static class OnDeviceWithLorlaTro extends GameConsoleApplication {
+		@Override
+		public void onCreate() {
+			Screens.installGame("norrolio.lorlatro");
+			super.onCreate();
+		}
+	}
+
+	/** The preloaded game once the first start has stored it with its APK. */
+	private static Application preloaded(IAppRepository repository) throws Exception {
 		ConsoleJobs.waitFor(() -> {
 			try {
 				// the record is stored before its APK is written
-				return new ApkUtils().isValidApk(repository.getByExternalId("lorlatro").getAPKPath());
+				return new ApkUtils().isValidApk(repository.getByExternalId(ConsoleServerStandIn.LORLATRO).getAPKPath());
 			} catch (Exception e) {
 				return false;
 			}
 		});
-		Application game = repository.getByExternalId("lorlatro");
+		return repository.getByExternalId(ConsoleServerStandIn.LORLATRO);
+	}
+
+	@Test
+	public void firstStartWithoutServerHoldsThePreloadedGameWhichTheCatalogThenJoins() throws Exception {
+		IAppRepository repository = ConsoleJobs.injector().getInstance(IAppRepository.class);
+		Application game = preloaded(repository);
 		assertEquals("norrolio.lorlatro", game.getPackage());
 		assertEquals(Application.State.Downloaded, game.getState());
 		assertTrue(game.getThumbnail().length > 0);
@@ -49,5 +66,11 @@ public class PreloadedGameJobTest {
 		assertEquals(game.getID(), games.get(0).getID());
 		assertEquals(Application.State.Downloaded, games.get(0).getState());
 		assertEquals("Guide Lorla through the rooms of the tower.", games.get(0).getDescription());
+	}
+
+	@Test
+	@Config(application = OnDeviceWithLorlaTro.class)
+	public void aPreloadedGameOnTheDeviceIsInstalled() throws Exception {
+		assertEquals(Application.State.Installed, preloaded(ConsoleJobs.injector().getInstance(IAppRepository.class)).getState());
 	}
 }

@@ -21,4 +21,9 @@ public interface MailslotService {
 	 * Takes out the oldest message; a MailslotIsEmptyMessage when there is none.
 	 */
 	MailslotMessage poll();
+
+	/**
+	 * Whether no message waits.
+	 */
+	boolean isEmpty();
 }

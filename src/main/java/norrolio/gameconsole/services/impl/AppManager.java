@@ -394,7 +394,11 @@ public class AppManager implements IAppManager
 	private void storeDownloaded(Application app, File apk) throws IOException
 	{
 		app.setAPKPath(Uri.fromFile(apk));
-		app.setState(State.Downloaded);
+		// A game that is installed already (a preloaded one that is on the device) stays Installed.
+		if (app.getState() != State.Installed)
+		{
+			app.setState(State.Downloaded);
+		}
 		mLocalRepo.update(app);
 	}
 }

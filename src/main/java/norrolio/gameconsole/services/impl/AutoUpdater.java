@@ -249,6 +249,7 @@ public class AutoUpdater implements IAutoUpdater,IProcessListener<AppManagerProg
 		}
 		
 		Application newUpdate = new Application();
+		newUpdate.setPackage(mContext.getPackageName());
 		
 		//check if we can use local app
 		if(mUpdateApp != null && mUpdateApp.State == LocalAPKState.Downloaded && mUpdateApp.VersionCode >= mRemoteVersionCode) {

@@ -20,9 +20,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import norrolio.gameconsole.ConsoleJobs;
+import norrolio.gameconsole.Screens;
 import norrolio.gameconsole.common.IProcessListener;
 import norrolio.gameconsole.services.AppManagerProgressEventArgs;
 import norrolio.gameconsole.services.IAutoUpdater;
+import norrolio.gameconsole.views.impl.Catalog;
 import norrolio.server.ConsoleServerStandIn;
 
 import org.junit.After;
@@ -31,8 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** C18: the console updates itself from the server's version file. */
+/** C18: at the Catalog's start the console updates itself from the server's version file. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateJobTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
@@ -80,11 +83,14 @@ public class AutoUpdateJobTest {
 	}
 
 	@Test
-	public void aNewerVersionIsDownloadedAndCleanedUpOnceInstalled() throws Exception {
+	public void theCatalogsStartDownloadsANewerVersionForTheInstallerAndItIsCleanedUpOnceInstalled() throws Exception {
 		mServer.publishUpdate(9, "1.1", apk());
-		AppManagerProgressEventArgs end = autoUpdate();
-		assertEquals(100, end.getProgress());
-		File apk = new File(end.getApp().getAPKPath().getPath());
+		Catalog catalog = Screens.catalog(null);
+		Screens.waitFor(() -> shadowOf(catalog).peekNextStartedActivityForResult() != null);
+		IntentForResult install = shadowOf(catalog).getNextStartedActivityForResult();
+		assertEquals("application/vnd.android.package-archive", install.intent.getType());
+		File apk = new File(install.intent.getData().getPath());
+		assertEquals(new File(mContext.getFilesDir(), "dalrodex.norrolio.gameconsole.com.apk"), apk);
 		assertTrue(apk.exists());
 		assertEquals("Downloaded", prefs().getString(AutoUpdater.PREFERENCES_AUTO_UPDATE_LOCAL_APK_STATE, null));
 		assertEquals(9, prefs().getInt(AutoUpdater.PREFERENCES_AUTO_UPDATE_LOCAL_APK_VERSION_CODE, 0));

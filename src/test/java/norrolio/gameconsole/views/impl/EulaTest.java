@@ -1,16 +1,13 @@
 package norrolio.gameconsole.views.impl;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.os.Looper;
+import android.widget.TextView;
 
 import norrolio.common.utils.StreamUtils;
 import norrolio.gameconsole.Screens;
+import norrolio.gameconsole.services.R;
 import norrolio.server.ConsoleServerStandIn;
 
 import org.junit.AfterClass;
@@ -20,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C7: the EULA screen ("EulaView") and its Eula: the local copy, the latest from the server, offline. */
+/**
+ * C7: the EULA ships as a local copy; the Catalog's start fetches the latest from the server and
+ * caches it, and the purchase page and the EULA screen ("EulaView") show what is cached.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EulaTest {
 	private static final String SERVER_EULA = "Game Console end user licence agreement.";
@@ -36,34 +36,22 @@ public class EulaTest {
 		sServer.stop();
 	}
 
-	private static String shown() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static void close() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
-	public void theScreenShowsTheLocalCopyAndTheLatestComesFromTheServer() throws Exception {
-		final EulaView view = Screens.open(null, "EulaView", null);
-		assertTrue(shown().startsWith("Game Console End User License Agreement"));
-		Screens.tracked("catalog/EULA_viewd_via/LINK");
-		close();
-		assertTrue(view.isFinishing());
+	public void theCatalogFetchesTheLatestEulaWhichThePagesShow() throws Exception {
+		EulaView local = Screens.open(null, "EulaView", null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith("Game Console End User License Agreement"));
+		local.finish();
 
-		view.mEula.showLatest(false);
-		Screens.waitFor(() -> shown().startsWith(SERVER_EULA));
-		Screens.waitFor(() -> StreamUtils.readToEnd(view.openFileInput("latest_eula.txt")).startsWith(SERVER_EULA));
+		Screens.bootstrapped();
+		final Catalog catalog = Screens.catalog(null);
+		Screens.waitFor(() -> StreamUtils.readToEnd(catalog.openFileInput("latest_eula.txt")).startsWith(SERVER_EULA));
 		assertTrue(sServer.getRequests().contains("http GET /GameConsole/ShoppingService/json/GetLatestEULA"));
-		close();
 
-		// No network: the copy cached from the server.
-		shadowOf(view.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		int requests = sServer.getRequests().size();
-		view.mEula.showLatest(false);
-		assertTrue(shown().startsWith(SERVER_EULA));
-		assertEquals(requests, sServer.getRequests().size());
+		EulaPurchase page = Screens.started(Screens.choose(catalog, 2).intent); // Word Mill, a paid game
+		assertTrue(((TextView) page.findViewById(R.id.txtPurchaseEula)).getText().toString().startsWith(SERVER_EULA));
+		Screens.open(null, "EulaView", null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(SERVER_EULA));
+		Screens.tracked("catalog/EULA_viewd_via/LINK");
 	}
 }

@@ -80,6 +80,12 @@ public class MailslotServiceImpl implements MailslotService {
 		return new MailslotIsEmptyMessage();
 	}
 
+	@Override
+	public synchronized boolean isEmpty() {
+		String[] names = mDir.list();
+		return names == null || names.length == 0;
+	}
+
 	private MailslotMessage read(File file) throws IOException, ClassNotFoundException {
 		FileInputStream in = new FileInputStream(file);
 		String content;
