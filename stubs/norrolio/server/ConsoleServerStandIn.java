@@ -104,6 +104,7 @@ public class ConsoleServerStandIn {
 	private String mPurchaseAnswer = "BILLING_NOT_SUPPORTED";
 	private List<Map<String, String>> mPurchaseParams = new ArrayList<Map<String, String>>();
 	private long mNextUserId = 1000;
+	private int mFailNextStatus;
 
 	private String mCatalog, mMissions, mNotifications;
 	private long mCatalogModified, mMissionsModified;
@@ -269,6 +270,11 @@ public class ConsoleServerStandIn {
 
 	public synchronized void setNotificationsJson(String json) {
 		mNotifications = json;
+	}
+
+	/** Test only: the next request, whatever it asks, gets this error status (e.g. 503) and a short text. */
+	public synchronized void failNextRequest(int status) {
+		mFailNextStatus = status;
 	}
 
 	public synchronized void publishUpdate(int versionCode, String versionName, byte[] apk) {
@@ -441,6 +447,11 @@ public class ConsoleServerStandIn {
 
 	/** Returns {status, content type, body, last modified or null}. */
 	private Object[] handle(String method, String path, Map<String, String> query, String body, String token) throws IOException {
+		if (mFailNextStatus != 0) {
+			int status = mFailNextStatus;
+			mFailNextStatus = 0;
+			return text(status, "server error");
+		}
 		if (!path.startsWith(BASE)) {
 			return text(404, "not found");
 		}

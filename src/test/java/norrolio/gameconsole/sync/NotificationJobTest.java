@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class NotificationJobTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
 	private final ShadowNotificationManager mNotifications = shadowOf(mContext.getSystemService(NotificationManager.class));
+	// One adapter with its one HTTP client, as the console registers it for every sync.
+	private final NotificationSyncAdapter mAdapter = ConsoleJobs.injector().getInstance(NotificationSyncAdapter.class);
 	private static ConsoleServerStandIn sServer;
 
 	@BeforeClass
@@ -43,7 +45,7 @@ public class NotificationJobTest {
 	}
 
 	private boolean sync() {
-		return ConsoleJobs.injector().getInstance(NotificationSyncAdapter.class).sync(0);
+		return mAdapter.sync(0);
 	}
 
 	private int storedVersion() {
@@ -79,10 +81,17 @@ public class NotificationJobTest {
 	}
 
 	@Test
-	public void withoutNetworkTheSyncFailsAndPostsNothing() {
+	public void withoutNetworkOrOnAServerErrorTheSyncFailsAndTheNextOneFetches() {
 		ConsoleJobs.goOffline();
 		assertFalse(sync());
 		assertEquals(-1, storedVersion());
 		assertEquals(0, mNotifications.size());
+
+		ConsoleJobs.goOnline();
+		sServer.failNextRequest(503);
+		assertFalse(sync());
+		assertEquals(0, mNotifications.size());
+		assertTrue(sync());
+		assertEquals(2, storedVersion());
 	}
 }

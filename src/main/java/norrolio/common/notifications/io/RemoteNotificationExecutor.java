@@ -12,6 +12,7 @@ import norrolio.common.utils.StreamUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 
 import roboguice.util.Ln;
 
@@ -41,8 +42,10 @@ public class RemoteNotificationExecutor implements INotificationExecutor {
 			HttpResponse response = mHttpClient.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
 				
-			// Any status other than 200, including other 2xx codes, fails before the body is read.
+			// Any status other than 200, including other 2xx codes, fails; its body is consumed first,
+			// which releases the client's connection for the next request.
 			if (statusCode != 200) {// 200(OK)
+					EntityUtils.consume(response.getEntity());
 					throw new NotificationHandlingProvider.HandlerException("Unexpected server response " + response.getStatusLine()
 						+ " for " + request.getRequestLine());
 			}
