@@ -83,7 +83,7 @@ public class RemoteLogger {
 		}
 		forceFlush();
 		if (!deferUpload && mLogFile.length() >= mDumpSizeThreshold) {
-			dump();
+			dump(false);
 		}
 	}
 
@@ -107,6 +107,14 @@ public class RemoteLogger {
 
 	/** Uploads what the log file holds, unless the last deferred dump was too recent. */
 	public synchronized void dumpDeferred() {
+		dumpDeferred(false);
+	}
+
+	/**
+	 * As dumpDeferred(); onThisThread uploads on the calling thread before it returns, as the crash
+	 * handler needs before the process ends.
+	 */
+	public synchronized void dumpDeferred(boolean onThisThread) {
 		if (!mDeferredDumpEnabled || mLogFile == null || System.currentTimeMillis() < mNextDeferredDump) {
 			return;
 		}
@@ -114,7 +122,7 @@ public class RemoteLogger {
 			mNextDeferredDump = System.currentTimeMillis() + mDumpTimeThreshold;
 		}
 		forceFlush();
-		dump();
+		dump(onThisThread);
 	}
 
 	public synchronized void resetDumpDeferredDelay() {
@@ -125,8 +133,11 @@ public class RemoteLogger {
 		mDeferredDumpEnabled = true;
 	}
 
-	/** Takes the file's entries and uploads them; they go back into the file when the upload fails. */
-	private void dump() {
+	/**
+	 * Takes the file's entries and uploads them; they go back into the file when the upload fails.
+	 * onThisThread uploads before returning and deletes the file only once the server took them.
+	 */
+	private void dump(boolean onThisThread) {
 		if (!mLogFile.exists() || mLogFile.length() == 0) {
 			return;
 		}
@@ -144,6 +155,12 @@ public class RemoteLogger {
 			log = new String(bytes, 0, read);
 		} catch (IOException e) {
 			Log.e(TAG, "Could not read the log file", e);
+			return;
+		}
+		if (onThisThread) {
+			if (mUploader.upload(mCampaignId, log)) {
+				mLogFile.delete();
+			}
 			return;
 		}
 		mLogFile.delete();

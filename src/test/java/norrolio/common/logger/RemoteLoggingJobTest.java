@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.security.Permission;
 
 import norrolio.common.logger.faults.SimpleExceptionHandler;
-import norrolio.gameconsole.ConsoleJobs;
 import norrolio.server.ConsoleServerStandIn;
 
 import org.junit.Test;
@@ -59,7 +58,8 @@ public class RemoteLoggingJobTest {
 			Ln.i("remote logging job %d", 16);
 			Ln.d("not at the release log level");
 			crash("boom");
-			ConsoleJobs.waitFor(() -> server.getLogUploads().size() > 0);
+			// Uploaded before the handler ends the process.
+			assertEquals(1, server.getLogUploads().size());
 			String[] upload = server.getLogUploads().get(0);
 			assertEquals("gameconsole", upload[0]);
 			assertTrue(upload[1].contains("INFO DALRODEX.NORROLIO.GAMECONSOLE.COM: remote logging job 16"));
@@ -71,15 +71,9 @@ public class RemoteLoggingJobTest {
 	}
 
 	@Test
-	public void withTheServerDownTheLogIsKeptForTheNextUpload() {
+	public void withTheServerDownTheLogIsKeptForTheNextUpload() throws Exception {
 		crash("no server");
 		File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "remote_log_gameconsole.txt");
-		ConsoleJobs.waitFor(() -> {
-			try {
-				return new String(Files.readAllBytes(log.toPath())).contains("message = no server");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("message = no server"));
 	}
 }

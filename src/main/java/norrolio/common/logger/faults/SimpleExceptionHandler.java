@@ -40,7 +40,7 @@ public class SimpleExceptionHandler implements Thread.UncaughtExceptionHandler {
 			mRemoteLogger.resetDumpDeferredDelay();
 			mRemoteLogger.enableDeferredDump();
 			mRemoteLogger.forceFlush();
-			mRemoteLogger.dumpDeferred();
+			mRemoteLogger.dumpDeferred(true);
 		} catch (Throwable t) {
 			try {
 				Ln.e(t, "Unexpected error in MyExceptionHandler!");
