@@ -118,6 +118,10 @@ import roboguice.util.Ln;
 	        mWebPropertyId = mContext.getResources().getString(R.string.Google_TrackID);
 	        mPrefHelper = prefHelper;
 	        preferences = mContext.getSharedPreferences(PREFERENCES_ANALYTICS, Context.MODE_PRIVATE);
+	        // The console makes its analytics manager as it starts: the first start stores the activation time.
+	        if (!preferences.contains(PREFERENCE_INSTALLATION_TIME_MILLIS)) {
+	        	mPrefHelper.apply(preferences.edit().putLong(PREFERENCE_INSTALLATION_TIME_MILLIS, System.currentTimeMillis()));
+	        }
 	    }
 
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 /** C17: the console's analytics, on the tracker (GoogleAnalyticsImpl) or server to server. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobTest {
+	private static final String ACTIVATED = "analytics.installationTimeMillis";
 	private static ConsoleServerStandIn sServer;
 
 	@BeforeClass
@@ -63,6 +65,9 @@ public class AnalyticsJobTest {
 	public void serverAnalyticsPostsEachEventAndLosesNoneButThoseSentOffline() {
 		Injector injector = ConsoleJobs.injector();
 		Context context = RuntimeEnvironment.getApplication();
+		// The activation time the first start stored, set two days back; a later start keeps it.
+		SharedPreferences prefs = context.getSharedPreferences("analytics", Context.MODE_PRIVATE);
+		prefs.edit().putLong(ACTIVATED, prefs.getLong(ACTIVATED, 0) - 2 * 86400000L).commit();
 		// As the module builds it when use_s2s_google_analytics is set, here on the calling thread.
 		IAnalyticsManager analytics = new ServerGoogleAnalytics(context, injector.getInstance(IUserMembership.class),
 				injector.getInstance(IAwardsManager.class), Runnable::run, injector.getInstance(ISharedPreferencesHelper.class),
@@ -76,6 +81,7 @@ public class AnalyticsJobTest {
 		Map<String, String> hit = sServer.getAnalyticsHits().get(0);
 		assertEquals("update/console_update/1.1/1.2", hit.get("dp"));
 		assertEquals("UA-00000000-1", hit.get("tid"));
+		assertEquals("2", hit.get("cd3"));
 		assertEquals("USER_OFFLINE", hit.get("cd4"));
 		assertEquals(hit.get("cid"), hit.get("cd1"));
 	}
