@@ -2,6 +2,7 @@ package norrolio.gameconsole.sync;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -18,6 +19,8 @@ import norrolio.common.utils.IHttpClientFactory;
 import norrolio.gameconsole.bootstrap.AbstractBootstrapper;
 import norrolio.gameconsole.core.models.Application;
 import norrolio.gameconsole.core.repositories.IAppRepository;
+import norrolio.gameconsole.core.repositories.IConsoleStorageProvider;
+import norrolio.gameconsole.core.repositories.IDatabaseSession;
 import norrolio.gameconsole.services.IAppManager;
 import norrolio.gameconsole.services.R;
 
@@ -27,7 +30,8 @@ import roboguice.util.Ln;
  * Brings the games of the catalog from the console server into the app repository: new games come
  * in Remote (Installed when their package is already on the device), known games get the catalog's
  * description and keep their state on this device, and games the catalog dropped go unless they
- * were downloaded or installed. The first start fetches the catalog as a bootstrap step.
+ * were downloaded or installed, all in one transaction. The first start fetches the catalog as a
+ * bootstrap step.
  */
 public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdapter {
 	private static final String CATALOG_PATH = "catalog";
@@ -35,16 +39,18 @@ public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdap
 	private final IHttpClientFactory mHttpClientFactory;
 	private final IAppRepository mAppRepository;
 	private final IAppManager mAppManager;
+	private final IConsoleStorageProvider mStorageProvider;
 	private final String mCatalogUrl;
 	private final Gson mGson = new Gson();
 
 	@Inject
 	public CatalogSyncAdapter(Context context, IHttpClientFactory httpClientFactory, IAppRepository appRepository,
-			IAppManager appManager) {
+			IAppManager appManager, IConsoleStorageProvider storageProvider) {
 		super(UUID.fromString("6a1e2b3c-4d5e-4f60-8a7b-9c0d1e2f3a02"));
 		mHttpClientFactory = httpClientFactory;
 		mAppRepository = appRepository;
 		mAppManager = appManager;
+		mStorageProvider = storageProvider;
 		mCatalogUrl = "http://" + context.getString(R.string.game_console_hostname)
 				+ context.getString(R.string.game_console_base_url) + CATALOG_PATH;
 	}
@@ -67,6 +73,9 @@ public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdap
 		if (json == null) {
 			return false;
 		}
+		IDatabaseSession session = mStorageProvider.getWritableSession();
+		SQLiteDatabase db = session.getDatabase();
+		db.beginTransaction();
 		try {
 			Application[] catalog = mGson.fromJson(json, Application[].class);
 			Set<String> externalIds = new HashSet<String>();
@@ -94,14 +103,20 @@ public class CatalogSyncAdapter extends AbstractBootstrapper implements SyncAdap
 					mAppRepository.delete(local.getID());
 				}
 			}
+			db.setTransactionSuccessful();
 			Ln.v("Catalog synced: %d games", catalog.length);
 			return true;
 		}
-		catch (JsonParseException e) {
+		catch (JsonParseException | IllegalArgumentException e) {
+			// IllegalArgumentException: an entry the database refuses, as one without ExternalId.
 			Ln.e(e, "Bad catalog from %s", mCatalogUrl);
 		}
 		catch (IOException e) {
 			Ln.e(e, "Cannot store the catalog");
+		}
+		finally {
+			db.endTransaction();
+			session.close();
 		}
 		return false;
 	}

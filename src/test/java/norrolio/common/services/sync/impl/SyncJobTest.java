@@ -1,6 +1,7 @@
 package norrolio.common.services.sync.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import norrolio.common.logger.L;
 import norrolio.common.services.sync.SyncAdapterProvider.SyncAdapterCategory;
 import norrolio.common.services.sync.SyncService;
 import norrolio.gameconsole.ConsoleJobs;
+import norrolio.gameconsole.core.repositories.IAppRepository;
+import norrolio.gameconsole.sync.CatalogSyncAdapter;
 import norrolio.server.ConsoleServerStandIn;
 
 import org.junit.AfterClass;
@@ -90,5 +94,21 @@ public class SyncJobTest {
 		// The receiver also makes sure the periodic sync comes, 5 minutes on.
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		assertEquals(5, (shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis() + 30000) / 60000);
+	}
+
+	@Test
+	public void aCatalogEntryTheDatabaseRefusesFailsTheCatalogAndLeavesTheStoredOneWhole() throws Exception {
+		IAppRepository apps = ConsoleJobs.bootstrapped().getInstance(IAppRepository.class);
+		sServer.setCatalogJson("[{\"ExternalId\":\"lorlatro\",\"Name\":\"Renamed\",\"Package\":\"norrolio.lorlatro\"},"
+				+ "{\"Name\":\"No external id\",\"Package\":\"norrolio.noid\"}]");
+		try {
+			CatalogSyncAdapter catalog = ConsoleJobs.injector().getInstance(CatalogSyncAdapter.class);
+			assertThrows(IOException.class, () -> catalog.bootstrap(RuntimeEnvironment.getApplication().getSharedPreferences("bootstrap", 0)));
+		} finally {
+			sServer.stop();
+			sServer = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
+		}
+		assertEquals(3, apps.getAll().size());
+		assertEquals("LorlaTro", apps.getByExternalId("lorlatro").getName());
 	}
 }
