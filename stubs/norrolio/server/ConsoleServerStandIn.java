@@ -104,6 +104,7 @@ public class ConsoleServerStandIn {
 	private String mPurchaseAnswer = "BILLING_NOT_SUPPORTED";
 	private List<Map<String, String>> mPurchaseParams = new ArrayList<Map<String, String>>();
 	private long mNextUserId = 1000;
+	private String mFailNextCommand;
 	private int mFailNextStatus;
 
 	private String mCatalog, mMissions, mNotifications;
@@ -272,8 +273,9 @@ public class ConsoleServerStandIn {
 		mNotifications = json;
 	}
 
-	/** Test only: the next request, whatever it asks, gets this error status (e.g. 503) and a short text. */
-	public synchronized void failNextRequest(int status) {
+	/** Test only: the next request for command (a path under BASE) gets this error status (e.g. 503) and a short text. */
+	public synchronized void failNextRequest(String command, int status) {
+		mFailNextCommand = command;
 		mFailNextStatus = status;
 	}
 
@@ -447,15 +449,14 @@ public class ConsoleServerStandIn {
 
 	/** Returns {status, content type, body, last modified or null}. */
 	private Object[] handle(String method, String path, Map<String, String> query, String body, String token) throws IOException {
-		if (mFailNextStatus != 0) {
-			int status = mFailNextStatus;
-			mFailNextStatus = 0;
-			return text(status, "server error");
-		}
 		if (!path.startsWith(BASE)) {
 			return text(404, "not found");
 		}
 		String command = path.substring(BASE.length());
+		if (command.equals(mFailNextCommand)) {
+			mFailNextCommand = null;
+			return text(mFailNextStatus, "server error");
+		}
 		JsonObject json = body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
 		Long userId = token == null ? null : mTokens.get(token);
 		Map<String, Object> user = userId == null ? null : mAccounts.get(userId);

@@ -88,7 +88,7 @@ public class NotificationJobTest {
 		assertEquals(0, mNotifications.size());
 
 		ConsoleJobs.goOnline();
-		sServer.failNextRequest(503);
+		sServer.failNextRequest("notifications/notifications.json", 503);
 		assertFalse(sync());
 		assertEquals(0, mNotifications.size());
 		assertTrue(sync());
