@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import java.util.Map;
 
@@ -28,9 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
- * C8 and C20: the user's membership, logged in with the simulated SIM's IMSI and bought with its phone
+ * C8 and C20: the user's membership, logged in with the device SIM's IMSI and bought with its phone
  * number against the server stand-in, and stored; ObbeliaUserMembership's local state.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,9 @@ public class MembershipJobTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
+		ShadowTelephonyManager sim = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+		sim.setSubscriberId("310260000000000");
+		sim.setLine1Number("15555215554");
 		mMembership = ConsoleJobs.injector().getInstance(IUserMembership.class);
 	}
 
