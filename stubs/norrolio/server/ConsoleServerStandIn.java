@@ -92,6 +92,7 @@ public class ConsoleServerStandIn {
 
 	private final Gson mGson = new Gson();
 	private ServerSocket mServerSocket;
+	private Thread mAcceptThread;
 	private SSLSocketFactory mSslFactory;
 	private SSLContext mPreviousDefault;
 	private int mPort;
@@ -214,6 +215,7 @@ public class ConsoleServerStandIn {
 		}, "console-server");
 		accept.setDaemon(true);
 		accept.start();
+		mAcceptThread = accept;
 		return this;
 	}
 
@@ -225,9 +227,13 @@ public class ConsoleServerStandIn {
 		try {
 			if (mServerSocket != null) {
 				mServerSocket.close();
+				// The port is free only once the accept thread has left accept().
+				mAcceptThread.join();
 			}
 		} catch (IOException e) {
 			// already closed
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		mServerSocket = null;
 	}
