@@ -45,8 +45,8 @@ public class MembershipJobTest {
 	public void setUp() throws Exception {
 		mServer = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
 		ShadowTelephonyManager sim = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
-		sim.setSubscriberId("310260000000000");
-		sim.setLine1Number("15555215554");
+		sim.setSubscriberId("310410123456789");
+		sim.setLine1Number("15551234567");
 		mMembership = ConsoleJobs.injector().getInstance(IUserMembership.class);
 	}
 
@@ -72,9 +72,9 @@ public class MembershipJobTest {
 		assertState(USER_LOGGED_IN_NOT_REGISTERED, NOT_SUPPORTED_LOCKED, mMembership.purchasePlan(plan));
 		assertState(USER_LOGGED_IN_NOT_REGISTERED, NOT_SUPPORTED_LOCKED, mMembership.getMembershipState());
 		Map<String, Object> account = mServer.getAccounts().get(0);
-		assertEquals("310260000000000", account.get("subscriberId"));
-		assertEquals("15555215554", account.get("billingId"));
-		assertEquals("00000", account.get("securedNetworkId"));
+		assertEquals("310410123456789", account.get("subscriberId"));
+		assertEquals("15551234567", account.get("billingId"));
+		assertEquals("56789", account.get("securedNetworkId"));
 		assertEquals("BILLING_NOT_SUPPORTED", mServer.getTransactions().get(0).get("state"));
 	}
 
