@@ -92,6 +92,7 @@ public class ConsoleServerStandIn {
 
 	private final Gson mGson = new Gson();
 	private ServerSocket mServerSocket;
+	private Thread mAcceptThread;
 	private SSLSocketFactory mSslFactory;
 	private SSLContext mPreviousDefault;
 	private int mPort;
@@ -107,6 +108,8 @@ public class ConsoleServerStandIn {
 	private String mPurchaseAnswer = "BILLING_NOT_SUPPORTED";
 	private List<Map<String, String>> mPurchaseParams = new ArrayList<Map<String, String>>();
 	private long mNextUserId = 1000;
+	private String mFailNextCommand;
+	private int mFailNextStatus;
 
 	private String mCatalog, mMissions, mNotifications;
 	private long mCatalogModified, mMissionsModified;
@@ -216,6 +219,7 @@ public class ConsoleServerStandIn {
 		}, "console-server");
 		accept.setDaemon(true);
 		accept.start();
+		mAcceptThread = accept;
 		return this;
 	}
 
@@ -227,9 +231,13 @@ public class ConsoleServerStandIn {
 		try {
 			if (mServerSocket != null) {
 				mServerSocket.close();
+				// The port is free only once the accept thread has left accept().
+				mAcceptThread.join();
 			}
 		} catch (IOException e) {
 			// already closed
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		mServerSocket = null;
 	}
@@ -273,6 +281,12 @@ public class ConsoleServerStandIn {
 
 	public synchronized void setNotificationsJson(String json) {
 		mNotifications = json;
+	}
+
+	/** Test only: the next request for command (a path under BASE) gets this error status (e.g. 503) and a short text. */
+	public synchronized void failNextRequest(String command, int status) {
+		mFailNextCommand = command;
+		mFailNextStatus = status;
 	}
 
 	public synchronized void publishUpdate(int versionCode, String versionName, byte[] apk) {
@@ -449,6 +463,10 @@ public class ConsoleServerStandIn {
 			return text(404, "not found");
 		}
 		String command = path.substring(BASE.length());
+		if (command.equals(mFailNextCommand)) {
+			mFailNextCommand = null;
+			return text(mFailNextStatus, "server error");
+		}
 		JsonObject json = body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
 		Long userId = token == null ? null : mTokens.get(token);
 		Map<String, Object> user = userId == null ? null : mAccounts.get(userId);

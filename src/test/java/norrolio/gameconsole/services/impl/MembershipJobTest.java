@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import java.util.Map;
 
@@ -28,9 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
- * C8 and C20: the user's membership, logged in with the simulated SIM's IMSI and bought with its phone
+ * C8 and C20: the user's membership, logged in with the device SIM's IMSI and bought with its phone
  * number against the server stand-in, and stored; ObbeliaUserMembership's local state.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,9 @@ public class MembershipJobTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
+		ShadowTelephonyManager sim = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+		sim.setSubscriberId("310410123456789");
+		sim.setLine1Number("15551234567");
 		mMembership = ConsoleJobs.injector().getInstance(IUserMembership.class);
 	}
 
@@ -66,9 +72,9 @@ public class MembershipJobTest {
 		assertState(USER_LOGGED_IN_NOT_REGISTERED, NOT_SUPPORTED_LOCKED, mMembership.purchasePlan(plan));
 		assertState(USER_LOGGED_IN_NOT_REGISTERED, NOT_SUPPORTED_LOCKED, mMembership.getMembershipState());
 		Map<String, Object> account = mServer.getAccounts().get(0);
-		assertEquals("310260000000000", account.get("subscriberId"));
-		assertEquals("15555215554", account.get("billingId"));
-		assertEquals("00000", account.get("securedNetworkId"));
+		assertEquals("310410123456789", account.get("subscriberId"));
+		assertEquals("15551234567", account.get("billingId"));
+		assertEquals("56789", account.get("securedNetworkId"));
 		assertEquals("BILLING_NOT_SUPPORTED", mServer.getTransactions().get(0).get("state"));
 	}
 
