@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.google.inject.Injector;
 
@@ -14,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import norrolio.gameconsole.services.BootstrapService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import roboguice.application.RoboApplication;
 
@@ -46,6 +48,13 @@ public final class ConsoleJobs {
 
 	public static void goOnline() {
 		shadowOf(connectivity()).setActiveNetworkInfo(sNetwork);
+	}
+
+	/** Puts a SIM in the device, as the host holds it: its IMSI and phone number. */
+	public static void insertSim() {
+		ShadowTelephonyManager sim = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+		sim.setSubscriberId("310410123456789");
+		sim.setLine1Number("15551234567");
 	}
 
 	private static ConnectivityManager connectivity() {

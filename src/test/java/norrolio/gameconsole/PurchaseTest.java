@@ -69,6 +69,7 @@ public class PurchaseTest {
 
 	@Test
 	public void aPaidGameIsDownloadedOnlyOnceThePlanIsPaid() throws Exception {
+		ConsoleJobs.insertSim();
 		Injector injector = Screens.bootstrapped();
 		Executor executor = injector.getInstance(Executor.class);
 		Catalog catalog = Screens.catalog(null);

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 
 import java.util.Map;
 
@@ -29,8 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
  * C8 and C20: the user's membership, logged in with the device SIM's IMSI and bought with its phone
@@ -44,9 +41,7 @@ public class MembershipJobTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
-		ShadowTelephonyManager sim = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
-		sim.setSubscriberId("310410123456789");
-		sim.setLine1Number("15551234567");
+		ConsoleJobs.insertSim();
 		mMembership = ConsoleJobs.injector().getInstance(IUserMembership.class);
 	}
 

@@ -90,7 +90,7 @@ public class SyncJobTest {
 	@Test
 	public void aCatalogEntryTheDatabaseRefusesFailsTheCatalogAndLeavesTheStoredOneWhole() throws Exception {
 		IAppRepository apps = ConsoleJobs.bootstrapped().getInstance(IAppRepository.class);
-		sServer.setCatalogJson("[{\"ExternalId\":\"lorlatro\",\"Name\":\"Renamed\",\"Package\":\"norrolio.lorlatro\"},"
+		sServer.setCatalogJson("[{\"ExternalId\":\"" + ConsoleServerStandIn.LORLATRO + "\",\"Name\":\"Renamed\",\"Package\":\"norrolio.lorlatro\"},"
 				+ "{\"Name\":\"No external id\",\"Package\":\"norrolio.noid\"}]");
 		try {
 			CatalogSyncAdapter catalog = ConsoleJobs.injector().getInstance(CatalogSyncAdapter.class);
@@ -100,6 +100,6 @@ public class SyncJobTest {
 			sServer = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
 		}
 		assertEquals(3, apps.getAll().size());
-		assertEquals("LorlaTro", apps.getByExternalId("lorlatro").getName());
+		assertEquals("LorlaTro", apps.getByExternalId(ConsoleServerStandIn.LORLATRO).getName());
 	}
 }
