@@ -65,7 +65,7 @@ public class AwardDialogTest {
 	 * the game), then the game exits to the Catalog, which opens the award dialog when awards wait.
 	 */
 	private static Intent playAndExit(String... badges) throws Exception {
-		Injector injector = Screens.bootstrapped();
+		Injector injector = ConsoleJobs.bootstrapped();
 		Screens.catalog(null);
 		Application lorlatro = injector.getInstance(IAppRepository.class).getByPackage("norrolio.lorlatro");
 		for (String badge : badges) {

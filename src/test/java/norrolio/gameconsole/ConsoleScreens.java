@@ -67,7 +67,7 @@ public class ConsoleScreens {
 
 	@Test
 	public void screens() throws Exception {
-		Injector injector = Screens.bootstrapped();
+		Injector injector = ConsoleJobs.bootstrapped();
 		IAppRepository games = injector.getInstance(IAppRepository.class);
 		Bundle data = new Bundle();
 		data.putLong(DownloadController.DOWNLOAD_ID_KEY, games.getByPackage("norrolio.spacedrop").getID());

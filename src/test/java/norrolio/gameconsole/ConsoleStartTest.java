@@ -40,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import roboguice.application.RoboApplication;
 
 /**
  * The console's start as Robolectric runs it from the manifest: GameConsoleApplication with the
@@ -61,16 +60,6 @@ public class ConsoleStartTest {
 		sServer.stop();
 	}
 
-	private static Injector bootstrappedConsole() throws Exception {
-		Injector injector = ((RoboApplication) RuntimeEnvironment.getApplication()).getInjector();
-		BootstrapService bootstrap = injector.getInstance(BootstrapService.class);
-		for (int i = 0; i < 1000 && !bootstrap.isBootstrapped(); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(bootstrap.isBootstrapped());
-		return injector;
-	}
-
 	private static void broadcast(String action, String pkg) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +67,7 @@ public class ConsoleStartTest {
 
 	@Test
 	public void startBootstrapsOnceFromTheServer() throws Exception {
-		Injector injector = bootstrappedConsole();
+		Injector injector = ConsoleJobs.bootstrapped();
 		List<Application> games = injector.getInstance(IAppRepository.class).getAll();
 		assertEquals(3, games.size());
 		assertEquals(Application.State.Downloaded, games.get(0).getState()); // LorlaTro, preloaded
@@ -108,7 +97,7 @@ public class ConsoleStartTest {
 
 	@Test
 	public void catalogInstallsADownloadedGameAndLaunchesItOnceInstalled() throws Exception {
-		Injector injector = bootstrappedConsole();
+		Injector injector = ConsoleJobs.bootstrapped();
 		Screens.catalog(null);
 		ActivityController<Catalog> controller = Robolectric.buildActivity(Catalog.class).setup();
 		ListView list = (ListView) controller.get().findViewById(R.id.catalog_list);
@@ -134,7 +123,7 @@ public class ConsoleStartTest {
 
 	@Test
 	public void appManagerFollowsPackagesAddedAndRemoved() throws Exception {
-		Injector injector = bootstrappedConsole();
+		Injector injector = ConsoleJobs.bootstrapped();
 		IAppManager appManager = injector.getInstance(IAppManager.class);
 		IAppRepository repository = injector.getInstance(IAppRepository.class);
 		assertFalse(appManager.isInstalled(LORLATRO));

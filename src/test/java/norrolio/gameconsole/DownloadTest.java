@@ -47,7 +47,7 @@ public class DownloadTest {
 	}
 
 	private static IAppRepository games() throws Exception {
-		return Screens.bootstrapped().getInstance(IAppRepository.class);
+		return ConsoleJobs.bootstrapped().getInstance(IAppRepository.class);
 	}
 
 	/** Chooses Space Drop, a free game on the server, in the catalog: the download screen opens for it. */

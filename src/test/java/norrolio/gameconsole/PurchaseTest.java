@@ -70,7 +70,7 @@ public class PurchaseTest {
 	@Test
 	public void aPaidGameIsDownloadedOnlyOnceThePlanIsPaid() throws Exception {
 		ConsoleJobs.insertSim();
-		Injector injector = Screens.bootstrapped();
+		Injector injector = ConsoleJobs.bootstrapped();
 		Executor executor = injector.getInstance(Executor.class);
 		Catalog catalog = Screens.catalog(null);
 

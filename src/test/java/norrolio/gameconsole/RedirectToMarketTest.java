@@ -39,7 +39,7 @@ public class RedirectToMarketTest {
 
 	@Test
 	public void aMarketGameCanBeCanceledOrOpenedInTheMarket() throws Exception {
-		Screens.bootstrapped();
+		ConsoleJobs.bootstrapped();
 		Catalog catalog = Screens.catalog(null);
 		RedirectToMarketActivity dialog = Screens.started(Screens.choose(catalog, 1).intent);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.redirect_to_market_title),

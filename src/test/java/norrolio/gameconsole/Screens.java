@@ -13,13 +13,11 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
-import com.google.inject.Injector;
 
 import java.util.concurrent.Callable;
 
 import norrolio.common.mvc.INavigationManager;
 import norrolio.common.mvc.IView;
-import norrolio.gameconsole.services.BootstrapService;
 import norrolio.gameconsole.services.R;
 import norrolio.gameconsole.views.impl.Catalog;
 import norrolio.gameconsole.views.impl.TutorialView;
@@ -35,17 +33,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  */
 public final class Screens {
 	private Screens() {
-	}
-
-	/** The started console once its first-start bootstrap has fetched the catalog and missions. */
-	public static Injector bootstrapped() throws Exception {
-		final BootstrapService bootstrap = ConsoleJobs.injector().getInstance(BootstrapService.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return bootstrap.isBootstrapped();
-			}
-		});
-		return ConsoleJobs.injector();
 	}
 
 	/**

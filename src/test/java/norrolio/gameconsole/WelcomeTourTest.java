@@ -57,7 +57,7 @@ public class WelcomeTourTest {
 	@Test
 	public void theTourWalksToTheDemoGameAndLaunchesIt() throws Exception {
 		// LorlaTro, the console's demo game, is on the device.
-		Screens.bootstrapped();
+		ConsoleJobs.bootstrapped();
 		Screens.installGame(LORLATRO);
 
 		Catalog catalog = Screens.catalog(null);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TextView;
 
 import norrolio.common.utils.StreamUtils;
+import norrolio.gameconsole.ConsoleJobs;
 import norrolio.gameconsole.Screens;
 import norrolio.gameconsole.services.R;
 import norrolio.server.ConsoleServerStandIn;
@@ -43,7 +44,7 @@ public class EulaTest {
 				.startsWith("Game Console End User License Agreement"));
 		local.finish();
 
-		Screens.bootstrapped();
+		ConsoleJobs.bootstrapped();
 		final Catalog catalog = Screens.catalog(null);
 		Screens.waitFor(() -> StreamUtils.readToEnd(catalog.openFileInput("latest_eula.txt")).startsWith(SERVER_EULA));
 		assertTrue(sServer.getRequests().contains("http GET /GameConsole/ShoppingService/json/GetLatestEULA"));
