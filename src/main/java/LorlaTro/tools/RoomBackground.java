@@ -23,13 +23,6 @@ public class RoomBackground extends TiledBackground {
 		return myRoomCells[tileRow][tileColumn];
 	}
 
-	/** The velocity moves the logical position, from which TiledBackground.movePrecise places the grid. */
-	public void update(long time) {
-		myLogicalX += (int) (myVelocityX * time / 1000);
-		myLogicalY += (int) (myVelocityY * time / 1000);
-		super.update(time);
-	}
-
 	/** The cells come from the room's table alone, so there is nothing to keep in step. */
 	public void updateGrid(int tilesLeft, int tilesUp) {
 	}

@@ -87,10 +87,12 @@ public abstract class TiledBackground extends MovableObject implements IUpdatabl
     
     @Override
     public final void movePrecise(int dx, int dy) {        
-        // Tile index under the previous world position. It must be read before myLastWorldPosition
-        // is overwritten below.
+        // Tile index under the previous position. It must be read before the step (dx, dy) and
+        // myLastWorldPosition are applied below.
         final int divisionX = (getLogicalX() + myLastWorldPositionX) / myLogicalCellWidth;
         final int divisionY = (getLogicalY() + myLastWorldPositionY) / myLogicalCellHeight;
+        myLogicalX += dx;
+        myLogicalY += dy;
         int positionX;
         int positionY;
         

@@ -55,7 +55,7 @@ public class ActionsTest {
 			Actions.transformSprite(bar, 5, true); // a quarter turn more: on its side
 			assertEquals(0, room.getBackground().getCell(0, 19)); // left of the room
 			Actions.setWorldPositionX(room, 40 * P); // two tiles
-			Actions.setBackgroundVelocityX(room, 10 * P);
+			Actions.setBackgroundVelocityX(room, 100 * P);
 			Actions.addTimedTask(3, box.myUID, box.myUID, 500, false);
 			Actions.setScoreAction(1200);
 		}
@@ -78,8 +78,11 @@ public class ActionsTest {
 				}
 			});
 			assertTrue(line[0] == line[2] && line[1] != line[3]); // its line turned with it
-			assertEquals(1, room.getBackground().getCell(0, 19)); // the room's first columns
-			assertTrue(room.getBackground().getX() < -room.getBackground().getCellWidth()); // its velocity moved it on, within a cell
+			TiledBackground bg = room.getBackground();
+			int cell = Defines.internalToLogicalX(bg.getCellWidth());
+			assertEquals(1, bg.getCell(0, 19)); // the room's first columns
+			assertTrue(bg.getLogicalX() > cell); // its velocity carried it two cells on from one cell left
+			assertEquals((GameManager.WorldPositionX + bg.getLogicalX()) / cell, bg.myCurrentTileColumn); // the grid followed
 			// collision: the bar laid over the box, then beside it
 			MovableSprite boxImage = box.myPhysicalSprite.myMovableSprite;
 			Actions.setPosition(bar, 75 * P, 150 * P);
