@@ -12,7 +12,8 @@ public class PersistentPrint extends Ln.Print {
 
 	@Override
 	public int println(int priority, String msg) {
-		RemoteLogger.getInstance().log(toLevel(priority), getScope(), processMessage(msg), null, false);
+		// Only the crash handler prints at ASSERT; it uploads the log itself before the process ends.
+		RemoteLogger.getInstance().log(toLevel(priority), getScope(), processMessage(msg), null, priority == Log.ASSERT);
 		return super.println(priority, msg);
 	}
 

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.Permission;
 
 import norrolio.common.logger.faults.SimpleExceptionHandler;
+import norrolio.gameconsole.ConsoleJobs;
+import norrolio.gameconsole.services.R;
 import norrolio.server.ConsoleServerStandIn;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,12 +56,38 @@ public class RemoteLoggingJobTest {
 		}
 	}
 
+	private static File logFile() {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "remote_log_gameconsole.txt");
+	}
+
+	private static String logText() {
+		try {
+			return new String(Files.readAllBytes(logFile().toPath()));
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	/** The crash's own entry then takes the file past the threshold. */
+	private static void fillLogFileJustUnderItsDumpThreshold() throws Exception {
+		Ln.i("before the crash");
+		int threshold = RuntimeEnvironment.getApplication().getResources().getInteger(R.Integer.remote_logger_dump_size_threshold_bytes);
+		Files.write(logFile().toPath(), new byte[threshold - 1 - (int) logFile().length()], StandardOpenOption.APPEND);
+	}
+
+	/** The start's bootstrap has tried, with no server yet, and logged its failure. */
+	@Before
+	public void startLogged() {
+		ConsoleJobs.waitFor(() -> logText().contains("Bootstrap activate failed"));
+	}
+
 	@Test
 	public void aCrashUploadsTheLogToTheLoggingService() throws Exception {
 		ConsoleServerStandIn server = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
 		try {
 			Ln.i("remote logging job %d", 16);
 			Ln.d("not at the release log level");
+			fillLogFileJustUnderItsDumpThreshold();
 			crash("boom");
 			// Uploaded before the handler ends the process.
 			assertEquals(1, server.getLogUploads().size());
@@ -72,8 +103,17 @@ public class RemoteLoggingJobTest {
 
 	@Test
 	public void withTheServerDownTheLogIsKeptForTheNextUpload() throws Exception {
+		fillLogFileJustUnderItsDumpThreshold();
 		crash("no server");
-		File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "remote_log_gameconsole.txt");
-		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("message = no server"));
+		assertTrue(logText().contains("message = no server"));
+		// The next start's first log line finds the file past its threshold and sends it.
+		ConsoleServerStandIn server = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
+		try {
+			Ln.i("started again");
+			ConsoleJobs.waitFor(() -> !server.getLogUploads().isEmpty());
+			assertTrue(server.getLogUploads().get(0)[1].contains("message = no server"));
+		} finally {
+			server.stop();
+		}
 	}
 }
