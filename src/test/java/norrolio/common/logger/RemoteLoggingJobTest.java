@@ -70,7 +70,6 @@ public class RemoteLoggingJobTest {
 
 	/** The crash's own entry then takes the file past the threshold. */
 	private static void fillLogFileJustUnderItsDumpThreshold() throws Exception {
-		Ln.i("before the crash");
 		int threshold = RuntimeEnvironment.getApplication().getResources().getInteger(R.Integer.remote_logger_dump_size_threshold_bytes);
 		Files.write(logFile().toPath(), new byte[threshold - 1 - (int) logFile().length()], StandardOpenOption.APPEND);
 	}
