@@ -96,6 +96,20 @@ public class ConsoleStartTest {
 	}
 
 	@Test
+	public void splashLeftBeforeItsCountdownEndsCountsDownAgainOnReturn() {
+		ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+		controller.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertEquals(Catalog.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void catalogInstallsADownloadedGameAndLaunchesItOnceInstalled() throws Exception {
 		Injector injector = ConsoleJobs.bootstrapped();
 		Screens.catalog(null);

@@ -28,8 +28,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** C4: the download screen, opened by the Catalog for a free game, fetches its APK from the server; the Catalog then installs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +126,14 @@ public class DownloadTest {
 		Screens.waitFor(failed::isFinishing);
 		assertEquals(903, shadowOf(failed).getResultCode());
 		assertEquals(Application.State.Remote, games().getByPackage("norrolio.spacedrop").getState());
+	}
+
+	@Test
+	public void noGameToDownloadFailsAndFreesTheScreen() throws Exception {
+		games();
+		Download download = Robolectric.buildActivity(Download.class).setup().get();
+		assertTrue(download.isFinishing());
+		assertEquals(903, shadowOf(download).getResultCode());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

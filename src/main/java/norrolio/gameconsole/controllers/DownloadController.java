@@ -73,6 +73,10 @@ public class DownloadController extends BaseController
                 Ln.e(e, "could not get application from remote repository");
             }
         }
+        if (mProcess == null) {
+            onBeforeClose();
+            mView.closeWithResult(903);
+        }
     }
 
     public void cancelClicked() {

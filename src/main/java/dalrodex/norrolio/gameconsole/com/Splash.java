@@ -56,8 +56,7 @@ public class Splash extends Activity {
         try {
           Future<DalrodexSdk.DalrodexInitResult> initTask = app.initDalrodex();
           if (initTask == null) {
-            // Not caught by the handlers below, so this ends the thread without starting the next
-            // activity.
+            // Caught below as a failed init, so the next activity still starts.
             throw new IllegalArgumentException("Unable to initialize dalrodex! initTask is null!");
           }
           long start = System.currentTimeMillis();
@@ -68,7 +67,7 @@ public class Splash extends Activity {
         } catch (InterruptedException e) {
           Ln.w(e, "get() interrupted but task was done!");
           initResult = DalrodexSdk.DalrodexInitResult.INTERRUPTED;
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | RuntimeException e) {
           Ln.e(e, "SDK initialization failed");
           initResult = DalrodexSdk.DalrodexInitResult.FAILURE;
         }

@@ -127,6 +127,8 @@ public abstract class AbstractAwardDialogController<TView extends AwardDialogVie
 		
 		if (!mSocialNetwork.isLoggedIn()) {
 			mSocialNetwork.login(responseListener);
+		} else {
+			specificFacebookPost();
 		}
 	
 	}

@@ -39,6 +39,7 @@ public class Splash extends BaseActivity {
 	 * onFinish does any work.
 	 */
 	private final static int ANIMATION_LENGTH = 3000;
+	private CountDownTimer mTimer;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,7 @@ public class Splash extends BaseActivity {
     	Ln.v("Splash: Starting countdown from %dms...", ANIMATION_LENGTH);
     	// The timer is started in onStart, so each return to the foreground starts a new
     	// countdown.
-    	new CountDownTimer(ANIMATION_LENGTH, ANIMATION_LENGTH) {
+    	mTimer = new CountDownTimer(ANIMATION_LENGTH, ANIMATION_LENGTH) {
     	     public void onTick(long millisUntilFinished) {
     	     }
     	     public void onFinish() {
@@ -130,6 +131,12 @@ public class Splash extends BaseActivity {
         	// running either way.
         	Ln.w("Could not find some notification data");
 		}  
+    }
+    
+    @Override
+    protected void onStop() {
+    	mTimer.cancel();
+    	super.onStop();
     }
     
     final Runnable mNext = new Runnable (){
