@@ -78,6 +78,12 @@ public class PreembeddedGameBootstrapper extends AbstractBootstrapper {
 			app.setThumbnail(StreamUtils.readAllBytes(is));
 		} catch (IOException e1) {
 			Ln.e(e1, "could not read app image from resources - %s", app.getName());
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Ln.e(e, "could not close the app image stream");
+			}
 		}
 		
 		app.setFree(true);

@@ -204,9 +204,9 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 			mView.setMessageFields(mission.getAwardDialogTitle(), mission.getAwardDialogSubtitle(), mission.getAwardDialogDescription(), mission.getXp(), icon, 0);
 			
 			// The bonus is a percentage applied on top and rounded up. For example, 10 coins at
-			// 25% gives ceil(10 * 1.25) = ceil(12.5) = 13, so the bonus passed on is 3. Dividing
+			// 25% gives ceil(10 * 125 / 100.0) = ceil(12.5) = 13, so the bonus passed on is 3. Dividing
 			// by 100.0 keeps bonuses below 100% from becoming 0.
-			int totalCoins = (int)Math.ceil(mission.getCoins() * (1 + completedMsg.BonusPercent / 100.0));
+			int totalCoins = (int)Math.ceil(mission.getCoins() * (100 + completedMsg.BonusPercent) / 100.0);
 			mView.setMissionDialogCoins(mission.getCoins(), totalCoins - mission.getCoins(), completedMsg.CurrentLevel);
 			
 			Ln.v("AWARD::showNextMessage - Getting next award message, badge: %s, game: %s", mission.getBadgeId(), mission.getGameId());
@@ -337,6 +337,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
             mission = mMissionRepository.get(missionId);
         }
       catch(IOException e) {
+            Ln.e(e, "could not read mission %d", missionId);
       }
         
 		if (mission != null) {
@@ -344,6 +345,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
                 app = mAppRepository.getByExternalId(mission.getGameId());
             } 
 		    catch (IOException e) {
+		        Ln.e(e, "could not read the app of mission %d", missionId);
 			}
 		}
 		return app;

@@ -152,7 +152,7 @@ public class AwardsManagerImpl implements IAwardsManager
 		int bonusPercent = getBonusPercent(before);
 		mPreferences.edit().putInt(PREF_EXPERIENCE_POINTS, getExperiencePoints() + mission.getXp()).commit();
 		sharePlayerProgress();
-		int coins = (int) Math.ceil(mission.getCoins() * (1 + bonusPercent / 100.0));
+		int coins = (int) Math.ceil(mission.getCoins() * (100 + bonusPercent) / 100.0);
 		addCoins(COINS_ACCOUNT, coins);
 
 		MissionCompletedMessage completed = new MissionCompletedMessage();
