@@ -296,6 +296,9 @@ public class Highscores extends BasicScreen implements CommandListener {
 		myFont.draw(g, Integer.toString(index + 1) + ".", getX() + CONST_BORDER_WIDTH, y);
 		int nameX = getX() + CONST_BORDER_WIDTH + CONST_NAME_POSITION;
 		myFont.draw(g, name, nameX, y);
+		if (isCheat) {
+			myFont.draw(g, "*", nameX + myFont.stringWidth(name), y); // the cheat mark follows the name
+		}
 		myFont.draw(g, score, getWidth() / 2, y, 1);
 
 	}

@@ -66,7 +66,7 @@ public final class MyTimerTask implements IUpdatable
 	public void update(long timeElapsed)
 	{
 		// Remove all canceled tasks from stack
-		Enumeration toCancel = BasicCanvas.Canvas.myTimedTasksToAdd.elements();
+		Enumeration toCancel = BasicCanvas.Canvas.myTimedTasksToCancel.elements();
 		while (toCancel.hasMoreElements())
 		{
 			TimerTaskDescription taskToCancel = (TimerTaskDescription)toCancel.nextElement();

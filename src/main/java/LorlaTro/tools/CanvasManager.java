@@ -344,6 +344,10 @@ public final class CanvasManager implements ResourceManager.IPoolable {
   public void setPoints(int index, int[] points) {
     // The array is kept by reference, so transforms rewrite the caller's array in place.
     this.myLines[this.myShapes[index][6]] = points;
+    // Once the originals are backed up, transforms restore from them, so they take the new points.
+    if (!this.myIsFirstCoordinateBackup) {
+      this.myOriginalLines[this.myShapes[index][6]] = (int[]) points.clone();
+    }
   }
 
   /**

@@ -209,10 +209,10 @@ public abstract class TiledBackground extends MovableObject implements IUpdatabl
     
     public void generateTiles(int tilesLeft, int tilesUp) {
         
-        // Reduced modulo the grid size; updateGrid sees these values before any edge cell is
-        // fetched.
-        tilesLeft = tilesLeft % getColumns();
-        tilesUp = tilesUp % getRows();
+        // Limited to the grid size, so a step of a whole grid or more refills every cell; updateGrid
+        // sees these values before any edge cell is fetched.
+        tilesLeft = Math.max(-getColumns(), Math.min(tilesLeft, getColumns()));
+        tilesUp = Math.max(-getRows(), Math.min(tilesUp, getRows()));
         updateGrid(tilesLeft, tilesUp);
         
         
@@ -323,8 +323,8 @@ public abstract class TiledBackground extends MovableObject implements IUpdatabl
     abstract public int getNewCell(int tileColumn, int tileRow);
     
     /**
-     * Called by generateTiles before new edge cells are fetched, with the steps already reduced
-     * modulo the grid size.
+     * Called by generateTiles before new edge cells are fetched, with the steps already limited to
+     * the grid size.
      */
     abstract public void updateGrid(int tilesLeft, int tilesUp);
 }

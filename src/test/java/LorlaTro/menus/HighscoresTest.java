@@ -5,25 +5,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static platforms.Android.Player.choose;
 import static platforms.Android.Player.key;
 import static platforms.Android.Player.tapCommand;
 import static platforms.Android.Player.top;
 import static platforms.Android.Player.waitFor;
 
+import LorlaTro.AbstractCanvas;
 import LorlaTro.BasicCanvas;
 import LorlaTro.tools.Actions;
+import LorlaTro.tools.CanvasManagerTest;
 
 import android.view.KeyEvent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import platforms.Android.GraphicsEx;
 import platforms.Android.LorlaTro_2;
 import platforms.Android.PersistenceStorage;
 import platforms.Android.Player;
+import platforms.base.GraphicFont;
 
 /** G3: a level's score goes into the high scores, which keep it across starts and clear on request. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +71,20 @@ public class HighscoresTest {
 	}
 
 	@Test
-	public void damagedRecordShowsTheDefaultTable() throws Exception {
+	public void storedTableShowsNamesAndCheatMarksAndADamagedOneTheDefaults() throws Exception {
 		Player.start();
+		PersistenceStorage.set("HighscoresRecord",
+				new byte[] { 3, 'B', 'A', 'Z', 4, '1', '2', '3', '4', 1, 0, 4, '0', '0', '0', '0', 0, 0, 4, '0', '0', '0', '0', 0 });
+		final List<String> drawn = new ArrayList<String>();
+		GraphicFont font = new GraphicFont((short) 0) {
+			public void draw(GraphicsEx g, String text, int x, int y) {
+				drawn.add(text);
+			}
+		};
+		new Highscores(0, 0, AbstractCanvas.InternalWidth, AbstractCanvas.InternalHeight, BasicCanvas.getInstance(), font)
+				.paint(new CanvasManagerTest.Recorder());
+		assertTrue(drawn.toString(), drawn.containsAll(Arrays.asList("BAZ", "1234", "*")));
+
 		PersistenceStorage.set("HighscoresRecord", new byte[] { 3, 'B', 'A', 'Z', 4, '1', '2', '3', '4', 0 });
 		choose(BasicCanvas.getInstance().getMainMenu(), 1);
 		Highscores scores = (Highscores) top();

@@ -1,5 +1,6 @@
 package LorlaTro.menus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static platforms.Android.Player.choose;
 import static platforms.Android.Player.field;
@@ -9,17 +10,23 @@ import static platforms.Android.Player.touch;
 
 import LorlaTro.AbstractCanvas;
 import LorlaTro.BasicCanvas;
+import LorlaTro.tools.CanvasManagerTest;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import platforms.Android.GraphicsEx;
 import platforms.Android.Player;
+import platforms.base.GraphicFont;
 
-/** G4: the titles roll by themselves and follow a drag. */
+/** G4: the titles roll by themselves and follow a drag; a wrapped title takes its wrapped height. */
 @RunWith(RobolectricTestRunner.class)
 public class TitlesScreenTest {
 
@@ -39,6 +46,23 @@ public class TitlesScreenTest {
 		assertTrue(y(titles) > AbstractCanvas.InternalHeight / 2);
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(BasicCanvas.getInstance().isDefaultMainMenuVisible());
+	}
+
+	@Test
+	public void wrappedTitlePushesTheNextOneDown() throws Exception {
+		Player.start();
+		final Map<String, Integer> ys = new HashMap<String, Integer>();
+		GraphicFont font = new GraphicFont((short) 0) {
+			public void draw(GraphicsEx g, String text, int x, int y, int w, int h, int alignment, boolean wrap) {
+				ys.put(text, y);
+			}
+		};
+		String wide = "A title too wide for one line of the screen, so it wraps";
+		int height = font.stringHeight(wide, 0, AbstractCanvas.InternalWidth - 4); // the box leaves room for the scroller
+		assertTrue(height > font.getHeight());
+		new TitlesScreen(0, 0, AbstractCanvas.InternalWidth, AbstractCanvas.InternalHeight, new String[] { wide, "Next" },
+				BasicCanvas.getInstance(), font, true).paint(new CanvasManagerTest.Recorder());
+		assertEquals(ys.get(wide) + height, (int) ys.get("Next"));
 	}
 
 	private static int y(TitlesScreen screen) throws Exception {

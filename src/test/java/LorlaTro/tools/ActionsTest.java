@@ -101,4 +101,21 @@ public class ActionsTest {
 		}
 		Player.waitFor(() -> canvas.getCurrentScreen() instanceof Highscores);
 	}
+
+	@Test
+	public void worldJumpOfAWholeGridRefillsTheBackground() throws Exception {
+		Player.start();
+		BasicCanvas canvas = BasicCanvas.getInstance();
+		TiledBackground bg;
+		synchronized (canvas) {
+			canvas.handleStateChange(canvas.getMainMenu().getItem(0), 0); // Play: the first room
+			bg = canvas.getGameManager().getBackground();
+			assertEquals(1, bg.getCell(5, 19)); // the room's floor
+			Actions.setWorldPositionY(canvas.getGameManager(), bg.getRows() * Defines.internalToLogicalY(bg.getCellHeight()));
+		}
+		Player.run(200);
+		synchronized (canvas) {
+			assertEquals(0, bg.getCell(5, 19)); // a whole grid below the floor
+		}
+	}
 }

@@ -11,17 +11,23 @@ import platforms.Android.GraphicsEx;
 import platforms.Android.LorlaTro_2;
 import platforms.Android.tools.Texture;
 
-/** A sprite's vector shapes: a line's points are positions, both ends converted alike. */
+/**
+ * A sprite's vector shapes: a line's points are positions, both ends converted alike; points set
+ * after a turn are the ones drawn.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CanvasManagerTest {
 
 	@Test
-	public void verticalLineStaysVerticalAtEveryScale() {
+	public void verticalLineStaysVerticalAtEveryScaleAndAfterATurn() {
 		Robolectric.buildActivity(LorlaTro_2.class).setup(); // 192x320: a logical unit is 0.8 px
 		int p = Defines.PRECISION;
 		BasicSprite sprite = BasicSprite.CreateAnimatable(new short[] { CanvasManager.LINE }, 0, 0, 20, 20, 10 * p, 10 * p, 0,
 				new int[][] { { 0 }, { 5, 255, 5, 0, 5, 0 } }, true);
+		sprite.myCanvasManager.setPoints(0, new int[] { 0, 0, 5 * p, 0, 5 * p, 5 * p });
+		sprite.myCanvasManager.setTransform(3); // the first turn keeps these points as the originals
 		sprite.myCanvasManager.setPoints(0, new int[] { p, 0, p, 10 * p });
+		sprite.myCanvasManager.setTransform(0);
 		final int[] line = new int[4];
 		sprite.myCanvasManager.drawCanvas(new Recorder() {
 			public void drawLine(int x1, int y1, int x2, int y2) {
@@ -32,7 +38,7 @@ public class CanvasManagerTest {
 	}
 
 	/** Keeps nothing but what a test overrides. */
-	static class Recorder extends GraphicsEx {
+	public static class Recorder extends GraphicsEx {
 		public void clipRect(int x, int y, int w, int h) {}
 		public void drawArc(int x, int y, int w, int h, int s, int a) {}
 		public void drawImage(Texture i, int x, int y) {}
