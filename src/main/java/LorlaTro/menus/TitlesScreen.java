@@ -247,14 +247,6 @@ public class TitlesScreen extends BasicScreen implements CommandListener
          super.paint(g);
          if (!myAutoScroll)
          {
-            // The triangle appears only while text is scrolled above the box top.
-            if (myImageY < myTopTextSpacing) {
-               g.setColor(-1286);
-               g.fillTriangle(myCursorPoints[0], myCursorPoints[1], 
-                     myCursorPoints[2], myCursorPoints[3], 
-                     myCursorPoints[4], myCursorPoints[5]);
-            }
-            
             // Requiring text taller than the box also keeps the divisor below nonzero.
             if (myShowScroller && myTextHeight > myTextBoxHeight) {
                g.setColor(-1286);
@@ -294,6 +286,15 @@ public class TitlesScreen extends BasicScreen implements CommandListener
          }
          
          g.setClip(clipX, clipY, clipWidth, clipHeight);
+         
+         // The triangle appears only while text is scrolled above the box top. It is drawn after
+         // the text box, whose background would cover it.
+         if (!myAutoScroll && myImageY < myTopTextSpacing) {
+            g.setColor(-1286);
+            g.fillTriangle(myCursorPoints[0], myCursorPoints[1], 
+                  myCursorPoints[2], myCursorPoints[3], 
+                  myCursorPoints[4], myCursorPoints[5]);
+         }
       }
    }
 
