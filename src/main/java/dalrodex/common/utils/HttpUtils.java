@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
+import org.apache.http.util.EntityUtils;
 
 import roboguice.util.Ln;
 
@@ -62,10 +63,12 @@ public class HttpUtils {
 	    // headers.
 	    if (cookies != null) {
 		    Enumeration<String> iter = cookies.keys();
+		    String cookie = "";
 		    while (iter.hasMoreElements()) {
 		        String key = iter.nextElement();
 		        String v = cookies.get(key);
-		        httpget.setHeader("Cookie", key+"="+v);
+		        cookie += (cookie.length() > 0 ? "; " : "") + key+"="+v;
+		        httpget.setHeader("Cookie", cookie);
 		    }
 	    }
        
@@ -144,8 +147,8 @@ public class HttpUtils {
     }
 
     /**
-     * Returns null on a non-200 status or any protocol or IO error. Callers read the entity's
-     * content themselves.
+     * Returns null on a non-200 status (its body consumed, which releases the connection) or any
+     * protocol or IO error. Callers read the entity's content themselves.
      */
     private static HttpEntity getValidHttpEntity(IHttpClientFactory httpClientFactory, String fullUrl) {
         try {
@@ -156,6 +159,7 @@ public class HttpUtils {
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK){
                 Ln.v("Expected 200 http status code. %d received", statusCode);
+                EntityUtils.consume(response.getEntity());
                 return null;
             }
             return response.getEntity();

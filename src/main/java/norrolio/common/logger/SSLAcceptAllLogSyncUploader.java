@@ -6,15 +6,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Posts log dumps to the logging URL, accepting any server certificate.
+ * Posts log dumps to the logging URL. Over https the server's certificate and host name are checked
+ * against the certificates the device trusts at the time of the upload (its default TLS context).
  */
 public class SSLAcceptAllLogSyncUploader implements ILogSyncUploader {
 
@@ -32,7 +30,7 @@ public class SSLAcceptAllLogSyncUploader implements ILogSyncUploader {
 		try {
 			connection = (HttpURLConnection) new URL(mUrl).openConnection();
 			if (connection instanceof HttpsURLConnection) {
-				acceptAll((HttpsURLConnection) connection);
+				((HttpsURLConnection) connection).setSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 			}
 			connection.setConnectTimeout(TIMEOUT_MS);
 			connection.setReadTimeout(TIMEOUT_MS);
@@ -53,23 +51,5 @@ public class SSLAcceptAllLogSyncUploader implements ILogSyncUploader {
 				connection.disconnect();
 			}
 		}
-	}
-
-	private static void acceptAll(HttpsURLConnection connection) throws Exception {
-		TrustManager[] trustAll = { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} };
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, trustAll, null);
-		connection.setSSLSocketFactory(ssl.getSocketFactory());
-		connection.setHostnameVerifier((host, session) -> true);
 	}
 }

@@ -97,7 +97,9 @@ public class GuidedTourManagerImpl implements IGuidedTourManager
 	public void releaseWebView()
 	{
 		if (mWebView != null) {
+			mWebViewContainer.removeView(mWebView);
 			mWebView.freeMemory();
+			mWebView.destroy();
 			// After release, the next provideWebView builds a fresh WebView.
 			mWebView = null;
 			mWebViewContainer = null;

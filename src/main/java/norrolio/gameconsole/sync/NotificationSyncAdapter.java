@@ -66,7 +66,7 @@ public class NotificationSyncAdapter implements SyncAdapter {
 		SharedPreferences prefs = mContext.getSharedPreferences(PrefKeys.NOTIFICATION_SYNC_STORE, Context.MODE_PRIVATE);
 
 		int currentVersion = prefs.getInt(PrefKeys.LOCAL_VERSION, VERSION_NONE);
-		int tempVersion = VERSION_NONE;
+		int tempVersion = currentVersion;
 		try {
 			// The local file is read only while no version is stored (VERSION_NONE, -1). The
 			// version it returns becomes the baseline sent with the remote request.
@@ -74,12 +74,10 @@ public class NotificationSyncAdapter implements SyncAdapter {
 				currentVersion = mLocalExecutor.execute(LOCAL_NOTIFICATIONS_URL, new NotificationHandler(), currentVersion);
 			}
 
-			tempVersion = currentVersion;
 			currentVersion = mRemoteExecutor.execute(mRemoteNotificationsUrl, new NotificationHandler(), currentVersion);
-			// The version is saved only when the remote call returns a higher one. For example,
-			// stored 5 and remote 7 saves 7, while remote 5 writes nothing. A version seeded from
-			// the local file is not saved unless the remote one beats it, so the local file is
-			// read again on the next sync.
+			// The version is saved only when it is higher than the stored one. For example, stored 5
+			// and remote 7 saves 7, while remote 5 writes nothing. A version seeded from the local
+			// file is saved too, so the local file is read only on the first sync.
 			boolean hadUpdate = currentVersion > tempVersion;
 			if (hadUpdate) {
 				prefs.edit().putInt(PrefKeys.LOCAL_VERSION, currentVersion).commit();

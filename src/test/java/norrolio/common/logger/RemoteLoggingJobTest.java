@@ -1,6 +1,7 @@
 package norrolio.common.logger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,8 +11,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.security.Permission;
 
+import javax.net.ssl.SSLContext;
+
 import norrolio.common.logger.faults.SimpleExceptionHandler;
 import norrolio.gameconsole.ConsoleJobs;
+import norrolio.gameconsole.services.IGameConsoleServer;
 import norrolio.gameconsole.services.R;
 import norrolio.server.ConsoleServerStandIn;
 
@@ -112,6 +116,24 @@ public class RemoteLoggingJobTest {
 			ConsoleJobs.waitFor(() -> !server.getLogUploads().isEmpty());
 			assertTrue(server.getLogUploads().get(0)[1].contains("message = no server"));
 		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aServerWhoseCertificateTheDeviceDoesNotTrustGetsNoLog() throws Exception {
+		ConsoleServerStandIn server = new ConsoleServerStandIn().start(ConsoleServerStandIn.DEFAULT_PORT);
+		SSLContext trusting = SSLContext.getDefault();
+		try {
+			// The machine's certificates only, without the stand-in's.
+			SSLContext machine = SSLContext.getInstance("TLS");
+			machine.init(null, null, null);
+			SSLContext.setDefault(machine);
+			String url = ConsoleJobs.injector().getInstance(IGameConsoleServer.class).getLogUploadUrl();
+			assertFalse(new SSLAcceptAllLogSyncUploader(RuntimeEnvironment.getApplication(), url).upload("gameconsole", "log"));
+			assertTrue(server.getLogUploads().isEmpty());
+		} finally {
+			SSLContext.setDefault(trusting);
 			server.stop();
 		}
 	}

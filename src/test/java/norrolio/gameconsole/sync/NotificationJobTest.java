@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
+import norrolio.common.notifications.provider.NotificationHandler;
 import norrolio.gameconsole.ConsoleJobs;
 import norrolio.gameconsole.views.impl.Splash;
 import norrolio.server.ConsoleServerStandIn;
@@ -78,6 +79,12 @@ public class NotificationJobTest {
 				.putString("membership.membershupState", "USER_LOGGED_IN_REGISTERED").commit();
 		assertTrue(sync());
 		assertEquals("New missions", shadowOf(mNotifications.getNotification(0)).getContentTitle());
+	}
+
+	@Test
+	public void withNoNotificationStoredNoneIsPosted() throws Exception {
+		new NotificationHandler().setUpNotifications(mContext, true);
+		assertEquals(0, mNotifications.size());
 	}
 
 	@Test

@@ -27,8 +27,7 @@ public class LocalNotificationExecutor implements INotificationExecutor {
 	@Override
 	public int execute(String assets,
 							  NotificationHandlingProvider handler, int version) throws NotificationHandlingProvider.HandlerException {
-		// If the asset cannot be opened or read, this is null. The null is passed to the handler
-		// unchanged.
+		// If the asset cannot be opened or read, this throws HandlerException.
 		String input = getSerializedLocalNotifications(assets);
 		try {
 			Ln.v("LocalNotificationExecutor" + " attempting notification");
@@ -44,10 +43,10 @@ public class LocalNotificationExecutor implements INotificationExecutor {
 	}
 
 	/**
-	 * Returns null when the asset is missing or unreadable. The IOException is dropped without
-	 * logging.
+	 * Throws HandlerException, with the IOException as its cause, when the asset is missing or
+	 * unreadable.
 	 */
-	private String getSerializedLocalNotifications(String localNotificationsUrl) {
+	private String getSerializedLocalNotifications(String localNotificationsUrl) throws NotificationHandlingProvider.HandlerException {
 
 		String serializedNotifications = null;
 		try {
@@ -55,6 +54,7 @@ public class LocalNotificationExecutor implements INotificationExecutor {
 					localNotificationsUrl);
 			serializedNotifications = StreamUtils.readToEnd(stream);
 		} catch (IOException e) {
+			throw new NotificationHandlingProvider.HandlerException(NotificationHandlingProvider.HandlerException.DEFAULT_MASSAGE + localNotificationsUrl, e);
 		}
 
 		return serializedNotifications;

@@ -65,9 +65,10 @@ public class NotificationHandler extends NotificationHandlingProvider {
 		// ordinal of the last notified segment.
 		int prevSegmentEstimate = prefs.getInt("notified.segment", -999);
 		NotificationData.Segment segment = getUserSegment(context);
-		// A notification is posted when forced, on the first run, or when the user's segment has
+		// With no notification stored, parse gives null data and nothing is posted. Otherwise a
+		// notification is posted when forced, on the first run, or when the user's segment has
 		// changed since the last post. Otherwise no repeat is posted.
-		if (force || prevSegmentEstimate == -999 || prevSegmentEstimate != segment.ordinal()) {
+		if (mNotificationData != null && (force || prevSegmentEstimate == -999 || prevSegmentEstimate != segment.ordinal())) {
 			// Set up notification
 			NotificationManager mNotificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -685,7 +685,8 @@ public class GameConsoleServer implements IGameConsoleServer {
 		 Gson gson = new Gson();
 		 String data = gson.toJson(params).toString();
 		 
-		 Ln.d("Executing POST request url = %s data = %s", host+url, data);
+		 // The body is left out: a login's holds the password.
+		 Ln.d("Executing POST request url = %s", host+url);
 		 
 		 InputStream stream;
 		 try {
@@ -719,12 +720,14 @@ public class GameConsoleServer implements IGameConsoleServer {
 			httpPost.setHeader("Content-Type", contentType);
 			if (cookies != null) {
 				 Enumeration<String> iter = cookies.keys();
+				 String cookie = "";
 				 
 				 while (iter.hasMoreElements()) {
 					 String key = (String) iter.nextElement();
 					 String value = cookies.get(key);
 
-					 httpPost.setHeader("Cookie", key+"="+value);					 
+					 cookie += (cookie.length() > 0 ? "; " : "") + key+"="+value;
+					 httpPost.setHeader("Cookie", cookie);
 				 }
 			}
 			
@@ -738,6 +741,7 @@ public class GameConsoleServer implements IGameConsoleServer {
 				stream = response.getEntity().getContent();
 			}
 		} catch (Exception e) {
+			Ln.e(e, "POST request to %s failed", finalUrl);
 			stream = null; 
 		}
 		return stream;

@@ -10,9 +10,11 @@ import static norrolio.gameconsole.core.models.UserMembershipState.UserMembershi
 import static norrolio.gameconsole.core.models.UserMembershipState.UserMembershipStatus.USER_OFFLINE;
 import static norrolio.gameconsole.core.models.UserMembershipState.UserMembershipStatus.USER_OFFLINE_REGISTERED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
+import android.util.Log;
 
 import java.util.Map;
 
@@ -28,6 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import roboguice.util.Ln;
 
 /**
  * C8 and C20: the user's membership, logged in with the device SIM's IMSI and bought with its phone
@@ -85,6 +91,20 @@ public class MembershipJobTest {
 		// An answer the membership does not expect leaves the default state, not the last one.
 		assertState(USER_OFFLINE, ERROR, mMembership.purchasePlan(99));
 		assertState(USER_OFFLINE, ERROR, mMembership.getMembershipState());
+	}
+
+	@Test
+	public void aLoginWithSavedCredentialsLogsNoPassword() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("membership", 0).edit().putString("membership.username", "ann")
+				.putString("membership.password", "pass-4711").putInt("membership.channel_id", 0).commit();
+		int level = Ln.getConfig().getLoggingLevel();
+		Ln.getConfig().setLoggingLevel(Log.DEBUG);
+		try {
+			mMembership.loginUser();
+		} finally {
+			Ln.getConfig().setLoggingLevel(level);
+		}
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("pass-4711")));
 	}
 
 	@Test
