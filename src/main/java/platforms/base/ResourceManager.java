@@ -347,7 +347,8 @@ public class ResourceManager {
     }
 
     /**
-     * Only the player, id and stamp are cleared. The slots' categories keep their last values.
+     * Only the player, id and stamp are cleared, and each released player's pixels are given back.
+     * The slots' categories keep their last values.
      */
     public static final void purgeAllSounds() {
         int i;
@@ -356,12 +357,13 @@ public class ResourceManager {
         for (i = 0; i < myPlayers.length; i++) {
             if (myPlayers[i] != null) {
                 specificPurge(i);
+                myAllocatedPixels -= mySoundDescriptors[myPlayerConcreteUniqueIds[i] & SOUND_ID_AND_MASK][SOUND_PIXEL_SIZE];
             }
         }
 
         synchronized (mySoundMonitor) {
             for (i = 0; i < myPlayers.length; i++) {
-                if (myPlayers[i] != null) {
+                if (myPlayerConcreteUniqueIds[i] != INVALID_SOUND_ID) {
                     myPlayers[i] = null; // no need to call dispose here...
                     myPlayerConcreteUniqueIds[i] = INVALID_SOUND_ID;
                     myPlayerTimeStamps[i] = YOUNGEST_SOUND_TIME_STAMP;
@@ -515,14 +517,14 @@ public class ResourceManager {
                 // This flag and the empty-slot flag below each outrank any combination of the
                 // lower terms. An idle slot already holding the sound therefore wins over an empty
                 // slot, and an empty slot wins over any occupied one.
-                proprties |= 0x20000000L;
+                proprties |= 0x2000000000000000L;
             }
             { /* Normal Stuff*/
 
                 if (myPlayerConcreteUniqueIds[i] == ResourceManager.INVALID_SOUND_ID) {
-                    proprties |= 0x10000000L;
+                    proprties |= 0x1000000000000000L;
                 }
-                proprties |= ((3 - myPlayerCategoryIds[i] & 3) << 58);
+                proprties |= ((long) (3 - myPlayerCategoryIds[i] & 3) << 58);
                 /* Age should be factored and trivial in comparison but if ties happen... */
                 long age = ResourceManager.YOUNGEST_SOUND_TIME_STAMP;
                 if (myPlayerTimeStamps[i] < now) {
@@ -570,7 +572,7 @@ public class ResourceManager {
             }
         }
 
-        int resultChannelIndex = INVALID_INDEX_ID;
+        long resultChannelIndex = INVALID_INDEX_ID;
         long now = System.currentTimeMillis();
         for (int i = 0; i < ResourceManager.MAX_AUDIO_CHANNELS; i++) {
             int slot = myChannelLoadSlots[i];
@@ -587,10 +589,10 @@ public class ResourceManager {
             }
             long proprties = 0;
             if (checkMidiConditions && slot == INVALID_INDEX_ID) {
-                proprties |= 0x20000000L;
+                proprties |= 0x2000000000000000L;
             }
             if (slot != ResourceManager.INVALID_INDEX_ID) {
-                proprties |= ((3 - myPlayerCategoryIds[slot] & 3) << 59);
+                proprties |= ((long) (3 - myPlayerCategoryIds[slot] & 3) << 59);
                 long age = YOUNGEST_SOUND_TIME_STAMP;
                 if (myPlayerTimeStamps[slot] < YOUNGEST_SOUND_TIME_STAMP) {
                     age = now - myPlayerTimeStamps[slot];
@@ -599,11 +601,11 @@ public class ResourceManager {
             }
             proprties |= (i & 255);
             if (proprties > resultChannelIndex) {
-                resultChannelIndex = (int) proprties;
+                resultChannelIndex = proprties;
             }
         }
         if (resultChannelIndex != INVALID_INDEX_ID) {
-            return resultChannelIndex & 255;
+            return (int) resultChannelIndex & 255;
         }
         return INVALID_INDEX_ID;
     }
@@ -1457,8 +1459,9 @@ public class ResourceManager {
             @Override
             public void run() {
                 FileInputStream fis = null;
+                MediaPlayer player = null;
                 try {
-                    MediaPlayer player = new MediaPlayer();
+                    player = new MediaPlayer();
                     fis = myContext.openFileInput(getSoundFileName(aSlotIndex));
                     player.setDataSource(fis.getFD());
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1488,8 +1491,10 @@ public class ResourceManager {
                                 }
                                 // When specificStart was given a positive start time, playback
                                 // starts here, once the seek has finished, and looping is applied
-                                // before it.
+                                // before it. The start time is used up, so later seeks (rewinds)
+                                // do not start the player.
                                 if (myPlayerStartTime[aSlot] > 0) {
+                                    myPlayerStartTime[aSlot] = 0;
                                     aPlayer.start();
                                 }
                             }
@@ -1505,13 +1510,17 @@ public class ResourceManager {
                                 for (int i = 0; i < myPlayers.length; i++) {
                                     if (myPlayers[i] == aPlayer) {
                                         // On an error the player is released and the same slot is
-                                        // rebound to the same sound. Returning true marks the
+                                        // rebound to the same sound; if that fails, the slot is left
+                                        // empty, as unloadSlot leaves it. Returning true marks the
                                         // error as handled, so MediaPlayer does not also call the
                                         // completion listener.
+                                        int soundId = myPlayerConcreteUniqueIds[i] & ResourceManager.SOUND_ID_AND_MASK;
                                         aPlayer.release();
-                                        specificBindSlot(
-                                                myPlayerConcreteUniqueIds[i] & ResourceManager.SOUND_ID_AND_MASK,
-                                                i);
+                                        myPlayers[i] = null;
+                                        if (specificBindSlot(soundId, i) == BIND_FAILED_REALIZING) {
+                                            myAllocatedPixels -= mySoundDescriptors[soundId][SOUND_PIXEL_SIZE];
+                                            myPlayerConcreteUniqueIds[i] = INVALID_SOUND_ID;
+                                        }
                                         break;
                                     }
                                 }
@@ -1524,7 +1533,10 @@ public class ResourceManager {
                     player.prepare();
                     myPlayers[aSlot] = player;
                 } catch (Exception e) {
-                    // the slot stays unbound
+                    // the slot stays unbound, and the player that was not stored is released
+                    if (player != null) {
+                        player.release();
+                    }
                 } catch (Throwable t) {
                     throw new RuntimeException(t.getMessage());
                 } finally {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +63,46 @@ public class SoundTest {
 		Actions.stopSound(0, 0, EFFECT);
 		assertEquals(slot(0), ResourceManager.getSlotsToUnload(MUSIC, false)[0]);
 		assertEquals(slot(1), ResourceManager.getSlotsToUnload(MUSIC, false)[1]);
+	}
+
+	/** Slots and channels are taken from effects before music, even a preloaded or long-playing one. */
+	@Test
+	public void newMusicTakesAnEffectsSlotAndChannel() {
+		Actions.preloadSoundAction(1, MUSIC);
+		for (int type = 0; type < 7; type++) {
+			Actions.playSoundAction(0, type, EFFECT, false);
+		}
+		Actions.playSoundAction(0, 7, MUSIC, false); // every slot is taken
+		assertTrue(Actions.isSound(1, MUSIC, false));
+
+		Actions.stopAllSounds();
+		ResourceManager.initializeBase();
+		Actions.playSoundAction(1, 0, MUSIC, true);
+		ResourceManager.myPlayerTimeStamps[slot(1)] -= 600000; // it has played for ten minutes
+		for (int type = 0; type < 6; type++) {
+			Actions.playSoundAction(0, type, EFFECT, false);
+		}
+		Actions.stopSound(0, 0, EFFECT);
+		Actions.playSoundAction(0, 0, EFFECT, false); // on the last free channel
+		Actions.playSoundAction(0, 7, MUSIC, false); // every channel is taken
+		assertTrue(player(1).isPlaying());
+	}
+
+	/** Players given up, or lost to an error, give their pixels back, and their sounds no longer count. */
+	@Test
+	public void releasedPlayersGiveBackTheirPixels() {
+		int pixels = ResourceManager.myAllocatedPixels;
+		Actions.preloadSoundAction(1, MUSIC);
+		ResourceManager.purgeAllSounds();
+		assertEquals(pixels, ResourceManager.myAllocatedPixels);
+		assertFalse(Actions.isSound(1, MUSIC, false));
+
+		Actions.preloadSoundAction(1, MUSIC);
+		RuntimeEnvironment.getApplication().deleteFile("sound-1"); // so it cannot be bound again
+		shadowOf(player(1)).invokeErrorListener(1, 0);
+		assertEquals(pixels, ResourceManager.myAllocatedPixels);
+		Actions.playSoundAction(1, 0, MUSIC, true);
+		assertFalse(Actions.isSound(1, MUSIC, true));
 	}
 
 	private static int slot(int sound) {
