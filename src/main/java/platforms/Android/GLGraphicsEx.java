@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.view.SurfaceHolder;
 
+import java.util.Stack;
 import java.util.regex.Pattern;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -42,7 +43,7 @@ public class GLGraphicsEx extends GraphicsEx {
 	public boolean useHardwareBuffers = true;
 	public float vertexOffset = 0.5f;
 
-	private Canvas myCanvas;
+	private Canvas myCanvas = new Canvas();
 	private int myColor;
 
 	private static Object mySingletonMonitor = new Object();
@@ -56,7 +57,7 @@ public class GLGraphicsEx extends GraphicsEx {
 	private boolean mSurfaceSizeChanged = false;
 	
 	private EglHelper mEglHelper = new EglHelper();
-	private Rect myClipBackup = new Rect();
+	private Stack<Rect> myClipBackup = new Stack<Rect>();
 	private Rect myViewport;
 
 	public static GLGraphicsEx getInstance() {
@@ -304,7 +305,7 @@ public class GLGraphicsEx extends GraphicsEx {
 
 	@Override
 	public void setColor(int red, int green, int blue) {
-		myColor = (red << 16) | (green << 8) | blue;
+		myColor = (0xFF << 24) | (red << 16) | (green << 8) | blue;
 	}
 
 	@Override
@@ -356,19 +357,19 @@ public class GLGraphicsEx extends GraphicsEx {
 		((Texture)image).bind();
 		pushClip();
 		clipRect(dest_x, dest_y, width, height);
-		((GL11Ext) GL).glDrawTexfOES(BasicCanvas.ScreenDrawingOffsetX+dest_x+src_x, Height -  (BasicCanvas.ScreenDrawingOffsetY+((Texture)image).Height+dest_y+src_y), 0, ((Texture)image).Width, ((Texture)image).Height);
+		((GL11Ext) GL).glDrawTexfOES(BasicCanvas.ScreenDrawingOffsetX+dest_x-src_x, Height -  (BasicCanvas.ScreenDrawingOffsetY+((Texture)image).Height+dest_y-src_y), 0, ((Texture)image).Width, ((Texture)image).Height);
 		popClip();
 	}
 
 	@Override
 	public void popClip() {
-		myClip.set(myClipBackup);
+		myClip.set(myClipBackup.pop());
 		updateGLClipping(myClip);
 	}
 
 	@Override
 	public void pushClip() {
-		myClipBackup.set(myClip);
+		myClipBackup.push(new Rect(myClip));
 	}
 	
 	@Override

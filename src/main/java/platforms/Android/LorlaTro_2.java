@@ -267,9 +267,10 @@ public class LorlaTro_2 extends Activity {
 
                 @Override
                 public void submitScore(int score, int gameMode) throws ServiceException {
-                    // Each submit overwrites the stored value for the mode, so getHighScore
-                    // returns the last score submitted.
-                    mHighscores.put(gameMode, score);
+                    // A submit is kept only when it beats the stored value for the mode, so
+                    // getHighScore returns the best score submitted.
+                    if (!mHighscores.containsKey(gameMode) || score > mHighscores.get(gameMode))
+                        mHighscores.put(gameMode, score);
                 }
                 private Map<Integer, Integer> mHighscores = new HashMap<Integer, Integer>();
 

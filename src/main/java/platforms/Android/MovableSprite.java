@@ -551,9 +551,9 @@ public class MovableSprite implements ResourceManager.IPoolable {
 			
 			// Advance by calculated frames
 			myCurrentFrame += totalFramesToAdd;
-			// The remainder is dropped. For example, rate 100 with 250 elapsed advances 2 frames
-			// and loses 50 ms.
-			myAnimationTimeElapsed = 0;
+			// The remainder is kept. For example, rate 100 with 250 elapsed advances 2 frames
+			// and keeps 50 ms for the next step.
+			myAnimationTimeElapsed %= rate;
 			
 			// Repeat if necessary...
 			if (myCurrentFrame >= myCurrentAnimationDescriptor.Frames) {

@@ -55,7 +55,7 @@ public class GraphicFont {
 	private short myImageId;
 	private Hashtable<Character, LetterDescriptor> myLettersDescriptor;
 	private Hashtable mySplitTextCache;
-	private MruHashCache<Integer, SentenceDescriptor> mySentenceCache;
+	private MruHashCache<String, SentenceDescriptor> mySentenceCache;
 	
 	
 	/**
@@ -295,12 +295,12 @@ public class GraphicFont {
 		// The purge strategy keeps a running sum of SentenceLength over cached entries. Once it
 		// reaches LETTERS_THRESHOLD (500) the cache may evict, and any entry may go. Removing an
 		// entry disposes its sprite.
-		mySentenceCache = new MruHashCache<Integer, SentenceDescriptor>(new MruHashCache.PurgeStrategy<Integer, SentenceDescriptor>(){
+		mySentenceCache = new MruHashCache<String, SentenceDescriptor>(new MruHashCache.PurgeStrategy<String, SentenceDescriptor>(){
 
 			private int myLettersCount = 0;
 			
 			@Override
-			public void onAdd(Integer key, SentenceDescriptor value) {
+			public void onAdd(String key, SentenceDescriptor value) {
 				myLettersCount += value.SentenceLength;
 			}
 
@@ -322,7 +322,7 @@ public class GraphicFont {
 			}
 			
 			@Override
-			public boolean canPurge(Integer key, SentenceDescriptor value) {
+			public boolean canPurge(String key, SentenceDescriptor value) {
 				return true;
 			}
 
@@ -366,21 +366,21 @@ public class GraphicFont {
 		{
 			char currentChar = text.charAt(i);
 			LetterDescriptor currentDes = myLettersDescriptor.get(currentChar);
-			drawSentence(g, text.substring(i, i + 1), currentDes.Offset + currentX, y);
+			drawSentence(g, text.substring(i, i + 1), currentX, y);
 			currentX += currentDes.Space;
 		}
 	}
 	
 	private final void drawSentence(GraphicsEx g, String text, int x, int y)
 	{
-		// Entries are looked up by the text's hash code and hold a prebuilt sprite, so a repeated
-		// sentence reuses its geometry instead of being rebuilt.
-		SentenceDescriptor desc = mySentenceCache.get(text.hashCode());
+		// Entries are looked up by the text and hold a prebuilt sprite, so a repeated sentence
+		// reuses its geometry instead of being rebuilt.
+		SentenceDescriptor desc = mySentenceCache.get(text);
 		
 		if (desc == null)
 		{
 			desc = new SentenceDescriptor(text.length(), renderString(text));
-			mySentenceCache.put(text.hashCode(), desc);
+			mySentenceCache.put(text, desc);
 		}
 		if (desc.Sprite != null)
 		{

@@ -11,7 +11,12 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -87,5 +92,24 @@ public final class Player {
 		Field field = object.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(object);
+	}
+
+	/** Draws while the game loop waits, keeping the last arguments of each GL call by its name. */
+	public static void recordGL(Map<String, Object[]> calls, Runnable drawing) throws Exception {
+		waitFor(GLGraphicsEx.getInstance()::isGLReady);
+		synchronized (BasicCanvas.getInstance()) {
+			GL10 gl = GLGraphicsEx.GL;
+			GLGraphicsEx.GL = GLGraphicsEx.GL11 = (GL11) Proxy.newProxyInstance(gl.getClass().getClassLoader(),
+					gl.getClass().getInterfaces(), (proxy, method, args) -> {
+						calls.put(method.getName(), args);
+						return method.invoke(gl, args);
+					});
+			try {
+				drawing.run();
+			} finally {
+				GLGraphicsEx.GL = gl;
+				GLGraphicsEx.GL11 = (GL11) gl;
+			}
+		}
 	}
 }

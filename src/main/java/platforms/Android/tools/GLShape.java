@@ -314,7 +314,7 @@ public class GLShape
         gl.glVertexPointer(3, GL11.GL_FLOAT, 0, 0);
         Utils.GLCheck11("GLShape::draw()");
 
-        gl.glColor4f(colorRed, colorGreen, colorBlue, 1.0f);
+        gl.glColor4f(colorRed, colorGreen, colorBlue, colorAlpha);
 
         // Unsigned short indices limit a shape to 65536 vertices.
         gl.glDrawElements(drawingMode, mElementsCount, GL11.GL_UNSIGNED_SHORT, 0);
