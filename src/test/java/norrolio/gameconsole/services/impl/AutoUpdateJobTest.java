@@ -86,7 +86,8 @@ public class AutoUpdateJobTest {
 	public void theCatalogsStartDownloadsANewerVersionForTheInstallerAndItIsCleanedUpOnceInstalled() throws Exception {
 		mServer.publishUpdate(9, "1.1", apk());
 		Catalog catalog = Screens.catalog(null);
-		Screens.waitFor(() -> shadowOf(catalog).peekNextStartedActivityForResult() != null);
+		// The list also holds the tutorial's start of this Catalog; the installer (request 101) comes on top.
+		Screens.waitFor(() -> shadowOf(catalog).peekNextStartedActivityForResult().requestCode == 101);
 		IntentForResult install = shadowOf(catalog).getNextStartedActivityForResult();
 		assertEquals("application/vnd.android.package-archive", install.intent.getType());
 		File apk = new File(install.intent.getData().getPath());
