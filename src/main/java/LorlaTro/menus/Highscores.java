@@ -431,6 +431,8 @@ public class Highscores extends BasicScreen implements CommandListener {
 	private void stopEditing() {
 
 		updateHighscores(myNames, myScores, myIsCheat);
+		myDefaultName = myNames[myEditedLineIndex];
+		setLastUsedName(myDefaultName);
 		myEditedCharacterIndex = -1;
 		myEditedLineIndex = -1;
 

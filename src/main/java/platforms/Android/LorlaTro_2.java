@@ -497,12 +497,16 @@ public class LorlaTro_2 extends Activity {
         
         try{
             // Compatible devices may wait for bootstrap in resumeServices; otherwise startServices
-            // uses the local fallback. Exceptions are swallowed so the canvas still resumes below.
+            // uses the local fallback. Other exceptions are swallowed so the canvas still resumes below.
             if(Defines.isDalrodexCompatible !=0){
                 resumeServices();   	
             } else {
                 startServices();
             }
+        }catch(NoServiceInstalledException | IncompatibleServiceVersionException e){
+            // A failing bootstrap check counts as bootstrapped, as in resumeServices' timer, so
+            // the game or its local fallback still starts.
+            startServices();
         }catch(Exception e){}
      
         if(mCanvas!= null)

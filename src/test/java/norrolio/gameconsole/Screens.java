@@ -86,13 +86,15 @@ public final class Screens {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Runs the main looper until done answers true (at most 10 s). */
+	/** Runs the main looper until done answers true (at most 10 s); a background task may change the answer after. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
+		boolean met = done.call();
+		for (int i = 0; i < 1000 && !met; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
+			met = done.call();
 		}
-		assertTrue(done.call());
+		assertTrue(met);
 	}
 
 	/** Waits until the analytics tracker got a page view that holds page. */
