@@ -431,8 +431,7 @@ public class Highscores extends BasicScreen implements CommandListener {
 	private void stopEditing() {
 
 		updateHighscores(myNames, myScores, myIsCheat);
-		myDefaultName = myNames[myEditedLineIndex];
-		setLastUsedName(myDefaultName);
+		setLastUsedName(myNames[myEditedLineIndex]);
 		myEditedCharacterIndex = -1;
 		myEditedLineIndex = -1;
 

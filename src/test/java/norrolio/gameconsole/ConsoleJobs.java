@@ -61,14 +61,17 @@ public final class ConsoleJobs {
 		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
+	/** Waits until done answers true (at most 10 s); a background task may change the answer after. */
 	public static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+		boolean met = done.getAsBoolean();
+		for (int i = 0; i < 1000 && !met; i++) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				break;
 			}
+			met = done.getAsBoolean();
 		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(met);
 	}
 }
