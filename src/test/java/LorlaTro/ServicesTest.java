@@ -23,7 +23,7 @@ import platforms.Android.LorlaTro_2;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
-	/** G9: badges and coins through ServiceManager, answered by LorlaTro_2's local service. */
+	/** Badges and coins through ServiceManager, answered by LorlaTro_2's local service. */
 	@Test
 	public void socialCallsAreAnsweredLocallyAndFailWhileReleased() {
 		ActivityController<LorlaTro_2> game = Robolectric.buildActivity(LorlaTro_2.class).setup();
@@ -40,7 +40,7 @@ public class ServicesTest {
 		assertTrue(Actions.isBadgeUnlocked("firstWorld"));
 	}
 
-	/** G11: a page opens in the browser, text goes to a share chooser, page views are tracked. */
+	/** A page opens in the browser, text goes to a share chooser, page views are tracked. */
 	@Test
 	public void urlShareAndPageViewLeaveTheGame() {
 		LorlaTro_2 game = Robolectric.buildActivity(LorlaTro_2.class).setup().get();

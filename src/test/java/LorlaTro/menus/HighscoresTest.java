@@ -34,7 +34,7 @@ import platforms.Android.PersistenceStorage;
 import platforms.Android.Player;
 import platforms.base.GraphicFont;
 
-/** G3: a level's score goes into the high scores, which keep it across starts and clear on request. */
+/** A level's score goes into the high scores, which keep it across starts and clear on request. */
 @RunWith(RobolectricTestRunner.class)
 public class HighscoresTest {
 

@@ -26,7 +26,7 @@ import platforms.Android.GraphicsEx;
 import platforms.Android.Player;
 import platforms.base.GraphicFont;
 
-/** G4: the titles roll by themselves and follow a drag; a wrapped title takes its wrapped height. */
+/** The titles roll by themselves and follow a drag; a wrapped title takes its wrapped height. */
 @RunWith(RobolectricTestRunner.class)
 public class TitlesScreenTest {
 

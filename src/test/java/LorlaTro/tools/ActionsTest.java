@@ -17,7 +17,7 @@ import platforms.Android.LorlaTro_2;
 import platforms.Android.MovableSprite;
 import platforms.Android.Player;
 
-/** G6: a game script runs a room through Actions: level, camera, sprites and their moves. */
+/** A game script runs a room through Actions: level, camera, sprites and their moves. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 

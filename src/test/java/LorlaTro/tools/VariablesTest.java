@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import platforms.Android.LorlaTro_2;
 import platforms.Android.PersistenceStorage;
 
-/** G8: progress is saved in the local record, read back at the next start, reset, and read from the cloud. */
+/** Progress is saved in the local record, read back at the next start, reset, and read from the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class VariablesTest {
 
