@@ -435,20 +435,20 @@ public final class CanvasManager implements ResourceManager.IPoolable {
    * and 0 otherwise.
    */
   public static int getNumRotations(int transformation) {
-    byte i1 = 0;
+    byte rotations = 0;
     if (transformation != 5 && transformation != 7) {
       if (transformation != 3 && transformation != 1) {
         if (transformation == 6 || transformation == 4) {
-          i1 = 3;
+          rotations = 3;
         }
       } else {
-        i1 = 2;
+        rotations = 2;
       }
     } else {
-      i1 = 1;
+      rotations = 1;
     }
 
-    return i1;
+    return rotations;
   }
 
   public static boolean isMirrored(int transformation) {

@@ -417,19 +417,19 @@ public final class TextUtils {
      * 4, offset 1) give 7 + 7 + 5 = 19. A single character counts only space plus offset.
      */
     private final static int logicalStringWidth(short fontId, String text, int offset) {
-        final IntHashtable myFontDescriptor = myLetterDescriptors[ fontId ];
+        final IntHashtable fontDescriptor = myLetterDescriptors[ fontId ];
         int width = 0;
         final int textLength = text.length() - offset;
         if (textLength == 0) {
             width = 0;
         } else {
-            final int []firstDes = (int [])myFontDescriptor.get(text.charAt(offset));
+            final int []firstDes = (int [])fontDescriptor.get(text.charAt(offset));
             if (firstDes != null) {
                 width += firstDes[ LETTER_SPACE ];
                 width += firstDes[ LETTER_OFFSET ];
             }
             if (textLength > 1) {
-                final int []lastDes = (int [])myFontDescriptor.get(text.charAt(offset + textLength - 1));
+                final int []lastDes = (int [])fontDescriptor.get(text.charAt(offset + textLength - 1));
                 if (lastDes != null) {
                     width += lastDes[ LETTER_WIDTH ];
                     width += lastDes[ LETTER_OFFSET ];
@@ -437,7 +437,7 @@ public final class TextUtils {
             }
             for (int i = offset + 1; i < offset + textLength - 1; i++) {
                 final char currentChar = text.charAt(i);
-                final int []currentDes = (int [])myFontDescriptor.get(currentChar);
+                final int []currentDes = (int [])fontDescriptor.get(currentChar);
                 if (currentDes != null) {
                     width += currentDes[ LETTER_SPACE ];
                 }
