@@ -577,7 +577,7 @@ public class Highscores extends BasicScreen implements CommandListener {
 
 				try {
 
-					int nameLength = (int) input.read();
+					int nameLength = input.read();
 					byte[] nameBytes = new byte[nameLength];
 
 					int result = readStream(input, nameBytes, 0, nameLength);
@@ -586,7 +586,7 @@ public class Highscores extends BasicScreen implements CommandListener {
 					names[i] = new String(nameBytes);
 
 
-					int scoreLength = (int) input.read();
+					int scoreLength = input.read();
 					byte[] scoreBytes = new byte[scoreLength];
 
 					result = readStream(input, scoreBytes, 0, scoreLength);

@@ -131,7 +131,7 @@ public final class Actions {
 	  // Only status 1 stores the value, scaled by 2880, e.g. 1.5f becomes 4320; any other status
 	  // leaves the variable unchanged.
 	  if (mServiceReturnStatusCode == 1) {
-	    Variables.global_intCloud[globalVarId] = (int) ((float)(Float)mServiceReturnResult * 2880.0F);
+	    Variables.global_intCloud[globalVarId] = (int) ((Float)mServiceReturnResult * 2880.0F);
 	  }
 	}
 	
@@ -399,9 +399,6 @@ public final class Actions {
 	}
 
 	public static void destroySpriteDrawing(GameManager gameManager, int spriteInstanceId, boolean firateEvent) {
-	  @SuppressWarnings("unused")
-	  BasicCanvas gameCanvas = BasicCanvas.Canvas;
-
 	  // Removal is queued, and the destroyed event is queued only when firateEvent is true.
 	  gameManager.addToRemoveQueue(spriteInstanceId);
 	  

@@ -107,10 +107,9 @@ public final class CanvasManager implements ResourceManager.IPoolable {
       }
     }
 
-    currentShape = shapes.length;
     // Color rows start as 0,0,0 rather than transparent, so shapes draw in that color until a
     // color is set.
-    int[] outlineSize = new int[]{currentShape, 3};
+    int[] outlineSize = new int[]{shapes.length, 3};
     this.myOutlineColors = (int[][]) Array.newInstance(Integer.TYPE, outlineSize);
     int[] backgroundSize = new int[]{backgroundShapesCounter, 3};
     this.myBackgroundColors = (int[][]) Array.newInstance(Integer.TYPE, backgroundSize);
@@ -217,8 +216,6 @@ public final class CanvasManager implements ResourceManager.IPoolable {
 
       if (-1 != outlineColor[0]) {
         g.setColor(outlineColor[0], outlineColor[1], outlineColor[2]);
-        int arcHalfWidth = arcWidth / 2;
-        int arcHalfHeight = arcHeight / 2;
         g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
       }
     }
@@ -238,11 +235,9 @@ public final class CanvasManager implements ResourceManager.IPoolable {
     g.clipRect(Defines.logicalToInternalX(shape[1], false) + this.myFather.myPhysicalSprite.getX(), Defines.logicalToInternalY(shape[2], false) + this.myFather.myPhysicalSprite.getY(), Defines.logicalToInternalX(shape[3], true), Defines.logicalToInternalY(shape[4], true));
     GraphicFont font = this.myFonts[shape[7]];
     String s = this.myStrings[shape[8]];
-    int logicalToInternalX = Defines.logicalToInternalX(shape[1], false);
-    int textX = this.myFather.myPhysicalSprite.getX() + logicalToInternalX;
-    int logicalToInternalY = Defines.logicalToInternalY(shape[2], false);
+    int textX = this.myFather.myPhysicalSprite.getX() + Defines.logicalToInternalX(shape[1], false);
     // A wrap value of 0 is passed as true.
-    font.draw(g, s, textX, this.myFather.myPhysicalSprite.getY() + logicalToInternalY, Defines.logicalToInternalX(shape[3], true), Defines.logicalToInternalY(shape[4], true), shape[9], shape[10] == 0);
+    font.draw(g, s, textX, this.myFather.myPhysicalSprite.getY() + Defines.logicalToInternalY(shape[2], false), Defines.logicalToInternalX(shape[3], true), Defines.logicalToInternalY(shape[4], true), shape[9], shape[10] == 0);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
@@ -276,11 +271,8 @@ public final class CanvasManager implements ResourceManager.IPoolable {
     } else {
       int[] shape = this.myShapes[index];
       shape[1] += x;
-      shape = this.myShapes[index];
       shape[2] += y;
-      shape = this.myShapes[index];
       shape[3] += width;
-      shape = this.myShapes[index];
       shape[4] += height;
     }
 
@@ -346,7 +338,7 @@ public final class CanvasManager implements ResourceManager.IPoolable {
     this.myLines[this.myShapes[index][6]] = points;
     // Once the originals are backed up, transforms restore from them, so they take the new points.
     if (!this.myIsFirstCoordinateBackup) {
-      this.myOriginalLines[this.myShapes[index][6]] = (int[]) points.clone();
+      this.myOriginalLines[this.myShapes[index][6]] = points.clone();
     }
   }
 
@@ -624,14 +616,14 @@ public final class CanvasManager implements ResourceManager.IPoolable {
     this.myCurrentTransformation = 0;
     this.myRotationPointX = 0;
     this.myRotationPointY = 0;
-    this.myShapes = (int[][]) null;
-    this.myOriginalShapes = (int[][]) null;
-    this.myOutlineColors = (int[][]) null;
-    this.myBackgroundColors = (int[][]) null;
+    this.myShapes = null;
+    this.myOriginalShapes = null;
+    this.myOutlineColors = null;
+    this.myBackgroundColors = null;
     this.myFonts = null;
     this.myStrings = null;
-    this.myLines = (int[][]) null;
-    this.myOriginalLines = (int[][]) null;
+    this.myLines = null;
+    this.myOriginalLines = null;
     this.myFather = null;
   }
 }
