@@ -252,7 +252,7 @@ public class BasicCanvas extends AbstractCanvas implements Runnable, IMenuItemLi
 			g.setColor(0x404040);
 			g.fillRect(x, y, barWidth, barHeight);
 			g.setColor(GraphicFont.menuColor);
-			g.fillRect(x, y, (int) ((long) barWidth * myProgress / (100 * 2880)), barHeight);
+			g.fillRect(x, y, (int) ((long) barWidth * myProgress / (100 * Defines.PRECISION)), barHeight);
 		}
 	}
 

@@ -81,8 +81,8 @@ public class Highscores extends BasicScreen implements CommandListener {
 				0,
 				AbstractCanvas.InternalWidth, 
 				AbstractCanvas.InternalHeight, 
-				2,
-				1,
+				GraphicFont.VCENTER,
+				GraphicFont.HCENTER,
 				6, 
 				BasicCanvas.Canvas,
 				GraphicFont.Fonts[0]);
@@ -122,11 +122,11 @@ public class Highscores extends BasicScreen implements CommandListener {
 
 		myIsInvisible = false;
 
-		myCmdBack = new Command(ResourceManager.Strings[274], 2, 1);
+		myCmdBack = new Command(ResourceManager.Strings[274], Command.BACK, 1);
 		myCmdClear = new Command(ResourceManager.Strings[276], 8, 2);
 
 		myCmdYesClear = new Command(ResourceManager.Strings[305] , 7, 1);
-		myCmdNoClear = new Command(ResourceManager.Strings[306], 2, 1);
+		myCmdNoClear = new Command(ResourceManager.Strings[306], Command.BACK, 1);
 
 		myClearWarningMessageBox = null;
 
@@ -231,7 +231,7 @@ public class Highscores extends BasicScreen implements CommandListener {
 				
 				String s = myNewRecordMode ? myNewScoreString : CONST_HIGHTSCORE_TITLE;
 				
-				myFont.draw(g, s, this.getX() + this.getWidth() / 2, this.getYForChild() + CONST_BORDER_HEIGHT, 17);
+				myFont.draw(g, s, this.getX() + this.getWidth() / 2, this.getYForChild() + CONST_BORDER_HEIGHT, GraphicFont.HCENTER | GraphicFont.TOP);
 				
 				// clipRect only narrows the clip, so the caller's clip is saved and restored
 				// afterwards.
@@ -261,7 +261,7 @@ public class Highscores extends BasicScreen implements CommandListener {
 				
 				String s = myNewScoreString;
 				
-				myFont.draw(g, s, getX(), y, getWidth(), myFont.getHeight()*2, 1, true);
+				myFont.draw(g, s, getX(), y, getWidth(), myFont.getHeight()*2, GraphicFont.ALIGN_CENTER, true);
 								
 				// The marker is drawn as the name's prefix plus "_", so the underscore lands under
 				// the edited character even with varying glyph widths. The name is then drawn over
@@ -299,7 +299,7 @@ public class Highscores extends BasicScreen implements CommandListener {
 		if (isCheat) {
 			myFont.draw(g, "*", nameX + myFont.stringWidth(name), y); // the cheat mark follows the name
 		}
-		myFont.draw(g, score, getWidth() / 2, y, 1);
+		myFont.draw(g, score, getWidth() / 2, y, GraphicFont.HCENTER);
 
 	}
 
@@ -557,14 +557,14 @@ public class Highscores extends BasicScreen implements CommandListener {
 		byte[] bytes = output.toByteArray();
 		try {
 			// A failed store is ignored, and the table in memory stays as it is.
-			PersistenceStorage.set("HighscoresRecord", bytes);
+			PersistenceStorage.set(CONST_HIGHSCORE_RECORDSTORE_NAME, bytes);
 		} catch (Exception e) {
 		}
 	}
 
 	private static void getHighscores(String[] names, String[] scores, boolean[] isCheat) {
 
-		byte[] bytes = PersistenceStorage.get("HighscoresRecord");
+		byte[] bytes = PersistenceStorage.get(CONST_HIGHSCORE_RECORDSTORE_NAME);
 
 		if (bytes != null) {
 			// Stored data exists, so populate

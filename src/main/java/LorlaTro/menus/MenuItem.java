@@ -128,7 +128,7 @@ public class MenuItem {
 		// In inverse mode the hover is a band inset by width/40 on each side. Otherwise marker
 		// boxes are drawn beside the text.
 		if (myIsHovered && myUseFontInversing) {
-			g.setColor(0xfffffafa);
+			g.setColor(GraphicFont.menuColor);
 			g.fillRect(x + width/40, y, width-(width/20), itemHeight);
 		}
 
@@ -140,16 +140,16 @@ public class MenuItem {
 		switch (getLayout()) {
 		case LAYOUT_LEFT:
 			x += selectableGap;
-			alignment = 0;
+			alignment = GraphicFont.ALIGN_LEFT;
 			currentFont.draw(g, getDisplayedLabel(), x, y, maxTextWidth, 1000, alignment, true);
 			break;
 		case LAYOUT_RIGHT:
-			alignment = 2;
+			alignment = GraphicFont.ALIGN_RIGHT;
 			currentFont.draw(g, getDisplayedLabel(), x + selectableGap, y, maxTextWidth, 1000, alignment, true);
 			x = x + width - textWidth - selectableGap;
 			break;
 		case LAYOUT_CENTER:
-			alignment = 1;
+			alignment = GraphicFont.ALIGN_CENTER;
 			currentFont.draw(g, getDisplayedLabel(), x + selectableGap, y, maxTextWidth, 1000, alignment, true);
 			x += (width-textWidth)/2;
 			break;
@@ -157,7 +157,7 @@ public class MenuItem {
 		
 
 		if (myIsHovered && !myUseFontInversing) {
-			g.setColor(0xfffffafa);
+			g.setColor(GraphicFont.menuColor);
 			g.fillRect(x - rectGap - rectWidth, y + ((itemHeight - rectHeight) / 2), rectWidth, rectHeight);
 			g.fillRect(x + textWidth + rectGap, y + ((itemHeight - rectHeight) / 2), rectWidth, rectHeight);
 		}

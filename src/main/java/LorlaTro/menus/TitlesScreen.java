@@ -45,7 +45,7 @@ public class TitlesScreen extends BasicScreen implements CommandListener
     */
 
    public int myBottomTextSpacing = CONST_TITLES_BORDER;
-   private Command myCmdBack = new Command(ResourceManager.Strings[274], 2);
+   private Command myCmdBack = new Command(ResourceManager.Strings[274], Command.BACK);
 
    /* Default scroll rectangle height (recalculated in the cotr). */
    private int mScrollRectHeight = 20;
@@ -103,7 +103,7 @@ public class TitlesScreen extends BasicScreen implements CommandListener
       setCommandListener(this);
       setFillColor(CONST_FILL_COLOR); 
       setShouldFillScreen(true);
-      myTextAlignment = autoScroll ? 1 : 0;
+      myTextAlignment = autoScroll ? GraphicFont.ALIGN_CENTER : GraphicFont.ALIGN_LEFT;
 
       if (!autoScroll)
       {
@@ -249,7 +249,7 @@ public class TitlesScreen extends BasicScreen implements CommandListener
          {
             // Requiring text taller than the box also keeps the divisor below nonzero.
             if (myShowScroller && myTextHeight > myTextBoxHeight) {
-               g.setColor(-1286);
+               g.setColor(GraphicFont.menuColor);
                
                // draw the Scroll rectangle
                // create proportionally scroller location, to make it fit smaller than
@@ -290,7 +290,7 @@ public class TitlesScreen extends BasicScreen implements CommandListener
          // The triangle appears only while text is scrolled above the box top. It is drawn after
          // the text box, whose background would cover it.
          if (!myAutoScroll && myImageY < myTopTextSpacing) {
-            g.setColor(-1286);
+            g.setColor(GraphicFont.menuColor);
             g.fillTriangle(myCursorPoints[0], myCursorPoints[1], 
                   myCursorPoints[2], myCursorPoints[3], 
                   myCursorPoints[4], myCursorPoints[5]);

@@ -29,11 +29,11 @@ public final class Actions {
 
 	public static final int dalrodexUserLevel() {
 	  // Falls back to -2880 when no platform instance exists.
-	  return (LorlaTro_2.Instance != null) ? LorlaTro_2.Instance.dalrodexUserLevel() : -2880;
+	  return (LorlaTro_2.Instance != null) ? LorlaTro_2.Instance.dalrodexUserLevel() : -Defines.PRECISION;
 	}
 
 	public static final int dalrodexUserXp() {
-	  return (LorlaTro_2.Instance != null) ? LorlaTro_2.Instance.dalrodexUserXp() : -2880;
+	  return (LorlaTro_2.Instance != null) ? LorlaTro_2.Instance.dalrodexUserXp() : -Defines.PRECISION;
 	}
 
 	public static final void shareText(String title, String description) {
@@ -61,13 +61,13 @@ public final class Actions {
 	public static final void unlockBadge(String badgeName) {
 	  mServiceParams[0] = badgeName;
 	  // Sent without sync, and no result is read.
-	  execServiceRequest(0, 0, false);
+	  execServiceRequest(ServiceManager.SERVICE_SOCIAL, ServiceManager.ACTION_UNLOCK_BADGE, false);
 	}
 
 	public static final boolean isBadgeUnlocked(String badgeName) {
 	  boolean result;
 	  mServiceParams[0] = badgeName;
-	  execServiceRequest(0, 1, true);
+	  execServiceRequest(ServiceManager.SERVICE_SOCIAL, ServiceManager.ACTION_IS_BADGE_UNLOCKED, true);
 	  // If the callback has not set a result, the preset 0 makes this false; a non-Integer result
 	  // throws ClassCastException.
 	  if ((Integer)mServiceReturnResult == 1) {
@@ -81,7 +81,7 @@ public final class Actions {
 	public static final boolean isBadgeEnabled(String badgeName) {
 	  boolean result;
 	  mServiceParams[0] = badgeName;
-	  execServiceRequest(0, 2, true);
+	  execServiceRequest(ServiceManager.SERVICE_SOCIAL, ServiceManager.ACTION_IS_BADGE_ENABLED, true);
 	  if ((Integer)mServiceReturnResult == 1) {
 	    result = true;
 	  } else {
@@ -94,7 +94,7 @@ public final class Actions {
 	  // Negative amounts are ignored and no request is sent; spendCoins then returns false.
 	  if (amount >= 0) {
 	    mServiceParams[0] = Defines.unPrecise(amount);
-	    execServiceRequest(0, 6, true);
+	    execServiceRequest(ServiceManager.SERVICE_SOCIAL, ServiceManager.ACTION_EARN_COINS, true);
 	  }
 	}
 
@@ -103,7 +103,7 @@ public final class Actions {
 	  boolean result = false;
 	  if (amount >= 0) {
 	    mServiceParams[0] = Defines.unPrecise(amount);
-	    execServiceRequest(0, 5, true);
+	    execServiceRequest(ServiceManager.SERVICE_SOCIAL, ServiceManager.ACTION_SPEND_COINS, true);
 	    if ((Integer)mServiceReturnResult == 1) {
 	      result = true;
 	    } else {
@@ -116,10 +116,10 @@ public final class Actions {
 	// NOTE: Returns the result multiplied by 2880 (because
 	// of the return value's type).
 	public static final int queryCoinBalance() {
-	  execServiceRequest(0, 7, true);
+	  execServiceRequest(ServiceManager.SERVICE_SOCIAL, ServiceManager.ACTION_COIN_BALANCE, true);
 	  int balance = (Integer)mServiceReturnResult;
 	  // E.g. a balance of 5 is returned as 14400.
-	  return balance * 2880;
+	  return balance * Defines.PRECISION;
 	}
 
 	// Cloud storage operations
@@ -127,11 +127,11 @@ public final class Actions {
 	                                            int variableVersion) {
 	  // The request parameter is the variable's cloud name, "@", then the version.
 	  mServiceParams[0] = Variables.CloudVarNames[globalVarId] + "@" + variableVersion;
-	  execServiceRequest(0, 8, true);
+	  execServiceRequest(ServiceManager.SERVICE_SOCIAL, ServiceManager.ACTION_GET_CLOUD_VAR, true);
 	  // Only status 1 stores the value, scaled by 2880, e.g. 1.5f becomes 4320; any other status
 	  // leaves the variable unchanged.
-	  if (mServiceReturnStatusCode == 1) {
-	    Variables.global_intCloud[globalVarId] = (int) ((Float)mServiceReturnResult * 2880.0F);
+	  if (mServiceReturnStatusCode == ServiceManager.STATUS_OK) {
+	    Variables.global_intCloud[globalVarId] = (int) ((Float)mServiceReturnResult * Defines.PRECISION);
 	  }
 	}
 	
@@ -156,8 +156,8 @@ public final class Actions {
 
 	public static void setRoomSizeAction(int width, int height) {
 	  // Stored scaled by 2880, e.g. width 10 becomes 28800.
-	  BasicCanvas.Canvas.myCurrentRoomLogicalWidth = 2880 * width;
-	  BasicCanvas.Canvas.myCurrentRoomLogicalHeight = 2880 * height;
+	  BasicCanvas.Canvas.myCurrentRoomLogicalWidth = Defines.PRECISION * width;
+	  BasicCanvas.Canvas.myCurrentRoomLogicalHeight = Defines.PRECISION * height;
 	}
 	
 	public static void setScoreAction(int scoreIn) {
@@ -198,7 +198,7 @@ public final class Actions {
 	 */
 	public static int soundQuery(int sound, int type, boolean playable) {
 	  // The length in milliseconds is scaled by 2880.
-	  return 2880 * platforms.base.ResourceManager.soundQuery(sound, type, playable);
+	  return Defines.PRECISION * platforms.base.ResourceManager.soundQuery(sound, type, playable);
 	}
 	
 	/**
