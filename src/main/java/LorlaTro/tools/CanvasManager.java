@@ -69,40 +69,40 @@ public final class CanvasManager implements ResourceManager.IPoolable {
       switch (currentShape) {
         // Shape codes outside 0-4 leave the row unallocated, and the assignment below then throws
         // NullPointerException.
-        case 0:
-          this.myShapes[i] = new int[7];
+        case ELLIPSE:
+          this.myShapes[i] = new int[ELLIPSE_PARAMS_NUM];
           break;
-        case 1:
-          this.myShapes[i] = new int[7];
+        case RECTANGLE:
+          this.myShapes[i] = new int[RECTANGLE_PARAMS_NUM];
           break;
-        case 2:
-          this.myShapes[i] = new int[8];
+        case ROUNDED_RECTANGLE:
+          this.myShapes[i] = new int[ROUNDED_RECTANGLE_PARAMS_NUM];
           break;
-        case 3:
-          this.myShapes[i] = new int[7];
+        case LINE:
+          this.myShapes[i] = new int[LINE_PARAMS_NUM];
           break;
-        case 4:
-          this.myShapes[i] = new int[11];
+        case TEXT_FRAME:
+          this.myShapes[i] = new int[TEXT_FRAME_PARAMS_NUM];
       }
 
-      this.myShapes[i][0] = currentShape;
+      this.myShapes[i][SHAPE_INDEX] = currentShape;
       // Every shape owns an outline color row, and its slot is its own index.
-      this.myShapes[i][5] = i;
+      this.myShapes[i][OUTLINE_COLOR_INDEX] = i;
       // Slot 6 is shared. For lines it indexes myLines, and for all other shapes it indexes
       // myBackgroundColors, so lines have no background row.
-      if (currentShape != 3) {
-        this.myShapes[i][6] = backgroundShapesCounter;
+      if (currentShape != LINE) {
+        this.myShapes[i][BACKGROUND_COLOR_INDEX] = backgroundShapesCounter;
         ++backgroundShapesCounter;
       } else {
-        this.myShapes[i][6] = linesCounter;
+        this.myShapes[i][POINTS_INDEX] = linesCounter;
         ++linesCounter;
       }
 
       // A text frame uses one counter for both its font slot and its string slot. Example: shapes
       // {1,3,4} give background rows 0 and 1, line slot 0 and text slot 0.
-      if (currentShape == 4) {
-        this.myShapes[i][7] = textFramesCounter;
-        this.myShapes[i][8] = textFramesCounter;
+      if (currentShape == TEXT_FRAME) {
+        this.myShapes[i][TEXT_FONT_INDEX] = textFramesCounter;
+        this.myShapes[i][TEXT_INDEX] = textFramesCounter;
         ++textFramesCounter;
       }
     }
@@ -136,20 +136,20 @@ public final class CanvasManager implements ResourceManager.IPoolable {
       for (int index = 0; index < this.myShapes.length; ++index) {
         if (this.myShapes[index] != null && this.myShapes[index].length != 0) {
           int[] shape = this.myShapes[index];
-          switch (shape[0]) {
-            case 0:
+          switch (shape[SHAPE_INDEX]) {
+            case ELLIPSE:
               this.drawEllipse(g, shape);
               break;
-            case 1:
+            case RECTANGLE:
               this.drawRectangle(g, shape);
               break;
-            case 2:
+            case ROUNDED_RECTANGLE:
               this.drawRoundedRectangle(g, shape);
               break;
-            case 3:
+            case LINE:
               this.drawLine(g, shape);
               break;
-            case 4:
+            case TEXT_FRAME:
               this.drawTextFrame(g, shape);
           }
         }
@@ -161,18 +161,18 @@ public final class CanvasManager implements ResourceManager.IPoolable {
   }
 
   private void drawEllipse(GraphicsEx g, int[] shape) {
-    int width = Defines.logicalToInternalX(shape[3], true);
-    int height = Defines.logicalToInternalY(shape[4], true);
-    int x = Defines.logicalToInternalX(shape[1], false) + this.myFather.myPhysicalSprite.getX();
-    int y = Defines.logicalToInternalY(shape[2], false) + this.myFather.myPhysicalSprite.getY();
-    int[] backgroundColor = this.myBackgroundColors[shape[6]];
+    int width = Defines.logicalToInternalX(shape[WIDTH_INDEX], true);
+    int height = Defines.logicalToInternalY(shape[HEIGHT_INDEX], true);
+    int x = Defines.logicalToInternalX(shape[XPOS_INDEX], false) + this.myFather.myPhysicalSprite.getX();
+    int y = Defines.logicalToInternalY(shape[YPOS_INDEX], false) + this.myFather.myPhysicalSprite.getY();
+    int[] backgroundColor = this.myBackgroundColors[shape[BACKGROUND_COLOR_INDEX]];
     int[] outlineColor;
-    if (-1 != backgroundColor[0]) {
+    if (TRANSPARENT_COLOR != backgroundColor[0]) {
       g.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
       g.fillArc(x, y, width, height, 0, 360);
     }
 
-    if (-1 != (outlineColor = this.myOutlineColors[shape[5]])[0]) {
+    if (TRANSPARENT_COLOR != (outlineColor = this.myOutlineColors[shape[OUTLINE_COLOR_INDEX]])[0]) {
       g.setColor(outlineColor[0], outlineColor[1], outlineColor[2]);
       g.drawArc(x, y, width, height, 0, 360);
     }
@@ -180,18 +180,18 @@ public final class CanvasManager implements ResourceManager.IPoolable {
   }
 
   private void drawRectangle(GraphicsEx g, int[] shape) {
-    int[] backgroundColor = this.myBackgroundColors[shape[6]];
-    int width = Defines.logicalToInternalX(shape[3], true);
-    int height = Defines.logicalToInternalY(shape[4], true);
-    int x = Defines.logicalToInternalX(shape[1], false) + this.myFather.myPhysicalSprite.getX();
-    int y = Defines.logicalToInternalY(shape[2], false) + this.myFather.myPhysicalSprite.getY();
+    int[] backgroundColor = this.myBackgroundColors[shape[BACKGROUND_COLOR_INDEX]];
+    int width = Defines.logicalToInternalX(shape[WIDTH_INDEX], true);
+    int height = Defines.logicalToInternalY(shape[HEIGHT_INDEX], true);
+    int x = Defines.logicalToInternalX(shape[XPOS_INDEX], false) + this.myFather.myPhysicalSprite.getX();
+    int y = Defines.logicalToInternalY(shape[YPOS_INDEX], false) + this.myFather.myPhysicalSprite.getY();
     int[] outlineColor;
-    if (-1 != backgroundColor[0]) {
+    if (TRANSPARENT_COLOR != backgroundColor[0]) {
       g.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
       g.fillRect(x, y, width, height);
     }
 
-    if (-1 != (outlineColor = this.myOutlineColors[shape[5]])[0]) {
+    if (TRANSPARENT_COLOR != (outlineColor = this.myOutlineColors[shape[OUTLINE_COLOR_INDEX]])[0]) {
       g.setColor(outlineColor[0], outlineColor[1], outlineColor[2]);
       g.drawRect(x, y, width, height);
     }
@@ -199,22 +199,22 @@ public final class CanvasManager implements ResourceManager.IPoolable {
   }
 
   private void drawRoundedRectangle(GraphicsEx g, int[] shape) {
-    int[] backgroundColor = this.myBackgroundColors[shape[6]];
-    int[] outlineColor = this.myOutlineColors[shape[5]];
-    if (-1 != backgroundColor[0] || -1 != outlineColor[0]) {
+    int[] backgroundColor = this.myBackgroundColors[shape[BACKGROUND_COLOR_INDEX]];
+    int[] outlineColor = this.myOutlineColors[shape[OUTLINE_COLOR_INDEX]];
+    if (TRANSPARENT_COLOR != backgroundColor[0] || TRANSPARENT_COLOR != outlineColor[0]) {
       // The stored value is a radius, so the arc size is twice it.
-      int arcWidth = Defines.logicalToInternalX(2 * shape[7], true);
-      int arcHeight = Defines.logicalToInternalY(2 * shape[7], true);
-      int x = Defines.logicalToInternalX(shape[1], false) + this.myFather.myPhysicalSprite.getX();
-      int y = Defines.logicalToInternalY(shape[2], false) + this.myFather.myPhysicalSprite.getY();
-      int width = Defines.logicalToInternalX(shape[3], true);
-      int height = Defines.logicalToInternalY(shape[4], true);
-      if (-1 != backgroundColor[0]) {
+      int arcWidth = Defines.logicalToInternalX(2 * shape[ROUNDED_RECT_RADIUS_INDEX], true);
+      int arcHeight = Defines.logicalToInternalY(2 * shape[ROUNDED_RECT_RADIUS_INDEX], true);
+      int x = Defines.logicalToInternalX(shape[XPOS_INDEX], false) + this.myFather.myPhysicalSprite.getX();
+      int y = Defines.logicalToInternalY(shape[YPOS_INDEX], false) + this.myFather.myPhysicalSprite.getY();
+      int width = Defines.logicalToInternalX(shape[WIDTH_INDEX], true);
+      int height = Defines.logicalToInternalY(shape[HEIGHT_INDEX], true);
+      if (TRANSPARENT_COLOR != backgroundColor[0]) {
         g.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
         g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
       }
 
-      if (-1 != outlineColor[0]) {
+      if (TRANSPARENT_COLOR != outlineColor[0]) {
         g.setColor(outlineColor[0], outlineColor[1], outlineColor[2]);
         g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
       }
@@ -232,22 +232,22 @@ public final class CanvasManager implements ResourceManager.IPoolable {
     int clipY = g.getClipY();
     int clipHeight = g.getClipHeight();
     int clipWidth = g.getClipWidth();
-    g.clipRect(Defines.logicalToInternalX(shape[1], false) + this.myFather.myPhysicalSprite.getX(), Defines.logicalToInternalY(shape[2], false) + this.myFather.myPhysicalSprite.getY(), Defines.logicalToInternalX(shape[3], true), Defines.logicalToInternalY(shape[4], true));
-    GraphicFont font = this.myFonts[shape[7]];
-    String s = this.myStrings[shape[8]];
-    int textX = this.myFather.myPhysicalSprite.getX() + Defines.logicalToInternalX(shape[1], false);
+    g.clipRect(Defines.logicalToInternalX(shape[XPOS_INDEX], false) + this.myFather.myPhysicalSprite.getX(), Defines.logicalToInternalY(shape[YPOS_INDEX], false) + this.myFather.myPhysicalSprite.getY(), Defines.logicalToInternalX(shape[WIDTH_INDEX], true), Defines.logicalToInternalY(shape[HEIGHT_INDEX], true));
+    GraphicFont font = this.myFonts[shape[TEXT_FONT_INDEX]];
+    String s = this.myStrings[shape[TEXT_INDEX]];
+    int textX = this.myFather.myPhysicalSprite.getX() + Defines.logicalToInternalX(shape[XPOS_INDEX], false);
     // A wrap value of 0 is passed as true.
-    font.draw(g, s, textX, this.myFather.myPhysicalSprite.getY() + Defines.logicalToInternalY(shape[2], false), Defines.logicalToInternalX(shape[3], true), Defines.logicalToInternalY(shape[4], true), shape[9], shape[10] == 0);
+    font.draw(g, s, textX, this.myFather.myPhysicalSprite.getY() + Defines.logicalToInternalY(shape[YPOS_INDEX], false), Defines.logicalToInternalX(shape[WIDTH_INDEX], true), Defines.logicalToInternalY(shape[HEIGHT_INDEX], true), shape[TEXT_ALIGNMENT_INDEX], shape[TEXT_WRAP_INDEX] == GraphicFont.WRAP);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   private void drawLine(GraphicsEx g, int[] shape) {
     int spritePosX = this.myFather.myPhysicalSprite.getX();
     int spritePosY = this.myFather.myPhysicalSprite.getY();
-    int[] outlineColor = this.myOutlineColors[shape[5]];
-    if (-1 != outlineColor[0]) {
+    int[] outlineColor = this.myOutlineColors[shape[OUTLINE_COLOR_INDEX]];
+    if (TRANSPARENT_COLOR != outlineColor[0]) {
       g.setColor(outlineColor[0], outlineColor[1], outlineColor[2]);
-      int[] points = this.myLines[shape[6]];
+      int[] points = this.myLines[shape[POINTS_INDEX]];
 
       // Points are x,y pairs joined in order. Fewer than two points draw nothing. Example:
       // {0,0,10,0,10,10} draws two segments.
@@ -264,16 +264,16 @@ public final class CanvasManager implements ResourceManager.IPoolable {
    */
   public void setRect(int index, int x, int y, int width, int height, boolean relative) {
     if (!relative) {
-      this.myShapes[index][1] = x;
-      this.myShapes[index][2] = y;
-      this.myShapes[index][3] = width;
-      this.myShapes[index][4] = height;
+      this.myShapes[index][XPOS_INDEX] = x;
+      this.myShapes[index][YPOS_INDEX] = y;
+      this.myShapes[index][WIDTH_INDEX] = width;
+      this.myShapes[index][HEIGHT_INDEX] = height;
     } else {
       int[] shape = this.myShapes[index];
-      shape[1] += x;
-      shape[2] += y;
-      shape[3] += width;
-      shape[4] += height;
+      shape[XPOS_INDEX] += x;
+      shape[YPOS_INDEX] += y;
+      shape[WIDTH_INDEX] += width;
+      shape[HEIGHT_INDEX] += height;
     }
 
   }
@@ -284,11 +284,11 @@ public final class CanvasManager implements ResourceManager.IPoolable {
   public void setColor(int index, int colorIndex, int r, int g, int b) {
     int[] colorsArray;
     switch (colorIndex) {
-      case 5:
-        colorsArray = this.myOutlineColors[this.myShapes[index][5]];
+      case OUTLINE_COLOR_INDEX:
+        colorsArray = this.myOutlineColors[this.myShapes[index][OUTLINE_COLOR_INDEX]];
         break;
-      case 6:
-        colorsArray = this.myBackgroundColors[this.myShapes[index][6]];
+      case BACKGROUND_COLOR_INDEX:
+        colorsArray = this.myBackgroundColors[this.myShapes[index][BACKGROUND_COLOR_INDEX]];
         break;
       default:
         throw new RuntimeException();
@@ -304,11 +304,11 @@ public final class CanvasManager implements ResourceManager.IPoolable {
    */
   public void setColor(int index, int colorIndex, int[] rgb) {
     switch (colorIndex) {
-      case 5:
-        System.arraycopy(rgb, 0, this.myOutlineColors[this.myShapes[index][5]], 0, 3);
+      case OUTLINE_COLOR_INDEX:
+        System.arraycopy(rgb, 0, this.myOutlineColors[this.myShapes[index][OUTLINE_COLOR_INDEX]], 0, 3);
         break;
-      case 6:
-        System.arraycopy(rgb, 0, this.myBackgroundColors[this.myShapes[index][6]], 0, 3);
+      case BACKGROUND_COLOR_INDEX:
+        System.arraycopy(rgb, 0, this.myBackgroundColors[this.myShapes[index][BACKGROUND_COLOR_INDEX]], 0, 3);
         break;
       default:
         throw new RuntimeException();
@@ -317,28 +317,28 @@ public final class CanvasManager implements ResourceManager.IPoolable {
   }
 
   public void setColors(int index, int[] rgbOutline, int[] rgbBackground) {
-    System.arraycopy(rgbOutline, 0, this.myOutlineColors[this.myShapes[index][5]], 0, 3);
-    System.arraycopy(rgbBackground, 0, this.myBackgroundColors[this.myShapes[index][6]], 0, 3);
+    System.arraycopy(rgbOutline, 0, this.myOutlineColors[this.myShapes[index][OUTLINE_COLOR_INDEX]], 0, 3);
+    System.arraycopy(rgbBackground, 0, this.myBackgroundColors[this.myShapes[index][BACKGROUND_COLOR_INDEX]], 0, 3);
   }
 
   public void setFont(int index, GraphicFont font) {
-    this.myFonts[this.myShapes[index][7]] = font;
+    this.myFonts[this.myShapes[index][TEXT_FONT_INDEX]] = font;
   }
 
   public void setFont(int index, int styleIndex) {
-    this.myFonts[this.myShapes[index][7]] = GraphicFont.Fonts[styleIndex];
+    this.myFonts[this.myShapes[index][TEXT_FONT_INDEX]] = GraphicFont.Fonts[styleIndex];
   }
 
   public void setText(int index, String text) {
-    this.myStrings[this.myShapes[index][8]] = text;
+    this.myStrings[this.myShapes[index][TEXT_INDEX]] = text;
   }
 
   public void setPoints(int index, int[] points) {
     // The array is kept by reference, so transforms rewrite the caller's array in place.
-    this.myLines[this.myShapes[index][6]] = points;
+    this.myLines[this.myShapes[index][POINTS_INDEX]] = points;
     // Once the originals are backed up, transforms restore from them, so they take the new points.
     if (!this.myIsFirstCoordinateBackup) {
-      this.myOriginalLines[this.myShapes[index][6]] = points.clone();
+      this.myOriginalLines[this.myShapes[index][POINTS_INDEX]] = points.clone();
     }
   }
 
@@ -352,33 +352,33 @@ public final class CanvasManager implements ResourceManager.IPoolable {
     for (int i = 1; i < values.length; ++i) {
       for (int j = 0; j < values[i].length; j += 2) {
         int[] colors;
-        if (values[i][j] == 6) {
+        if (values[i][j] == BACKGROUND_COLOR_INDEX) {
           colors = this.myBackgroundColors[this.myShapes[values[0][i - 1]][values[i][j]]];
-          if (values[i][j + 1] == -1) {
-            colors[0] = -1;
+          if (values[i][j + 1] == TRANSPARENT_COLOR) {
+            colors[0] = TRANSPARENT_COLOR;
           } else {
             colors[0] = values[i][j + 1];
             colors[1] = values[i][j + 3];
             colors[2] = values[i][j + 5];
             j += 4;
           }
-        } else if (values[i][j] == 5) {
+        } else if (values[i][j] == OUTLINE_COLOR_INDEX) {
           colors = this.myOutlineColors[this.myShapes[values[0][i - 1]][values[i][j]]];
-          if (values[i][j + 1] == -1) {
-            colors[0] = -1;
+          if (values[i][j + 1] == TRANSPARENT_COLOR) {
+            colors[0] = TRANSPARENT_COLOR;
           } else {
             colors[0] = values[i][j + 1];
             colors[1] = values[i][j + 3];
             colors[2] = values[i][j + 5];
             j += 4;
           }
-        } else if (values[i][j] == 11) {
+        } else if (values[i][j] == FONT_STYLE_INDEX) {
           // Param 11 picks a font from GraphicFont.Fonts by style index, and param 12 picks a
           // string from ResourceManager.Strings. Any other param is written raw into the shape
           // slot.
-          this.myFonts[this.myShapes[values[0][i - 1]][7]] = GraphicFont.Fonts[values[i][j + 1]];
-        } else if (values[i][j] == 12) {
-          this.myStrings[this.myShapes[values[0][i - 1]][8]] = ResourceManager.Strings[values[i][j + 1]];
+          this.myFonts[this.myShapes[values[0][i - 1]][TEXT_FONT_INDEX]] = GraphicFont.Fonts[values[i][j + 1]];
+        } else if (values[i][j] == TEXT_ID) {
+          this.myStrings[this.myShapes[values[0][i - 1]][TEXT_INDEX]] = ResourceManager.Strings[values[i][j + 1]];
         } else {
           // This writes the current shapes, not the backed-up originals, so a later setParam or
           // transform change overwrites it.
@@ -506,16 +506,16 @@ public final class CanvasManager implements ResourceManager.IPoolable {
    * corner adds nothing. This does not hold for other angles.
    */
   private static void rotateShapeCounterclockwise(int[] shape, int angle, int rotationPointX, int rotationPointY, int[][] lines) {
-    int[] vertices = new int[]{shape[1], shape[2], shape[1] + shape[3], shape[2], shape[1], shape[2] + shape[4], shape[1] + shape[3], shape[2] + shape[4]};
+    int[] vertices = new int[]{shape[XPOS_INDEX], shape[YPOS_INDEX], shape[XPOS_INDEX] + shape[WIDTH_INDEX], shape[YPOS_INDEX], shape[XPOS_INDEX], shape[YPOS_INDEX] + shape[HEIGHT_INDEX], shape[XPOS_INDEX] + shape[WIDTH_INDEX], shape[YPOS_INDEX] + shape[HEIGHT_INDEX]};
     rotateVertices(vertices, angle, rotationPointX, rotationPointY);
-    if (shape[0] == 3) {
-      rotateVertices(lines[shape[6]], angle, rotationPointX, rotationPointY);
+    if (shape[SHAPE_INDEX] == LINE) {
+      rotateVertices(lines[shape[POINTS_INDEX]], angle, rotationPointX, rotationPointY);
     }
 
-    shape[1] = Math.min(Math.min(vertices[0], vertices[2]), vertices[4]);
-    shape[2] = Math.min(Math.min(vertices[1], vertices[3]), vertices[5]);
-    shape[3] = Math.max(Math.max(vertices[0], vertices[2]), vertices[4]) - shape[1];
-    shape[4] = Math.max(Math.max(vertices[1], vertices[3]), vertices[5]) - shape[2];
+    shape[XPOS_INDEX] = Math.min(Math.min(vertices[0], vertices[2]), vertices[4]);
+    shape[YPOS_INDEX] = Math.min(Math.min(vertices[1], vertices[3]), vertices[5]);
+    shape[WIDTH_INDEX] = Math.max(Math.max(vertices[0], vertices[2]), vertices[4]) - shape[XPOS_INDEX];
+    shape[HEIGHT_INDEX] = Math.max(Math.max(vertices[1], vertices[3]), vertices[5]) - shape[YPOS_INDEX];
   }
 
   private static void rotateVertices(int[] vertices, int angle, int rotationPointX, int rotationPointY) {
@@ -546,9 +546,9 @@ public final class CanvasManager implements ResourceManager.IPoolable {
   private static void mirrorShape(int[] shape, int rotationPointX, int rotationPointY, int[][] linesParam) {
     // This reflects about x = rotationPointX, so the right edge becomes the new left. Example:
     // pivot 20, x 5, width 10 gives 2*20-15 = 25.
-    shape[1] = rotationPointX - (shape[1] + shape[3]) + rotationPointX;
-    if (shape[0] == 3) {
-      int[] lines = linesParam[shape[6]];
+    shape[XPOS_INDEX] = rotationPointX - (shape[XPOS_INDEX] + shape[WIDTH_INDEX]) + rotationPointX;
+    if (shape[SHAPE_INDEX] == LINE) {
+      int[] lines = linesParam[shape[POINTS_INDEX]];
 
       for (int i = 0; i < lines.length; i += 2) {
         lines[i] = rotationPointX - lines[i] + rotationPointX;
@@ -558,10 +558,10 @@ public final class CanvasManager implements ResourceManager.IPoolable {
   }
 
   private void scaleShape(int[] shape, int multiplier, int divisor) {
-    shape[1] = shape[1] * multiplier / divisor;
-    shape[2] = shape[2] * multiplier / divisor;
-    shape[3] = shape[3] * multiplier / divisor;
-    shape[4] = shape[4] * multiplier / divisor;
+    shape[XPOS_INDEX] = shape[XPOS_INDEX] * multiplier / divisor;
+    shape[YPOS_INDEX] = shape[YPOS_INDEX] * multiplier / divisor;
+    shape[WIDTH_INDEX] = shape[WIDTH_INDEX] * multiplier / divisor;
+    shape[HEIGHT_INDEX] = shape[HEIGHT_INDEX] * multiplier / divisor;
   }
 
   private void initOriginalShapes() {
