@@ -42,11 +42,11 @@ public abstract class TiledBackground extends MovableObject implements IUpdatabl
     protected TiledLayer myTiledLayer;
     
     
-    protected TiledBackground(int RoomNum) {
+    protected TiledBackground(int roomNumber) {
         super(false);
-        myRoomBg = ResourceManager.getRoomBackground(RoomNum);
+        myRoomBg = ResourceManager.getRoomBackground(roomNumber);
         
-        myTiledLayer = new TiledLayer(RoomNum);        
+        myTiledLayer = new TiledLayer(roomNumber);        
         
         myInternalWidth = getColumns() * getCellWidth();
         myInternalHeight = getRows() * getCellHeight();
@@ -270,8 +270,8 @@ public abstract class TiledBackground extends MovableObject implements IUpdatabl
         return myTiledLayer.getCell(colIndex, rowIndex);
     }
     
-    public void setCell(int colIndex, int rowIndex, int CUR_TILE) {
-        myTiledLayer.setCell(colIndex, rowIndex, CUR_TILE);
+    public void setCell(int colIndex, int rowIndex, int tile) {
+        myTiledLayer.setCell(colIndex, rowIndex, tile);
     }
     
     protected void setPosition(int x, int y) {
