@@ -122,8 +122,7 @@ public class TitlesScreen extends BasicScreen implements CommandListener
 
       }
       // Page count is rounded up, e.g. text 250 in a 100 box gives 2 + 1 = 3 pages.
-      int i = myTextHeight / myTextBoxHeight;
-      myNumberOfPages = i + ((myTextHeight % myTextBoxHeight) !=0 ? 1 : 0 );
+      myNumberOfPages = myTextHeight / myTextBoxHeight + ((myTextHeight % myTextBoxHeight) !=0 ? 1 : 0 );
       myCurrentPage = 1;
 
       //Calculate the scrolling rectangle height (according to ratio between
