@@ -65,7 +65,7 @@ public class ConsoleTogetherTest {
 		return Player.start();
 	}
 
-	/** G9, C12, C13: badges, coins and cloud values go to the console, which keeps them. */
+	/** Badges, coins and cloud values go to the console, which keeps them. */
 	@Test
 	public void theConsoleKeepsTheGamesBadgesCoinsAndCloudValues() throws Exception {
 		ActivityController<LorlaTro_2> game = startWithConsole();
@@ -99,7 +99,7 @@ public class ConsoleTogetherTest {
 		assertEquals(13 * 2880, Actions.queryCoinBalance());
 	}
 
-	/** G10: level and XP from the console, more games and missions open its screens, exit is reported. */
+	/** Level and XP from the console, more games and missions open its screens, exit is reported. */
 	@Test
 	public void theGameOpensTheConsolesScreensAndReportsItsExit() throws Exception {
 		ActivityController<LorlaTro_2> game = startWithConsole();
@@ -130,7 +130,7 @@ public class ConsoleTogetherTest {
 		}
 	}
 
-	/** G10: while the console bootstraps the game waits, then starts connected. */
+	/** While the console bootstraps the game waits, then starts connected. */
 	@Test
 	public void theGameWaitsForTheConsolesBootstrap() throws Exception {
 		// the console's first start cannot read the server's missions
@@ -153,7 +153,7 @@ public class ConsoleTogetherTest {
 		assertSame(SocialServiceFactory.class, ServiceManager.getSocialService().getClass().getEnclosingClass());
 	}
 
-	/** G10: an older console (version 7) is not used: the game's own service serves, no links open. */
+	/** An older console (version 7) is not used: the game's own service serves, no links open. */
 	@Test
 	public void anOlderConsoleIsNotUsed() throws Exception {
 		PackageInfo old = new PackageInfo();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import platforms.Android.tools.GLShape;
 import platforms.Android.tools.Texture;
 
-/** G1: the game starts as Android starts it, shows its main menu, and counts its launches. */
+/** The game starts as Android starts it, shows its main menu, and counts its launches. */
 @RunWith(RobolectricTestRunner.class)
 public class LorlaTro_2Test {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 
-/** G2: the main menu, the in-game menu and the keys, as a player uses them. */
+/** The main menu, the in-game menu and the keys, as a player uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusAndKeysTest {
 

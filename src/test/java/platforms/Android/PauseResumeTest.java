@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import platforms.base.ResourceManager;
 
-/** G5: a pause stops the game, its sounds and its service; the resume carries on the same game. */
+/** A pause stops the game, its sounds and its service; the resume carries on the same game. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import platforms.Android.LorlaTro_2;
 
-/** G12, as the start uses it: the fonts of the chosen asset set lay text out in lines. */
+/** As the start uses it, the fonts of the chosen asset set lay text out in lines. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphicFontTest {
 

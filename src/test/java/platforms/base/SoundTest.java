@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import platforms.Android.LorlaTro_2;
 
-/** G7: a game script plays, queries and stops sounds in ResourceManager's slots. */
+/** A game script plays, queries and stops sounds in ResourceManager's slots. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 
