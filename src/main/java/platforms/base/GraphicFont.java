@@ -60,7 +60,7 @@ public class GraphicFont {
 	
 	/**
 	 * The font descriptor holds image id at [0], space at [1], tab at [2] and height at [3];
-	 * phantomCtor reads [0].
+	 * initLetters reads [0].
 	 */
 	public GraphicFont(short fontId) {
 		mySplitTextCache = new Hashtable();
@@ -69,7 +69,7 @@ public class GraphicFont {
 		myTab = desc[2];
 		myHeight = desc[3];
 		myFontId = fontId;
-		phantomCtor(fontId);
+		initLetters(fontId);
 	}
 
 
@@ -288,7 +288,7 @@ public class GraphicFont {
 		Fonts[0] = new GraphicFont((short) 0);
 	}
 	
-	private void phantomCtor(short fontId) {
+	private void initLetters(short fontId) {
 		myImageId = (short)ResourceManager.getFontDescriptor(fontId)[0];
 		int[][] letterDescs = ResourceManager.getFontLetterDescriptors(fontId);
 		myLettersDescriptor = generateLettersDescriptors(letterDescs);
@@ -327,7 +327,7 @@ public class GraphicFont {
 			}
 
 			@Override
-			public boolean thersholdReached() {
+			public boolean thresholdReached() {
 				return myLettersCount >= LETTERS_THRESHOLD;
 			}
 

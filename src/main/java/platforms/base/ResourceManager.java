@@ -151,7 +151,7 @@ public class ResourceManager {
         private int myFramesCount = 0;
 
         @Override
-        public boolean thersholdReached() {
+        public boolean thresholdReached() {
             return myFramesCount >= 3339;
         }
 
@@ -1192,19 +1192,19 @@ public class ResourceManager {
             IntHashtable.IntHashtableEnumerator e = myImagesTable.keys();
             while (e.hasMoreElements()) {
                 tempId = e.nextElementInt();
-                ImageDescriptor id = (ImageDescriptor) myImagesTable.get(tempId);
+                ImageDescriptor image = (ImageDescriptor) myImagesTable.get(tempId);
                 // An image is skipped when it is still referenced, or when its id is negative and
                 // it was used less than 1000 ms ago.
-                if (id.ReferenceCount > 0 || tempId < 0 && System.currentTimeMillis() - id.LastUsageTime < 1000) {
+                if (image.ReferenceCount > 0 || tempId < 0 && System.currentTimeMillis() - image.LastUsageTime < 1000) {
                     continue;
                 }
                 candidates++;
                 if (temp == null) {
-                    temp = id;
+                    temp = image;
                     oldestId = tempId;
                 } else {
-                    if (id.LastUsageTime < temp.LastUsageTime) {
-                        temp = id;
+                    if (image.LastUsageTime < temp.LastUsageTime) {
+                        temp = image;
                         oldestId = tempId;
                     }
                 }
@@ -1449,20 +1449,19 @@ public class ResourceManager {
     }
 
     /**
-     * aSlotIndex carries a sound id here: it selects the descriptor and the file name, while aSlot
-     * is the player slot. The bind runs inside tryMemoryAction sized by the descriptor's
-     * SOUND_PIXEL_SIZE and may evict playing sounds. The result depends only on whether a prepared
-     * player ended up in the slot.
+     * aSoundId selects the descriptor and the file name, while aSlot is the player slot. The bind
+     * runs inside tryMemoryAction sized by the descriptor's SOUND_PIXEL_SIZE and may evict playing
+     * sounds. The result depends only on whether a prepared player ended up in the slot.
      */
-    protected static final int specificBindSlot(final int aSlotIndex, final int aSlot) {
-        tryMemoryAction("bindPlayer(" + aSlotIndex + ")", mySoundDescriptors[aSlotIndex][SOUND_PIXEL_SIZE], new Runnable() {
+    protected static final int specificBindSlot(final int aSoundId, final int aSlot) {
+        tryMemoryAction("bindPlayer(" + aSoundId + ")", mySoundDescriptors[aSoundId][SOUND_PIXEL_SIZE], new Runnable() {
             @Override
             public void run() {
                 FileInputStream fis = null;
                 MediaPlayer player = null;
                 try {
                     player = new MediaPlayer();
-                    fis = myContext.openFileInput(getSoundFileName(aSlotIndex));
+                    fis = myContext.openFileInput(getSoundFileName(aSoundId));
                     player.setDataSource(fis.getFD());
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -1769,11 +1768,11 @@ public class ResourceManager {
         mRegisteredTextures.remove(aTexture);
     }
 
-    public static void registedGLSprite(ImmutableGLSprite aSprite) {
+    public static void registerGLSprite(ImmutableGLSprite aSprite) {
         mRegisteredGLSprites.add(aSprite);
     }
 
-    public static void unregistedGLSprite(ImmutableGLSprite aSprite) {
+    public static void unregisterGLSprite(ImmutableGLSprite aSprite) {
         mRegisteredGLSprites.remove(aSprite);
     }
 

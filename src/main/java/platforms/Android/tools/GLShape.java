@@ -406,7 +406,7 @@ public class GLShape
         }
 
         @Override
-        public boolean thersholdReached()
+        public boolean thresholdReached()
         {
             return myShapeCount >= SHAPE_THRESHOLD;
         }

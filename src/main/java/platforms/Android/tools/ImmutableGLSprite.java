@@ -49,7 +49,7 @@ public class ImmutableGLSprite {
 			mIndices.put((short) corner).put((short) (corner + 1)).put((short) (corner + 2));
 			mIndices.put((short) corner).put((short) (corner + 2)).put((short) (corner + 3));
 		}
-		ResourceManager.registedGLSprite(this);
+		ResourceManager.registerGLSprite(this);
 	}
 
 	private static FloatBuffer newFloatBuffer(int floats) {
@@ -167,7 +167,7 @@ public class ImmutableGLSprite {
 	 */
 	public void dispose() {
 		disposeBuffers();
-		ResourceManager.unregistedGLSprite(this);
+		ResourceManager.unregisterGLSprite(this);
 	}
 
 	/**

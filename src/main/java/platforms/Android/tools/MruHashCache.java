@@ -14,7 +14,7 @@ public class MruHashCache<K, V> {
 	 * Told of every entry added and removed, so it can keep its own measure of the cache.
 	 */
 	public interface PurgeStrategy<K, V> {
-		public boolean thersholdReached();
+		public boolean thresholdReached();
 
 		public boolean canPurge(K key, V value);
 
@@ -64,7 +64,7 @@ public class MruHashCache<K, V> {
 	 */
 	public void purge() {
 		Iterator<Map.Entry<K, V>> it = mEntries.entrySet().iterator();
-		while (mStrategy.thersholdReached() && it.hasNext()) {
+		while (mStrategy.thresholdReached() && it.hasNext()) {
 			Map.Entry<K, V> entry = it.next();
 			if (mStrategy.canPurge(entry.getKey(), entry.getValue())) {
 				it.remove();

@@ -20,7 +20,7 @@ public class MruHashCacheTest {
 			new MruHashCache.PurgeStrategy<String, Integer>() {
 				private int mCount;
 
-				public boolean thersholdReached() {
+				public boolean thresholdReached() {
 					return mCount >= 3;
 				}
 
