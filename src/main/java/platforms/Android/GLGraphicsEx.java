@@ -78,8 +78,7 @@ public class GLGraphicsEx extends GraphicsEx {
 		Defines.TargetGraphics = this;
 		
 		myViewport = new Rect(0, 0, width, height);
-		final String pattern1 = "(.*sapphire.*)";
-		if(Pattern.matches(pattern1, Build.DEVICE.toLowerCase())){
+		if(Pattern.matches("(.*sapphire.*)", Build.DEVICE.toLowerCase())){
 			useHardwareBuffers = false;
 		}
 	}
@@ -342,11 +341,11 @@ public class GLGraphicsEx extends GraphicsEx {
 			return;
 		}
 		
-		((Texture)image).bind();
+		image.bind();
 		
 		pushClip();
 		clipRect(x, y, width, height);
-		((GL11Ext) GL).glDrawTexfOES(BasicCanvas.ScreenDrawingOffsetX+x, Height -  (BasicCanvas.ScreenDrawingOffsetY+((Texture)image).Height+y), 0, ((Texture)image).Width, ((Texture)image).Height);
+		((GL11Ext) GL).glDrawTexfOES(BasicCanvas.ScreenDrawingOffsetX+x, Height -  (BasicCanvas.ScreenDrawingOffsetY+image.Height+y), 0, image.Width, image.Height);
 		popClip();
 	}
 	
@@ -354,10 +353,10 @@ public class GLGraphicsEx extends GraphicsEx {
 		if (!isGLReady()) {
 			return;
 		}
-		((Texture)image).bind();
+		image.bind();
 		pushClip();
 		clipRect(dest_x, dest_y, width, height);
-		((GL11Ext) GL).glDrawTexfOES(BasicCanvas.ScreenDrawingOffsetX+dest_x-src_x, Height -  (BasicCanvas.ScreenDrawingOffsetY+((Texture)image).Height+dest_y-src_y), 0, ((Texture)image).Width, ((Texture)image).Height);
+		((GL11Ext) GL).glDrawTexfOES(BasicCanvas.ScreenDrawingOffsetX+dest_x-src_x, Height -  (BasicCanvas.ScreenDrawingOffsetY+image.Height+dest_y-src_y), 0, image.Width, image.Height);
 		popClip();
 	}
 

@@ -36,8 +36,6 @@ public abstract class GraphicsEx {
 	public abstract void translate(int x, int y);
 	
 	public static final GraphicsEx createGraphicsFromImage(Texture img){
-		GraphicsEx g = null;
-		
-		return g;
+		return null;
 	}
 }

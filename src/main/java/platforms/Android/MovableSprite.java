@@ -265,7 +265,7 @@ public class MovableSprite implements ResourceManager.IPoolable {
 					myCurrentTransform, 
 					mySpriteDescriptor.Width, 
 					mySpriteDescriptor.Height, 
-					(int[][]) null);
+					null);
 			
 			// Values were passed doubled and are halved back to pixels here. Integer division
 			// truncates toward zero, so -7 gives -3.
@@ -610,11 +610,9 @@ public class MovableSprite implements ResourceManager.IPoolable {
 		// Ignored while a non-interruptible run-once is playing. A chained run-once keeps the
 		// original previous animation.
 		if (myInterruptable) {		
-			ResourceManager.AnimationDescriptor newAnimation = myCurrentAnimationDescriptor;		
-			
 			// Do not override the previous animation, if this animation is already a run-once. 
 			if (!IsRunningOnce) {
-				myPreviousAnimation = newAnimation;
+				myPreviousAnimation = myCurrentAnimationDescriptor;
 			}
 			
 			setAnimation(animationType);

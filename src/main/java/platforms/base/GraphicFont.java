@@ -338,7 +338,6 @@ public class GraphicFont {
 
 	public void draw(GraphicsEx g, String text, int x, int y)
 	{
-		System.currentTimeMillis();
 		// Lines wholly above or below the internal canvas are skipped. The test runs before the
 		// screen drawing offset is added.
 		if (text.length() == 0 || y + getHeight() < 0 || y > BasicCanvas.InternalHeight)

@@ -1562,8 +1562,7 @@ public class ResourceManager {
 
     protected static final int specificGetLengthMillis(int aSlot) {
         MediaPlayer p = (MediaPlayer) myPlayers[aSlot];
-        int result = p.getDuration();
-        return result;
+        return p.getDuration();
     }
 
     protected static final int specificGetCurrentSeekTime( int aSlot ) {
@@ -1684,9 +1683,7 @@ public class ResourceManager {
     }
 
     public static final int[][] getRoomTiles(int aRoomNumber) {
-        BackgroundDescriptor descriptor = getBackgroundDescriptor(aRoomNumber);
-
-        return descriptor.RoomCells;
+        return getBackgroundDescriptor(aRoomNumber).RoomCells;
     }
 
     public static final BackgroundDescriptor getBackgroundDescriptor(int aRoomNumber) {
