@@ -85,7 +85,7 @@ public class LorlaTro_2 extends Activity {
         
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        AbstractCanvas.DPI = (int)(metrics.density * 160);
+        AbstractCanvas.DPI = (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
         
         PersistenceStorage.setContext(this);
         // The static Instance and mAssets are set here; shutdown and openInputStream read them and

@@ -404,8 +404,8 @@ public class MovableSprite implements ResourceManager.IPoolable {
 			
 			// UV mapping is in 0..512 units of the image size. For example, U 256 on a 1024-wide
 			// image gives origin 512.
-			originX = (img.getWidth() * desc.FramesUVMapping[frameId][0]) / 512;
-			originY = (img.getHeight() * desc.FramesUVMapping[frameId][1]) / 512;
+			originX = (img.getWidth() * desc.FramesUVMapping[frameId][0]) / GLGraphicsEx.TEXTURE_SCALE_FACTOR;
+			originY = (img.getHeight() * desc.FramesUVMapping[frameId][1]) / GLGraphicsEx.TEXTURE_SCALE_FACTOR;
 			width = desc.FrameWidth;
 			height = desc.FrameHeight;
 						
@@ -498,35 +498,35 @@ public class MovableSprite implements ResourceManager.IPoolable {
 			// Take care of the transformations (rotation in degrees, then flip mode). 
 			switch (myCurrentTransform) {
 				case TRANS_MIRROR:
-    				batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 0, 2);
+    				batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 0, BatchPainter.SFX_FLIP_HORIZONTAL);
     				break;
 	        		
 	            case TRANS_MIRROR_ROT180:
-	            	batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 180, 2);
+	            	batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 180, BatchPainter.SFX_FLIP_HORIZONTAL);
 					break;
 	                
 				case TRANS_MIRROR_ROT270:
-					batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 270, 2);
+					batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 270, BatchPainter.SFX_FLIP_HORIZONTAL);
 					break;
 								
 				case TRANS_MIRROR_ROT90:
-					batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 90, 2);						
+					batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 90, BatchPainter.SFX_FLIP_HORIZONTAL);						
 					break;
 								
 				case TRANS_ROT180:
-					batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 180, 0);
+					batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 180, BatchPainter.SFX_NONE);
 					break;
 								
 				case TRANS_ROT270:
-					batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 270, 0);
+					batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 270, BatchPainter.SFX_NONE);
 					break;
 								
 				case TRANS_ROT90:
-					batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 90, 0);
+					batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 90, BatchPainter.SFX_NONE);
 					break;
 				// TRANS_NONE and any unknown code draw untransformed.
 				default: 
-    				batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 0, 0);
+    				batch.draw(textureToDraw, x, y, 0, w, h, _U1, _V1, _U2, _V2, 0, BatchPainter.SFX_NONE);
     				break;	                    		
 			}
 		}			

@@ -111,7 +111,7 @@ public class GraphicFont {
 		if ((alignment != ALIGN_LEFT) && (alignment != ALIGN_CENTER) && (alignment != ALIGN_RIGHT)) {
 			throw new IllegalArgumentException(ResourceManager.Strings[331]);
 		}
-		Vector finalLines = TextUtils.wrapWords(myFontId, text, (width * Defines.unPrecise(691200L))/AbstractCanvas.InternalWidth, wrap);
+		Vector finalLines = TextUtils.wrapWords(myFontId, text, (width * Defines.unPrecise(Defines.LOGICAL_WIDTH))/AbstractCanvas.InternalWidth, wrap);
 		for (int i = 0; i < finalLines.size(); i++) {
 			String currentLine = (String) finalLines.elementAt(i);
 			int currentX = x;

@@ -1724,7 +1724,7 @@ public class ResourceManager {
 
                 resourcesPreloaded += 1;
                 BasicCanvas.Canvas.performProgressBarStep(
-                        (int) ((long) (resourcesPreloaded * 100 * 2880) / resourcesCount));
+                        (int) ((long) (resourcesPreloaded * 100 * Defines.PRECISION) / resourcesCount));
             }
             animations.removeAllElements();
         }
@@ -1737,7 +1737,7 @@ public class ResourceManager {
 
                 resourcesPreloaded += 1;
                 BasicCanvas.Canvas.performProgressBarStep(
-                        (int) ((long) (resourcesPreloaded * 100 * 2880) / resourcesCount));
+                        (int) ((long) (resourcesPreloaded * 100 * Defines.PRECISION) / resourcesCount));
             }
             sounds.removeAllElements();
         }
@@ -2070,8 +2070,8 @@ public class ResourceManager {
         public SpriteDescriptor(int aId, int aLogicalWidth, int aLogicalHeight) {
             Id = aId;
             // Logical sizes are stored multiplied by 2880, so 10 becomes 28800.
-            LogicalWidth = aLogicalWidth * 2880;
-            LogicalHeight = aLogicalHeight * 2880;
+            LogicalWidth = aLogicalWidth * Defines.PRECISION;
+            LogicalHeight = aLogicalHeight * Defines.PRECISION;
             Width = Defines.logicalToInternalX(LogicalWidth, true);
             Height = Defines.logicalToInternalY(LogicalHeight, true);
         }

@@ -160,43 +160,43 @@ public class EglHelper {
 	 
 	 // Because of the short-circuit, a failed query skips every later one. Those locals then hold
 	 // the last value written into the shared array.
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12324, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_RED_SIZE, value);
 	 int red = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12323, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_GREEN_SIZE, value);
 	 int green = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12322, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_BLUE_SIZE, value);
 	 int blue = value[0];
 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12321, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_ALPHA_SIZE, value);
 	 int alpha = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12325, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_DEPTH_SIZE, value);
 	 int depth = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12320, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_BUFFER_SIZE, value);
 	 int size = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12329, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_LEVEL, value);
 	 int level = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12337, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_SAMPLES, value);
 	 int samples = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12338, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_SAMPLE_BUFFERS, value);
 	 int sample_buffers = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12332, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_MAX_PBUFFER_WIDTH, value);
 	 int max_pbuffer_width = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12330, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_MAX_PBUFFER_HEIGHT, value);
 	 int max_pbuffer_height = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12339, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_SURFACE_TYPE, value);
 	 int surface_type = value[0];
 	 
-	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, 12340, value);
+	 success = success && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_TRANSPARENT_TYPE, value);
 	 int transparent_type = value[0];
  }
 
