@@ -60,7 +60,7 @@ public class GraphicFont {
 	
 	/**
 	 * The font descriptor holds image id at [0], space at [1], tab at [2] and height at [3];
-	 * phantomCtor reads [0].
+	 * initLetters reads [0].
 	 */
 	public GraphicFont(short fontId) {
 		mySplitTextCache = new Hashtable();
@@ -69,7 +69,7 @@ public class GraphicFont {
 		myTab = desc[2];
 		myHeight = desc[3];
 		myFontId = fontId;
-		phantomCtor(fontId);
+		initLetters(fontId);
 	}
 
 
@@ -111,7 +111,7 @@ public class GraphicFont {
 		if ((alignment != ALIGN_LEFT) && (alignment != ALIGN_CENTER) && (alignment != ALIGN_RIGHT)) {
 			throw new IllegalArgumentException(ResourceManager.Strings[331]);
 		}
-		Vector finalLines = TextUtils.wrapWords(myFontId, text, (width * Defines.unPrecise(691200L))/AbstractCanvas.InternalWidth, wrap);
+		Vector finalLines = TextUtils.wrapWords(myFontId, text, (width * Defines.unPrecise(Defines.LOGICAL_WIDTH))/AbstractCanvas.InternalWidth, wrap);
 		for (int i = 0; i < finalLines.size(); i++) {
 			String currentLine = (String) finalLines.elementAt(i);
 			int currentX = x;
@@ -288,7 +288,7 @@ public class GraphicFont {
 		Fonts[0] = new GraphicFont((short) 0);
 	}
 	
-	private void phantomCtor(short fontId) {
+	private void initLetters(short fontId) {
 		myImageId = (short)ResourceManager.getFontDescriptor(fontId)[0];
 		int[][] letterDescs = ResourceManager.getFontLetterDescriptors(fontId);
 		myLettersDescriptor = generateLettersDescriptors(letterDescs);
@@ -327,7 +327,7 @@ public class GraphicFont {
 			}
 
 			@Override
-			public boolean thersholdReached() {
+			public boolean thresholdReached() {
 				return myLettersCount >= LETTERS_THRESHOLD;
 			}
 
@@ -338,7 +338,6 @@ public class GraphicFont {
 
 	public void draw(GraphicsEx g, String text, int x, int y)
 	{
-		System.currentTimeMillis();
 		// Lines wholly above or below the internal canvas are skipped. The test runs before the
 		// screen drawing offset is added.
 		if (text.length() == 0 || y + getHeight() < 0 || y > BasicCanvas.InternalHeight)
