@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C9: the award dialog ("AwardDialog") over the awards a game left in the mailslot, and its guided tour. */
+/** The award dialog ("AwardDialog") over the awards a game left in the mailslot, and its guided tour. */
 @RunWith(RobolectricTestRunner.class)
 public class AwardDialogTest {
 	private static ConsoleServerStandIn sServer;
@@ -132,7 +132,7 @@ public class AwardDialogTest {
 				share.getStringExtra(Intent.EXTRA_TEXT));
 		Screens.tracked("catalog/social/level_up_share/lorlatro/3");
 
-		// X leaves the rest for the rate-us dialog (C10), whose OK opens the console in the market.
+		// X leaves the rest for the rate-us dialog, whose OK opens the console in the market.
 		dialog.findViewById(R.id.ad_x_btn).performClick();
 		assertTrue(dialog.isFinishing());
 		RedirectToMarketActivity rateUs = Screens.started(shadowOf(dialog).getNextStartedActivity());

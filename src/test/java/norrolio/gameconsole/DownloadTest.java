@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** C4: the download screen, opened by the Catalog for a free game, fetches its APK from the server; the Catalog then installs it. */
+/** The download screen, opened by the Catalog for a free game, fetches its APK from the server; the Catalog then installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private static ConsoleServerStandIn sServer;

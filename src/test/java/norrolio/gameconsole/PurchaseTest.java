@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * C8: a paid game chosen without a membership opens the purchase page that purchase_view_type names
+ * A paid game chosen without a membership opens the purchase page that purchase_view_type names
  * (the EULA page); its Subscribe buys the plan from the server, and the game is downloaded only
  * once that gives access. The server answers unpaid unless this test sets it to paid.
  */

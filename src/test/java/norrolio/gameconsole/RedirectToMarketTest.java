@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C10: a market game chosen in the Catalog opens the market dialog ("RedirectToMarket") for it. */
+/** A market game chosen in the Catalog opens the market dialog ("RedirectToMarket") for it. */
 @RunWith(RobolectricTestRunner.class)
 public class RedirectToMarketTest {
 	private static ConsoleServerStandIn sServer;

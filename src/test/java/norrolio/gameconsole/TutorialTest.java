@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * C6: the two-page tutorial ("tutorial"), which the Catalog opens first at each start of the console
+ * The two-page tutorial ("tutorial"), which the Catalog opens first at each start of the console
  * until it is completed: taps walk on, Back walks back, leaving opens the catalog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C11: the welcome tour over the first Catalog: its slides, the demo game's launch, the Back prompt. */
+/** The welcome tour over the first Catalog: its slides, the demo game's launch, the Back prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTourTest {
 	private static final String LORLATRO = "norrolio.lorlatro";

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import roboguice.util.Ln;
 
 /**
- * C16: the console's log (RoboGuice's Ln through PersistentPrint into RemoteLogger) is uploaded to
+ * The console's log (RoboGuice's Ln through PersistentPrint into RemoteLogger) is uploaded to
  * the server's logging service when the crash handler flushes it.
  */
 @RunWith(RobolectricTestRunner.class)

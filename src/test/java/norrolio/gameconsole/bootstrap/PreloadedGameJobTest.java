@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** C19: the game the console ships with is in its repository from the first start, server or not. */
+/** The game the console ships with is in its repository from the first start, server or not. */
 @RunWith(RobolectricTestRunner.class)
 public class PreloadedGameJobTest {
 

@@ -45,7 +45,7 @@ public class ForGamesTest {
 		MoDi.getInjector(RuntimeEnvironment.getApplication()).getInstance(IAppRepository.class).create(game);
 	}
 
-	/** C13: shared values in a batch, read one by one; the player's level from the start; unknown games and URIs refused. */
+	/** Shared values in a batch, read one by one; the player's level from the start; unknown games and URIs refused. */
 	@Test
 	public void sharedValuesAreKeptAndUnknownGamesAndUrisRefused() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -65,7 +65,7 @@ public class ForGamesTest {
 		assertNull(resolver.query(Uri.parse(PERSISTENT + "cloud"), null, null, null, null));
 	}
 
-	/** C12: a game is bound by its own package only; values then are the game's. */
+	/** A game is bound by its own package only; values then are the game's. */
 	@Test
 	public void aGameIsBoundByItsOwnPackageOnly() throws Exception {
 		addLorlaTro();
@@ -82,7 +82,7 @@ public class ForGamesTest {
 		assertEquals(3f, service.getCloudVar("lives").getValue(), 0f);
 	}
 
-	/** G10: the game page a game opens shows that game. */
+	/** The game page a game opens shows that game. */
 	@Test
 	public void theGamePageShowsTheGameThatOpensIt() throws Exception {
 		addLorlaTro();

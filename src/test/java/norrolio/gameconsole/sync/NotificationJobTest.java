@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** C15: the notifications sync posts the user's segment's notification; its tap opens Splash. */
+/** The notifications sync posts the user's segment's notification; its tap opens Splash. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C17: the console's analytics, on the tracker (GoogleAnalyticsImpl) or server to server. */
+/** The console's analytics, on the tracker (GoogleAnalyticsImpl) or server to server. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobTest {
 	private static final String ACTIVATED = "analytics.installationTimeMillis";

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** C18: at the Catalog's start the console updates itself from the server's version file. */
+/** At the Catalog's start the console updates itself from the server's version file. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateJobTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import roboguice.util.Ln;
 
 /**
- * C8 and C20: the user's membership, logged in with the device SIM's IMSI and bought with its phone
+ * The user's membership, logged in with the device SIM's IMSI and bought with its phone
  * number against the server stand-in, and stored; ObbeliaUserMembership's local state.
  */
 @RunWith(RobolectricTestRunner.class)

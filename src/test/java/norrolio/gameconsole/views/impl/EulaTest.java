@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * C7: the EULA ships as a local copy; the Catalog's start fetches the latest from the server and
+ * The EULA ships as a local copy; the Catalog's start fetches the latest from the server and
  * caches it, and the purchase page and the EULA screen ("EulaView") show what is cached.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C14: the console's sync, started by its alarm and by the debug FORCE_SYNC broadcast. */
+/** The console's sync, started by its alarm and by the debug FORCE_SYNC broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobTest {
 	private static final String NOTIFICATIONS = "http GET /GameConsole/notifications/notifications.json";
