@@ -167,8 +167,8 @@ public class GameConsoleApplication extends RoboApplication {
     Injector injector = getInjector();
     Resources res = getApplicationContext().getResources();
 
-    IPackageStateReceiverObservable packateStateReceiver = injector.getInstance(IPackageStateReceiverObservable.class);
-    packateStateReceiver.registerObserver(getPackageStateChangedObserver());
+    IPackageStateReceiverObservable packageStateReceiver = injector.getInstance(IPackageStateReceiverObservable.class);
+    packageStateReceiver.registerObserver(getPackageStateChangedObserver());
 
     int enableMonitorWakelockIdentifier = res.getIdentifier("enable_monitor_wakelock", "Boolean", getPackageName());
     if (enableMonitorWakelockIdentifier != 0) {
@@ -225,8 +225,8 @@ public class GameConsoleApplication extends RoboApplication {
 
     Ln.v("Bootstrapping and syncing");
 
-    Executor executer = injector.getInstance(Executor.class);
-    executer.execute(new Runnable() {
+    Executor executor = injector.getInstance(Executor.class);
+    executor.execute(new Runnable() {
       @Override
       public void run() {
         if (!bootstrapService.isBootstrapped()) {
@@ -267,9 +267,9 @@ public class GameConsoleApplication extends RoboApplication {
     provider.registerSyncAdapter(injector.getInstance(NotificationSyncAdapter.class));
     int firstFailureDelay = getResources().getInteger(R.Integer.sync_first_failure_delay_minutes);
 
-    float rcedeFactor;
+    float recedeFactor;
     try {
-      rcedeFactor = Float.parseFloat(getString(R.string.sync_failure_recede_factor));
+      recedeFactor = Float.parseFloat(getString(R.string.sync_failure_recede_factor));
     } catch (NumberFormatException e) {
       throw new RuntimeException("sync_failure_recede_factor is not a valid float");
     }
@@ -286,7 +286,7 @@ public class GameConsoleApplication extends RoboApplication {
 
     SyncIntentService.setSettings(
       firstFailureDelay,
-      rcedeFactor,
+      recedeFactor,
       maxDelay,
       minRandom,
       maxRandom,
@@ -322,8 +322,8 @@ public class GameConsoleApplication extends RoboApplication {
     return mModule;
   }
 
-  public void setModule(Module mModule) {
-    this.mModule = mModule;
+  public void setModule(Module module) {
+    this.mModule = module;
   }
 
   private class MyModule implements Module {

@@ -66,7 +66,7 @@ public class NotificationSyncAdapter implements SyncAdapter {
 		SharedPreferences prefs = mContext.getSharedPreferences(PrefKeys.NOTIFICATION_SYNC_STORE, Context.MODE_PRIVATE);
 
 		int currentVersion = prefs.getInt(PrefKeys.LOCAL_VERSION, VERSION_NONE);
-		int tempVersion = currentVersion;
+		int storedVersion = currentVersion;
 		try {
 			// The local file is read only while no version is stored (VERSION_NONE, -1). The
 			// version it returns becomes the baseline sent with the remote request.
@@ -78,7 +78,7 @@ public class NotificationSyncAdapter implements SyncAdapter {
 			// The version is saved only when it is higher than the stored one. For example, stored 5
 			// and remote 7 saves 7, while remote 5 writes nothing. A version seeded from the local
 			// file is saved too, so the local file is read only on the first sync.
-			boolean hadUpdate = currentVersion > tempVersion;
+			boolean hadUpdate = currentVersion > storedVersion;
 			if (hadUpdate) {
 				prefs.edit().putInt(PrefKeys.LOCAL_VERSION, currentVersion).commit();
 			}

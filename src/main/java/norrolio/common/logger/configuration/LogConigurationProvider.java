@@ -16,13 +16,13 @@ import norrolio.gameconsole.services.R;
 public class LogConigurationProvider implements ILogConfigurationProvider, Provider<LoggerConfiguration> {
 
 	final private Context mContext;
-	final private IGameConsoleInfo mMConsoleInfo;
+	final private IGameConsoleInfo mConsoleInfo;
 
 	@Inject
-	public LogConigurationProvider(Context context, IGameConsoleInfo mConsoleInfo) {
+	public LogConigurationProvider(Context context, IGameConsoleInfo consoleInfo) {
 		super();
 		mContext = context;
-		mMConsoleInfo = mConsoleInfo;
+		mConsoleInfo = consoleInfo;
 	}	
 
 	@Override
@@ -36,7 +36,7 @@ public class LogConigurationProvider implements ILogConfigurationProvider, Provi
 		final int logEntrySizeLimit = mContext.getResources().getInteger(R.Integer.remote_logger_log_entry_limit_bytes);
 		int logLevel;
 		// Only debuggable builds take the log level from resources.
-		if (mMConsoleInfo.isDebuggable()) {
+		if (mConsoleInfo.isDebuggable()) {
 			final String logLevelStr = mContext.getResources().getString(R.string.Remote_logger_level);
 			logLevel = logLevelFromString(logLevelStr);
 		} else {

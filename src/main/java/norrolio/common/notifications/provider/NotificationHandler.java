@@ -70,13 +70,13 @@ public class NotificationHandler extends NotificationHandlingProvider {
 		// changed since the last post. Otherwise no repeat is posted.
 		if (mNotificationData != null && (force || prevSegmentEstimate == -999 || prevSegmentEstimate != segment.ordinal())) {
 			// Set up notification
-			NotificationManager mNotificationManager = (NotificationManager) context
+			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification = NotificationFactory.getDefaultNotification(context,
 					segment, mNotificationData);
 			if (notification != null) {
 				// Id 0 is fixed, so each new notification replaces the previous one.
-				mNotificationManager.notify(0, notification);
+				notificationManager.notify(0, notification);
 				// The segment is recorded only after a post. A segment with no text is therefore
 				// retried on the next call.
 				prefs.edit().putInt("notified.segment", segment.ordinal()).commit();

@@ -49,7 +49,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 	private final IMissionRepository mMissionRepository;
 	private final IAppRepository mAppRepository;
 	private final IAnalyticsManager mAnalyticsManager;
-	private final IGuidedTourManager mMGuidedTourManager;
+	private final IGuidedTourManager mGuidedTourManager;
     private final Context mContext;
 
 	private IAwardDialogView mView;
@@ -68,7 +68,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
                                      final IMissionRepository missionRepository,
                                      final IAppRepository appRepository,
                                      final IAnalyticsManager analyticsManager,
-                                     final IGuidedTourManager mGuidedTourManager,
+                                     final IGuidedTourManager guidedTourManager,
                                      final Context context)
     {
         mAwardManager = awardManager;
@@ -76,7 +76,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
         mMissionRepository = missionRepository;
         mAppRepository = appRepository;
         mAnalyticsManager = analyticsManager;
-        mMGuidedTourManager = mGuidedTourManager;
+        mGuidedTourManager = guidedTourManager;
         mContext = context;
     }
 
@@ -182,9 +182,9 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 			}
 			// The tour is offered at most once. The flag is set even when no provider is
 			// registered, in which case showGuidedTour only logs.
-			if(!mMGuidedTourManager.wasAwardWizardDisplayed()){
+			if(!mGuidedTourManager.wasAwardWizardDisplayed()){
 				showGuidedTour();
-				mMGuidedTourManager.setAwardWizardDisplayed();
+				mGuidedTourManager.setAwardWizardDisplayed();
 			}
 		}
 		else if(mailslotMsg instanceof MissionCompletedMessage){

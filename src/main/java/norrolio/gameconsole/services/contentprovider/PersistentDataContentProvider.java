@@ -51,7 +51,7 @@ public class PersistentDataContentProvider extends ContentProvider {
 	}
 
 
-	private ICloudVariableRepository mCloudVardRepo;
+	private ICloudVariableRepository mCloudVarRepo;
 	private IAppManager mAppManager;
 	private IConsoleStorageProvider mStorageProvider;
 
@@ -59,7 +59,7 @@ public class PersistentDataContentProvider extends ContentProvider {
 	public boolean onCreate() {
 		MoDi injector = MoDi.getInjector(
 				getContextProxy().getApplicationContext());
-		mCloudVardRepo = injector.getInstance(ICloudVariableRepository.class);
+		mCloudVarRepo = injector.getInstance(ICloudVariableRepository.class);
 		mAppManager = injector.getInstance(IAppManager.class);
 		mStorageProvider = injector.getInstance(IConsoleStorageProvider.class);
 
@@ -178,7 +178,7 @@ public class PersistentDataContentProvider extends ContentProvider {
 
 		if (null != app) {
 			// second we perform the action
-			retVal = mCloudVardRepo.bulkUpdate(app, varContentValuesToMap(values));
+			retVal = mCloudVarRepo.bulkUpdate(app, varContentValuesToMap(values));
 		}
 
 		return retVal;
@@ -194,7 +194,7 @@ public class PersistentDataContentProvider extends ContentProvider {
 		sharedApp.setID(REMOTE_GAME_ID);
 
 		//second we update
-		retVal = mCloudVardRepo.bulkUpdate(sharedApp, varContentValuesToMap(values));
+		retVal = mCloudVarRepo.bulkUpdate(sharedApp, varContentValuesToMap(values));
 
 		return retVal;
 	}

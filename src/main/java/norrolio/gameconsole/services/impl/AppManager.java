@@ -104,7 +104,7 @@ public class AppManager implements IAppManager
 	@Override
 	public void launchApp(Application app) throws Exception
 	{	
-		Intent LaunchIntent;
+		Intent launchIntent;
 		
 		if(app != null)
 		{	
@@ -129,26 +129,26 @@ public class AppManager implements IAppManager
 			
 			if (!found)
 			{
-				LaunchIntent = mContext.getPackageManager().getLaunchIntentForPackage(app.getPackage());
+				launchIntent = mContext.getPackageManager().getLaunchIntentForPackage(app.getPackage());
 			}
 			else
 			{
-				LaunchIntent = new Intent(Intent.ACTION_MAIN);
+				launchIntent = new Intent(Intent.ACTION_MAIN);
 
-				LaunchIntent.setClassName(app.getPackage(), activity);
-				LaunchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+				launchIntent.setClassName(app.getPackage(), activity);
+				launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			}
-			LaunchIntent.putExtra("game.launch.source", mContext.getPackageName());
+			launchIntent.putExtra("game.launch.source", mContext.getPackageName());
 
 			int flags = 335544320;
 			if(Build.VERSION.SDK_INT >= 11)
 			{
 				flags |= Intent.FLAG_ACTIVITY_CLEAR_TASK;
 			}
-			LaunchIntent.setFlags(flags);
+			launchIntent.setFlags(flags);
 			
 			Ln.d("intent retreived - launching with game Externalid: %s, activity = %s", app.getExternalId(), activity);
-			mContext.startActivity(LaunchIntent);
+			mContext.startActivity(launchIntent);
 		}
 		else Ln.e("Application is null - returning");
 	}

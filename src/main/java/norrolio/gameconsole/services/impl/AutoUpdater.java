@@ -114,7 +114,7 @@ public class AutoUpdater implements IAutoUpdater,IProcessListener<AppManagerProg
 		public String Path;
         public String PreUpdateVersionName;
 
-        public void save(boolean isPreUpdaet){
+        public void save(boolean isPreUpdate){
 			SharedPreferences preferences =
 	                mContext.getSharedPreferences(PREFERENCES_AUTO_UPDATE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
@@ -129,7 +129,7 @@ public class AutoUpdater implements IAutoUpdater,IProcessListener<AppManagerProg
 			editor.putString(PREFERENCES_AUTO_UPDATE_LOCAL_APK_STATE, State.toString());
 			editor.putInt(PREFERENCES_AUTO_UPDATE_LOCAL_APK_VERSION_CODE, VersionCode);
 
-            if(isPreUpdaet){
+            if(isPreUpdate){
                 editor.putString(PREFERENCES_PRE_AUTO_UPDATE_LOCAL_APK_VERSION_NAME, PreUpdateVersionName);
             }
             mPrefHelper.apply(editor);

@@ -227,12 +227,12 @@ public class SocialService extends Service
             }
 			try 
 			{
-                String gameName = getGameVarKey(name);
+                String varKey = getGameVarKey(name);
                 // look up the application bound to the calling process
                 Application app = mPIDtoAppMap.get(Binder.getCallingPid());
 
-                Ln.d("[%d] Querying Key: '%s' in App: '%d'...", Binder.getCallingPid(), gameName, app.getID());
-                float result = mCloudRepository.queryCloudValue(app, gameName);
+                Ln.d("[%d] Querying Key: '%s' in App: '%d'...", Binder.getCallingPid(), varKey, app.getID());
+                float result = mCloudRepository.queryCloudValue(app, varKey);
                 Ln.d("[%d] Got value: '%f'", Binder.getCallingPid(), result);
 				return new ParcelableFloatResult(result, 1);
 			}
@@ -255,9 +255,9 @@ public class SocialService extends Service
             {
                 // we need to know which application the operation originated from
                 Application app = mPIDtoAppMap.get(Binder.getCallingPid());
-                String gameName = getGameVarKey(name);
-                Ln.v("[%d] Storing value under key: '%s' in app: %s", Binder.getCallingPid(), gameName, value);
-                mCloudRepository.storeCloudValue(app, gameName, value);
+                String varKey = getGameVarKey(name);
+                Ln.v("[%d] Storing value under key: '%s' in app: %s", Binder.getCallingPid(), varKey, value);
+                mCloudRepository.storeCloudValue(app, varKey, value);
             }
 		}
 	}

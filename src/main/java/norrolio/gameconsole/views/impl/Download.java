@@ -34,7 +34,7 @@ public class Download extends BaseActivity implements IDownloadView, View.OnClic
     private ProgressBar mProgressBar;
 	
 	@InjectView(R.id.MBLeft)
-	private TextView mMBLef;
+	private TextView mMBLeft;
 	
 	private int mPercentDone = 0;
 	
@@ -88,7 +88,7 @@ public class Download extends BaseActivity implements IDownloadView, View.OnClic
 	final Runnable mUpdateResults = new Runnable() {
         public void run() {
             mProgressBar.setProgress(mPercentDone);
-            mMBLef.setText((new StringBuilder(String.format("%d", mPercentDone))).append("%").toString());
+            mMBLeft.setText((new StringBuilder(String.format("%d", mPercentDone))).append("%").toString());
         }
     };
 

@@ -43,7 +43,7 @@ public class Eula implements IProcessListener<RemoteAssetProgressEventArgs>
 	 * is pressed.
 	 */
 	private volatile boolean mShowing = false;
-	private static final int MAX_DOWNLOWD_PROGRESS_PERCENTAGE = 100;
+	private static final int MAX_DOWNLOAD_PROGRESS_PERCENTAGE = 100;
 	private final Executor mExecutor;
 	private static final String LATEST_EULA_FILENAME = "latest_eula.txt";
 	private static final String ASSET_EULA = "EULA";
@@ -108,7 +108,7 @@ public class Eula implements IProcessListener<RemoteAssetProgressEventArgs>
 				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				mProgressDialog.setMessage(mContext.getResources().getString(R.string.eula_downloading));
 				mProgressDialog.setCancelable(false);
-				mProgressDialog.setMax(MAX_DOWNLOWD_PROGRESS_PERCENTAGE);
+				mProgressDialog.setMax(MAX_DOWNLOAD_PROGRESS_PERCENTAGE);
 				mProgressDialog.setProgress(0);
 				mProgressDialog.show();
 				
@@ -199,7 +199,7 @@ public class Eula implements IProcessListener<RemoteAssetProgressEventArgs>
 		// parse data
 		boolean result = false;
 		// Only a result at full progress (100) is cached, and an empty string is never written.
-		if (args.getProgress() == MAX_DOWNLOWD_PROGRESS_PERCENTAGE)
+		if (args.getProgress() == MAX_DOWNLOAD_PROGRESS_PERCENTAGE)
 		{
 			final String eulaStr = args.getData();
 			if (StringUtils.isNotEmpty(eulaStr))

@@ -111,8 +111,8 @@ public class Splash extends BaseActivity {
         	if (mContext.getResources().getBoolean(R.Boolean.enable_notifications)){ // test if notifications enabled
 		        // Only launches whose intent carries "user_clicked" set to true report a click. A
 		        // missing extra counts as false.
-		        boolean fg = getIntent().getBooleanExtra("user_clicked", false);
-		        if (fg) 
+		        boolean userClicked = getIntent().getBooleanExtra("user_clicked", false);
+		        if (userClicked) 
 		        {
 		        	// -999 means no stored segment. Only a value that indexes an existing Segment
 		        	// is reported, so negative or out-of-range values are ignored.
