@@ -88,7 +88,7 @@ public class NotificationSyncAdapter implements SyncAdapter {
 			Ln.v("Notifications sync succesful!");
 			return true;
 		} catch (Exception e) {
-			Ln.v(e, "Exception in NotificationService", new Object[0]);
+			Ln.v(e, "Exception in NotificationService");
 			Ln.v("FAILED notification sync");
 
 		}

@@ -31,8 +31,7 @@ public class LocalNotificationExecutor implements INotificationExecutor {
 		String input = getSerializedLocalNotifications(assets);
 		try {
 			Ln.v("LocalNotificationExecutor" + " attempting notification");
-			int newVersion = handler.parseAndApply(mContext, input, version);
-			return newVersion;
+			return handler.parseAndApply(mContext, input, version);
 		} 
 		catch (NotificationHandlingProvider.HandlerException e) {
 			// The exception is only logged at debug level and is rethrown unchanged.

@@ -55,8 +55,7 @@ public class RemoteNotificationExecutor implements INotificationExecutor {
 			try {
 				Ln.v("RemoteNotificationExecutor" + " attempting notification");
 				
-				int version = handler.parseAndApply(mContext, StreamUtils.readToEnd(inputStream), currentVersion);
-				return version;
+				return handler.parseAndApply(mContext, StreamUtils.readToEnd(inputStream), currentVersion);
 			} finally {
 				if (inputStream != null) {
 					inputStream.close();

@@ -32,8 +32,7 @@ public class NotificationHandler extends NotificationHandlingProvider {
 	{
 		Gson gson = new Gson();
 		try {
-			NotificationData result = gson.fromJson(serializedNotification, NotificationData.class);
-			return result;
+			return gson.fromJson(serializedNotification, NotificationData.class);
 		} catch (JsonSyntaxException e) {
 			throw new NotificationHandlingProvider.HandlerException("Could not handle notification " + e);
 		}

@@ -96,9 +96,9 @@ public class GTAwardDialogControllerImpl implements IGTAwardDialogController, IG
 			mView.showNext();
             // Pending flips are dropped so a manual Next restarts the timer instead of stacking a
             // second one. None is queued at index 2, which stops auto-advance there.
-            mHandler.removeMessages(GTAwardDialogControllerImpl.this.FLIP_MSG);
+            mHandler.removeMessages(FLIP_MSG);
 		 if (mView.getCurrentViewIndex() != 2){
-			Message msg = mHandler.obtainMessage(GTAwardDialogControllerImpl.this.FLIP_MSG);
+			Message msg = mHandler.obtainMessage(FLIP_MSG);
 			mHandler.sendMessageDelayed(msg, mFlipInterval);
 		 }
 		
@@ -174,7 +174,7 @@ public class GTAwardDialogControllerImpl implements IGTAwardDialogController, IG
 	@Override
 	public void onDestroy() {
         if(mView != null){
-        	mView.removeListener(GTAwardDialogControllerImpl.this);        
+        	mView.removeListener(this);        
         }
 		mRunning = false;
 		mView = null;

@@ -723,7 +723,7 @@ public class GameConsoleServer implements IGameConsoleServer {
 				 String cookie = "";
 				 
 				 while (iter.hasMoreElements()) {
-					 String key = (String) iter.nextElement();
+					 String key = iter.nextElement();
 					 String value = cookies.get(key);
 
 					 cookie += (cookie.length() > 0 ? "; " : "") + key+"="+value;

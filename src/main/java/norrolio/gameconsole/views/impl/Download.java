@@ -55,7 +55,7 @@ public class Download extends BaseActivity implements IDownloadView, View.OnClic
 		// The @InjectView fields are filled by setContentView, so they are used only after it.
 		mCancelBtn.setOnClickListener(this);
 		
-		mController.setView((IDownloadView) this);
+		mController.setView(this);
 		mController.OnInit();
 		
 		// Load the endlessly rotating loading animation

@@ -18,7 +18,6 @@ import norrolio.gameconsole.common.IResourceHelper;
 import norrolio.gameconsole.common.RemoteAssetProgressEventArgs;
 import norrolio.gameconsole.common.StringUtils;
 import norrolio.gameconsole.core.models.LocaleInfo;
-import norrolio.gameconsole.core.models.PurchasePlan;
 import norrolio.gameconsole.services.IConnectivityMonitor;
 import norrolio.gameconsole.services.IGameConsoleServer;
 import norrolio.gameconsole.services.IUserMembership;
@@ -240,7 +239,7 @@ public class Eula implements IProcessListener<RemoteAssetProgressEventArgs>
 		if (mUserMembership.areAvailablePlansLoaded())
 		{
 			// take the 1st plan in the plan list - should be default
-			planId = ((PurchasePlan) mUserMembership.getAvailablePlans().get(0)).Id;
+			planId = mUserMembership.getAvailablePlans().get(0).Id;
 		}
 		// Registered users get the EULA tied to their user id.
 		if (isRegistered)
