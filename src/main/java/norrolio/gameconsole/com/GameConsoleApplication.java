@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
@@ -155,9 +156,7 @@ public class GameConsoleApplication extends RoboApplication {
   public void onCreate() {
     super.onCreate();
 
-    final int DEBUGGABLE_MASK = 2;
-    int isDebuggable = (getApplicationInfo().flags & DEBUGGABLE_MASK);
-    mDebuggable = (isDebuggable != 0);
+    mDebuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
     if (mDebuggable) {
       L.enable("AndroidSocialService");
@@ -251,7 +250,7 @@ public class GameConsoleApplication extends RoboApplication {
 
     Intent intent = new Intent();
     intent.setClass(this, SyncIntentService.class);
-    intent.setAction("android.intent.action.SYNC");
+    intent.setAction(SyncIntentService.ACTION_SYNC);
     PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     am.set(AlarmManager.RTC, System.currentTimeMillis() + syncWaitMs, pi);
     Ln.v("Will sync in %d seconds...", syncWaitMs / 1000);

@@ -28,7 +28,7 @@ public class PackageStateReceiverObservable extends BroadcastReceiver implements
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addDataScheme("package");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.getApplicationContext().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			context.getApplicationContext().registerReceiver(this, filter);

@@ -13,6 +13,7 @@ import com.google.gson.JsonSyntaxException;
 
 import norrolio.gameconsole.core.models.UserMembershipState;
 import norrolio.gameconsole.services.R;
+import norrolio.gameconsole.sync.NotificationSyncAdapter.PrefKeys;
 import norrolio.gameconsole.views.impl.Splash;
 
 import roboguice.util.Ln;
@@ -47,7 +48,7 @@ public class NotificationHandler extends NotificationHandlingProvider {
 		// NotificationData declares.
 		String serializedNotification = gson.toJson(notificationData);
 	
-		SharedPreferences prefs = context.getSharedPreferences("notification_sync", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PrefKeys.NOTIFICATION_SYNC_STORE, Context.MODE_PRIVATE);
 		// commit() writes synchronously, so setUpNotifications can read the data right after.
 		prefs.edit().putString(NOTIFICATIONS_LOC, serializedNotification).commit();
 	}	
@@ -55,19 +56,19 @@ public class NotificationHandler extends NotificationHandlingProvider {
 	@Override
 	public void setUpNotifications(Context context, boolean force) throws NotificationHandlingProvider.HandlerException {
 						
-		SharedPreferences prefs = context.getSharedPreferences("notification_sync", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PrefKeys.NOTIFICATION_SYNC_STORE, Context.MODE_PRIVATE);
 		String serializedNotification = prefs.getString(NOTIFICATIONS_LOC, null);
 		
 		mNotificationData = parse(serializedNotification);
 
 		// -999 means no notification has been posted yet. Otherwise the stored value is the
 		// ordinal of the last notified segment.
-		int prevSegmentEstimate = prefs.getInt("notified.segment", -999);
+		int prevSegmentEstimate = prefs.getInt(PrefKeys.NOTIFIED_SEGMENT, PrefKeys.SEGMENT_NONE);
 		NotificationData.Segment segment = getUserSegment(context);
 		// With no notification stored, parse gives null data and nothing is posted. Otherwise a
 		// notification is posted when forced, on the first run, or when the user's segment has
 		// changed since the last post. Otherwise no repeat is posted.
-		if (mNotificationData != null && (force || prevSegmentEstimate == -999 || prevSegmentEstimate != segment.ordinal())) {
+		if (mNotificationData != null && (force || prevSegmentEstimate == PrefKeys.SEGMENT_NONE || prevSegmentEstimate != segment.ordinal())) {
 			// Set up notification
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -78,7 +79,7 @@ public class NotificationHandler extends NotificationHandlingProvider {
 				notificationManager.notify(0, notification);
 				// The segment is recorded only after a post. A segment with no text is therefore
 				// retried on the next call.
-				prefs.edit().putInt("notified.segment", segment.ordinal()).commit();
+				prefs.edit().putInt(PrefKeys.NOTIFIED_SEGMENT, segment.ordinal()).commit();
 			}
 		}
 	}
@@ -143,7 +144,7 @@ public class NotificationHandler extends NotificationHandlingProvider {
 				long when = System.currentTimeMillis();
 				notification = new Notification(icon, tickerText, when);
 				Intent notificationIntent = new Intent(context, Splash.class);
-				notificationIntent.putExtra("user_clicked", true);
+				notificationIntent.putExtra(PrefKeys.USER_CLICKED_LAST_NOTIFICATION, true);
 				// FLAG_ONE_SHOT lets the pending intent fire only once. Tapping the notification
 				// opens Splash.
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);

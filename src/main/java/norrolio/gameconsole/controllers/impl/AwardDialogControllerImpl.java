@@ -13,6 +13,7 @@ import java.util.Queue;
 import norrolio.common.components.mailslot.MailslotIsEmptyMessage;
 import norrolio.common.components.mailslot.MailslotMessage;
 import norrolio.gameconsole.activities.ActivityControlProvider;
+import norrolio.gameconsole.activities.AwardDialogActivity;
 import norrolio.gameconsole.activities.RedirectToMarketActivity;
 import norrolio.gameconsole.common.ByteArrayImageDataProvider;
 import norrolio.gameconsole.controllers.IAwardDialogController;
@@ -238,9 +239,9 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
     private void showRateUs(int level) {
         Bundle extras = new Bundle();
 
-        extras.putInt("norrolio.gameconsole.activities.RedirectToMarketActivity.DIALOG_TYPE_KEY", RedirectToMarketActivity.DialogType.RateUs.ordinal());
-        extras.putInt("norrolio.gameconsole.activities.RedirectToMarketActivity.RATE_ME_LEVEL_KEY", level);
-        extras.putString("norrolio.gameconsole.controllers.impl.RedirectToMarketViewControllerImpl.PACKAGE_NANE", mContext.getPackageName());
+        extras.putInt(RedirectToMarketActivity.DIALOG_TYPE_KEY, RedirectToMarketActivity.DialogType.RateUs.ordinal());
+        extras.putInt(RedirectToMarketActivity.RATE_ME_LEVEL_KEY, level);
+        extras.putString(RedirectToMarketViewControllerImpl.PACKAGE_NAME_KEY, mContext.getPackageName());
 
         mAwardDialogControlProvider.startLocalActivity(RedirectToMarketActivity.class, extras);
 
@@ -298,7 +299,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
         	mAnalyticsManager.levelUpMoreMissions(app, mAwardManager.getCurrentExperienceLevel().getRank());
         }
 		
-		mAwardDialogControlProvider.closeActivity(4096, null);
+		mAwardDialogControlProvider.closeActivity(AwardDialogActivity.RESULT_MORE_CLICKED, null);
 	}
 
 	@Override

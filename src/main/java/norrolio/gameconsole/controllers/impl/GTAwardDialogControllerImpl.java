@@ -53,7 +53,7 @@ public class GTAwardDialogControllerImpl implements IGTAwardDialogController, IG
 	        				Ln.v("Got FLIP_MSG");
                             // The "end" analytics event is sent only when an automatic flip lands
                             // on index 2.
-                            if(mView.getCurrentViewIndex() == 2)
+                            if(mView.getCurrentViewIndex() == IGTAwardDialogView.MORE_SCREEN_INDEX)
                                 mAnalyticsManager.tutorial(2,"end");
 	        			}
 	        			break;
@@ -97,7 +97,7 @@ public class GTAwardDialogControllerImpl implements IGTAwardDialogController, IG
             // Pending flips are dropped so a manual Next restarts the timer instead of stacking a
             // second one. None is queued at index 2, which stops auto-advance there.
             mHandler.removeMessages(FLIP_MSG);
-		 if (mView.getCurrentViewIndex() != 2){
+		 if (mView.getCurrentViewIndex() != IGTAwardDialogView.MORE_SCREEN_INDEX){
 			Message msg = mHandler.obtainMessage(FLIP_MSG);
 			mHandler.sendMessageDelayed(msg, mFlipInterval);
 		 }
@@ -110,10 +110,10 @@ public class GTAwardDialogControllerImpl implements IGTAwardDialogController, IG
 		int index = mView.getCurrentViewIndex();
 		// The award dialog is visible only at index 2. The button state is 1 there and 1 | 6 = 7
 		// everywhere else.
-		int visibility = index == 2 ? View.VISIBLE : View.INVISIBLE;
-		int ADButtonState = 1;
-		if(index != 2){
-			ADButtonState = ADButtonState | 6;
+		int visibility = index == IGTAwardDialogView.MORE_SCREEN_INDEX ? View.VISIBLE : View.INVISIBLE;
+		int ADButtonState = IAwardDialogView.MORE;
+		if(index != IGTAwardDialogView.MORE_SCREEN_INDEX){
+			ADButtonState = ADButtonState | IAwardDialogView.SHARE | IAwardDialogView.CLOSE;
 		}
 		if(mAwardDlgView != null){
 			mAwardDlgView.setVisibility(visibility);
@@ -135,7 +135,7 @@ public class GTAwardDialogControllerImpl implements IGTAwardDialogController, IG
 				if(mAwardDlgView != null){
 					mAwardDlgView.setVisibility(View.VISIBLE);
 					// 7 matches the state used on pages other than index 2.
-					mAwardDlgView.setAwardDialogButtonState(7);
+					mAwardDlgView.setAwardDialogButtonState(IAwardDialogView.MORE | IAwardDialogView.SHARE | IAwardDialogView.CLOSE);
 				}
 				closeView();
 			}

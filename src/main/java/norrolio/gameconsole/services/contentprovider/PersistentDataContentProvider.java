@@ -18,6 +18,7 @@ import norrolio.common.logger.L;
 import roboguice.util.Ln;
 import norrolio.common.utils.MoDi;
 import norrolio.gameconsole.core.models.Application;
+import norrolio.gameconsole.core.repositories.AppRepositoryHelper;
 import norrolio.gameconsole.core.repositories.ICloudVariableRepository;
 import norrolio.gameconsole.core.repositories.IConsoleStorageProvider;
 import norrolio.gameconsole.core.repositories.IDatabaseSession;
@@ -229,7 +230,7 @@ public class PersistentDataContentProvider extends ContentProvider {
 				session = mStorageProvider.getReadableSession();
 				SQLiteDatabase db = session.getDatabase();
 				cur = db.query(
-					/*table:*/ "CloudVariables",
+					/*table:*/ AppRepositoryHelper.TABLE_CLOUD_VARIABLES,
 					/*Columns*/new String[]{"key", "value"},
 					/*where*/ AndroidUtils.usFormat("%s = ?", "game_id"), 
 					/*args*/ new String[]{Long.toString(app.getID())},
@@ -285,7 +286,7 @@ public class PersistentDataContentProvider extends ContentProvider {
 			session = mStorageProvider.getReadableSession();
 			SQLiteDatabase db = session.getDatabase();
 			cur = db.query(
-					/* table: */ "CloudVariables",
+					/* table: */ AppRepositoryHelper.TABLE_CLOUD_VARIABLES,
 					/* Columns */ new String[] { "value" },
 					/* where */"" +
 							"game_id" + " = ? " +
@@ -347,7 +348,7 @@ public class PersistentDataContentProvider extends ContentProvider {
 			initialValues.put("key", SocialService.getGameVarKey(name));
 			initialValues.put("value", values.getAsString("value"));
 
-			db.replace("CloudVariables", null, initialValues);
+			db.replace(AppRepositoryHelper.TABLE_CLOUD_VARIABLES, null, initialValues);
 
 			Uri contentUri = Uri.parse(CONTENT_URI_PREFIX);
 			retUri = Uri.withAppendedPath(contentUri, "shared_cloud" + "/" + name);

@@ -140,8 +140,8 @@ public class AppManager implements IAppManager
 			}
 			launchIntent.putExtra("game.launch.source", mContext.getPackageName());
 
-			int flags = 335544320;
-			if(Build.VERSION.SDK_INT >= 11)
+			int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				flags |= Intent.FLAG_ACTIVITY_CLEAR_TASK;
 			}
@@ -259,7 +259,7 @@ public class AppManager implements IAppManager
 	@Override
 	public boolean isInstalled(String packageName)
 	{
-		return  isInstalled(packageName, "android.intent.category.INFO") ||
+		return  isInstalled(packageName, Intent.CATEGORY_INFO) ||
 				isInstalled(packageName, Intent.CATEGORY_LAUNCHER);
 	}
 

@@ -3,6 +3,7 @@ package norrolio.gameconsole.services.impl;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,9 +141,7 @@ import roboguice.util.Ln;
 			long insTimeMillis = preferences.getLong(
 					PREFERENCE_INSTALLATION_TIME_MILLIS,
 					System.currentTimeMillis());
-			// 86400000 ms in a day
-			int days = (int) ((System.currentTimeMillis() - insTimeMillis) / 86400000L);
-			return days;
+			return (int) ((System.currentTimeMillis() - insTimeMillis) / DateUtils.DAY_IN_MILLIS);
 
 		}
 

@@ -50,7 +50,7 @@ public class GoogleAnalyticsImpl extends BaseGoogleAnalyticsMgr implements IAnal
 	private void start() 
 	{
 		mTracker.startNewSession(mWebPropertyId, INTERVAL, mContext);
-		String marketReferrer = preferences.getString("analytics.marketreferrer", null);
+		String marketReferrer = preferences.getString(PREFERENCE_MARKET_REFERRER, null);
 		boolean marketReferrerSet = false;
 		if (marketReferrer != null) {
 			marketReferrerSet = mTracker.setReferrer(marketReferrer);
@@ -64,8 +64,8 @@ public class GoogleAnalyticsImpl extends BaseGoogleAnalyticsMgr implements IAnal
 		}
 
 		// These are set once, when the session starts.
-		mTracker.setCustomVar(INSTALLATION_ID_SLOT, "installationId", getInstallationId(), OPT_SCOPE_LEVEL_PAGE);
-		mTracker.setCustomVar(DAYS_SINCE_ACTIVATION_ID_SLOT, "daysSinceActivation", String.valueOf(getDaysSinceActivation()),
+		mTracker.setCustomVar(INSTALLATION_ID_SLOT, INSTALLATION_ID_NAME, getInstallationId(), OPT_SCOPE_LEVEL_PAGE);
+		mTracker.setCustomVar(DAYS_SINCE_ACTIVATION_ID_SLOT, DAYS_SINCE_ACTIVATION_NAME, String.valueOf(getDaysSinceActivation()),
 				OPT_SCOPE_LEVEL_PAGE);
 	}
 
@@ -76,9 +76,9 @@ public class GoogleAnalyticsImpl extends BaseGoogleAnalyticsMgr implements IAnal
 			public void run() {
 				// Launch count and registration status are set before each page view, so every
 				// view carries current values.
-				mTracker.setCustomVar(GAME_LAUNCHES_ID_SLOT, "gameLaunches",
+				mTracker.setCustomVar(GAME_LAUNCHES_ID_SLOT, GAME_LAUNCHES_NAME,
 						String.valueOf(getNumGameLaunches()), OPT_SCOPE_LEVEL_PAGE);
-				mTracker.setCustomVar(REGISTRATION_STATUS_SLOT, "registrationStatus", getMembershipStatus(),
+				mTracker.setCustomVar(REGISTRATION_STATUS_SLOT, REGISTRATION_STATUS_NAME, getMembershipStatus(),
 						OPT_SCOPE_LEVEL_PAGE);
 				mTracker.trackPageView(page);
 			}

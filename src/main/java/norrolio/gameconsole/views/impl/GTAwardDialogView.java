@@ -195,7 +195,7 @@ public class GTAwardDialogView extends BaseView implements IGTAwardDialogView
 		Ln.d("slide changed - updating animations");
 		int currentViewIndex = getCurrentViewIndex();
 		View rootLayout = getRootLayout();
-		if (currentViewIndex == 0)
+		if (currentViewIndex == XP_SCREEN_INDEX)
 		{
 			// A web view is provided and the page is reloaded every time slide 0 is shown.
 			WebView xpWebView = mManager.provideWebView(rootLayout.getContext(),
@@ -205,7 +205,7 @@ public class GTAwardDialogView extends BaseView implements IGTAwardDialogView
 			xpWebView.loadUrl(XP_HTML_PATH);
 			mPointerXp.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.up_down_animation));
 		}
-		if (currentViewIndex == 1)
+		if (currentViewIndex == COINS_SCREEN_INDEX)
 		{
 			WebView coinsWebView = mManager.provideWebView(rootLayout.getContext(),
 				(ViewGroup) rootLayout.findViewById(R.id.gt_coins_web_view_container));
@@ -213,7 +213,7 @@ public class GTAwardDialogView extends BaseView implements IGTAwardDialogView
 			coinsWebView.loadUrl(COINS_HTML_PATH);
 			mPointerCoins.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.up_down_animation));
 		}
-		if (currentViewIndex == 2)
+		if (currentViewIndex == MORE_SCREEN_INDEX)
 		{
 			mPointerMore.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.up_down_animation));
 		}

@@ -18,6 +18,7 @@ import norrolio.common.notifications.provider.NotificationData;
 import norrolio.gameconsole.activities.BaseActivity;
 import norrolio.gameconsole.services.IAnalyticsManager;
 import norrolio.gameconsole.services.R;
+import norrolio.gameconsole.sync.NotificationSyncAdapter.PrefKeys;
 
 import roboguice.activity.RoboActivity;
 import roboguice.util.Ln;
@@ -111,13 +112,13 @@ public class Splash extends BaseActivity {
         	if (mContext.getResources().getBoolean(R.Boolean.enable_notifications)){ // test if notifications enabled
 		        // Only launches whose intent carries "user_clicked" set to true report a click. A
 		        // missing extra counts as false.
-		        boolean userClicked = getIntent().getBooleanExtra("user_clicked", false);
+		        boolean userClicked = getIntent().getBooleanExtra(PrefKeys.USER_CLICKED_LAST_NOTIFICATION, false);
 		        if (userClicked) 
 		        {
 		        	// -999 means no stored segment. Only a value that indexes an existing Segment
 		        	// is reported, so negative or out-of-range values are ignored.
-		        	int catchupSeg = getSharedPreferences("notification_sync", Context.MODE_PRIVATE).getInt("notified.segment", -999);
-		        	if (catchupSeg >= 0 && catchupSeg < NotificationData.Segment.values().length && catchupSeg != -999){
+		        	int catchupSeg = getSharedPreferences(PrefKeys.NOTIFICATION_SYNC_STORE, Context.MODE_PRIVATE).getInt(PrefKeys.NOTIFIED_SEGMENT, PrefKeys.SEGMENT_NONE);
+		        	if (catchupSeg >= 0 && catchupSeg < NotificationData.Segment.values().length && catchupSeg != PrefKeys.SEGMENT_NONE){
 			        	NotificationData.Segment seg = NotificationData.Segment.values()[catchupSeg];
 			        	//send analytics event
 			            ((RoboActivity)mContext).getInjector().getInstance(IAnalyticsManager.class).NotificationClicked(seg);
