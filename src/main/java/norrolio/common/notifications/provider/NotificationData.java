@@ -38,12 +38,12 @@ public class NotificationData {
 	
 	public NotificationData(){}
 	
-	public NotificationData(int version, Map<String, ArrayList<String>> segmentMessageDictinary){
-		if(segmentMessageDictinary == null)
+	public NotificationData(int version, Map<String, ArrayList<String>> segmentMessageDictionary){
+		if(segmentMessageDictionary == null)
 			throw new IllegalArgumentException(NULL_DICTIONARY_MESSAGE);
 		// The map must be a HashMap, or this cast throws ClassCastException. The map is stored as
 		// given, not copied.
-		mDictionary = (HashMap<String, ArrayList<String>>) segmentMessageDictinary;
+		mDictionary = (HashMap<String, ArrayList<String>>) segmentMessageDictionary;
 		mNotificationVersion = version;
 	}
 	

@@ -63,12 +63,12 @@ public class NotificationHandler extends NotificationHandlingProvider {
 
 		// -999 means no notification has been posted yet. Otherwise the stored value is the
 		// ordinal of the last notified segment.
-		int prevSegmentEstimate = prefs.getInt(PrefKeys.NOTIFIED_SEGMENT, PrefKeys.SEGMENT_NONE);
+		int lastNotifiedSegment = prefs.getInt(PrefKeys.NOTIFIED_SEGMENT, PrefKeys.SEGMENT_NONE);
 		NotificationData.Segment segment = getUserSegment(context);
 		// With no notification stored, parse gives null data and nothing is posted. Otherwise a
 		// notification is posted when forced, on the first run, or when the user's segment has
 		// changed since the last post. Otherwise no repeat is posted.
-		if (mNotificationData != null && (force || prevSegmentEstimate == PrefKeys.SEGMENT_NONE || prevSegmentEstimate != segment.ordinal())) {
+		if (mNotificationData != null && (force || lastNotifiedSegment == PrefKeys.SEGMENT_NONE || lastNotifiedSegment != segment.ordinal())) {
 			// Set up notification
 			NotificationManager notificationManager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);

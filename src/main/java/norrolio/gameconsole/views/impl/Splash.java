@@ -117,9 +117,9 @@ public class Splash extends BaseActivity {
 		        {
 		        	// -999 means no stored segment. Only a value that indexes an existing Segment
 		        	// is reported, so negative or out-of-range values are ignored.
-		        	int catchupSeg = getSharedPreferences(PrefKeys.NOTIFICATION_SYNC_STORE, Context.MODE_PRIVATE).getInt(PrefKeys.NOTIFIED_SEGMENT, PrefKeys.SEGMENT_NONE);
-		        	if (catchupSeg >= 0 && catchupSeg < NotificationData.Segment.values().length && catchupSeg != PrefKeys.SEGMENT_NONE){
-			        	NotificationData.Segment seg = NotificationData.Segment.values()[catchupSeg];
+		        	int notifiedSegment = getSharedPreferences(PrefKeys.NOTIFICATION_SYNC_STORE, Context.MODE_PRIVATE).getInt(PrefKeys.NOTIFIED_SEGMENT, PrefKeys.SEGMENT_NONE);
+		        	if (notifiedSegment >= 0 && notifiedSegment < NotificationData.Segment.values().length && notifiedSegment != PrefKeys.SEGMENT_NONE){
+			        	NotificationData.Segment seg = NotificationData.Segment.values()[notifiedSegment];
 			        	//send analytics event
 			            ((RoboActivity)mContext).getInjector().getInstance(IAnalyticsManager.class).NotificationClicked(seg);
 		        	}
