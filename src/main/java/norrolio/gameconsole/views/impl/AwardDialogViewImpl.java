@@ -127,7 +127,7 @@ public class AwardDialogViewImpl extends BaseView implements IAwardDialogView, V
 		String title = res.getString(norrolio.gameconsole.services.R.string.level_up_title);
 		// The level-up layout passes 0 XP, so the XP field shows "0". It also uses the level-up
 		// background instead of the default.
-		String subTitle = String.format(res.getString(norrolio.gameconsole.services.R.string.level_up_sub_title), newLevel);;
+		String subTitle = String.format(res.getString(norrolio.gameconsole.services.R.string.level_up_sub_title), newLevel);
 		String description = String.format(res.getString(norrolio.gameconsole.services.R.string.level_up_description), levelName);
 		
 		setMessageFields(title, subTitle, description, 0, icon, norrolio.gameconsole.services.R.drawable.ad_dialog_area_short_level_up);

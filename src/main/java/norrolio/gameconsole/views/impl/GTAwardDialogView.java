@@ -48,7 +48,7 @@ public class GTAwardDialogView extends BaseView implements IGTAwardDialogView
 		// Views are looked up here, so no other method may be used before the root layout is set.
 		super.setRootLayout(rootLayout);
 		initView();
-	};
+	}
 
 	private void initView()
 	{

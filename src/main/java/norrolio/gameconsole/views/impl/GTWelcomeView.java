@@ -45,7 +45,7 @@ public class GTWelcomeView extends BaseView implements IGTWelcomeView
 	{
 		super.setRootLayout(rootLayout);
 		initView();
-	};
+	}
 
 	private void initView()
 	{
