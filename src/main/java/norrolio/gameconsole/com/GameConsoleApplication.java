@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
@@ -155,9 +156,7 @@ public class GameConsoleApplication extends RoboApplication {
   public void onCreate() {
     super.onCreate();
 
-    final int DEBUGGABLE_MASK = 2;
-    int isDebuggable = (getApplicationInfo().flags & DEBUGGABLE_MASK);
-    mDebuggable = (isDebuggable != 0);
+    mDebuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
     if (mDebuggable) {
       L.enable("AndroidSocialService");
@@ -167,8 +166,8 @@ public class GameConsoleApplication extends RoboApplication {
     Injector injector = getInjector();
     Resources res = getApplicationContext().getResources();
 
-    IPackageStateReceiverObservable packateStateReceiver = injector.getInstance(IPackageStateReceiverObservable.class);
-    packateStateReceiver.registerObserver(getPackageStateChangedObserver());
+    IPackageStateReceiverObservable packageStateReceiver = injector.getInstance(IPackageStateReceiverObservable.class);
+    packageStateReceiver.registerObserver(getPackageStateChangedObserver());
 
     int enableMonitorWakelockIdentifier = res.getIdentifier("enable_monitor_wakelock", "Boolean", getPackageName());
     if (enableMonitorWakelockIdentifier != 0) {
@@ -225,8 +224,8 @@ public class GameConsoleApplication extends RoboApplication {
 
     Ln.v("Bootstrapping and syncing");
 
-    Executor executer = injector.getInstance(Executor.class);
-    executer.execute(new Runnable() {
+    Executor executor = injector.getInstance(Executor.class);
+    executor.execute(new Runnable() {
       @Override
       public void run() {
         if (!bootstrapService.isBootstrapped()) {
@@ -251,7 +250,7 @@ public class GameConsoleApplication extends RoboApplication {
 
     Intent intent = new Intent();
     intent.setClass(this, SyncIntentService.class);
-    intent.setAction("android.intent.action.SYNC");
+    intent.setAction(SyncIntentService.ACTION_SYNC);
     PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     am.set(AlarmManager.RTC, System.currentTimeMillis() + syncWaitMs, pi);
     Ln.v("Will sync in %d seconds...", syncWaitMs / 1000);
@@ -267,9 +266,9 @@ public class GameConsoleApplication extends RoboApplication {
     provider.registerSyncAdapter(injector.getInstance(NotificationSyncAdapter.class));
     int firstFailureDelay = getResources().getInteger(R.Integer.sync_first_failure_delay_minutes);
 
-    float rcedeFactor;
+    float recedeFactor;
     try {
-      rcedeFactor = Float.parseFloat(getString(R.string.sync_failure_recede_factor));
+      recedeFactor = Float.parseFloat(getString(R.string.sync_failure_recede_factor));
     } catch (NumberFormatException e) {
       throw new RuntimeException("sync_failure_recede_factor is not a valid float");
     }
@@ -286,7 +285,7 @@ public class GameConsoleApplication extends RoboApplication {
 
     SyncIntentService.setSettings(
       firstFailureDelay,
-      rcedeFactor,
+      recedeFactor,
       maxDelay,
       minRandom,
       maxRandom,
@@ -322,8 +321,8 @@ public class GameConsoleApplication extends RoboApplication {
     return mModule;
   }
 
-  public void setModule(Module mModule) {
-    this.mModule = mModule;
+  public void setModule(Module module) {
+    this.mModule = module;
   }
 
   private class MyModule implements Module {

@@ -13,6 +13,7 @@ import java.util.Queue;
 import norrolio.common.components.mailslot.MailslotIsEmptyMessage;
 import norrolio.common.components.mailslot.MailslotMessage;
 import norrolio.gameconsole.activities.ActivityControlProvider;
+import norrolio.gameconsole.activities.AwardDialogActivity;
 import norrolio.gameconsole.activities.RedirectToMarketActivity;
 import norrolio.gameconsole.common.ByteArrayImageDataProvider;
 import norrolio.gameconsole.controllers.IAwardDialogController;
@@ -49,7 +50,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 	private final IMissionRepository mMissionRepository;
 	private final IAppRepository mAppRepository;
 	private final IAnalyticsManager mAnalyticsManager;
-	private final IGuidedTourManager mMGuidedTourManager;
+	private final IGuidedTourManager mGuidedTourManager;
     private final Context mContext;
 
 	private IAwardDialogView mView;
@@ -68,7 +69,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
                                      final IMissionRepository missionRepository,
                                      final IAppRepository appRepository,
                                      final IAnalyticsManager analyticsManager,
-                                     final IGuidedTourManager mGuidedTourManager,
+                                     final IGuidedTourManager guidedTourManager,
                                      final Context context)
     {
         mAwardManager = awardManager;
@@ -76,7 +77,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
         mMissionRepository = missionRepository;
         mAppRepository = appRepository;
         mAnalyticsManager = analyticsManager;
-        mMGuidedTourManager = mGuidedTourManager;
+        mGuidedTourManager = guidedTourManager;
         mContext = context;
     }
 
@@ -182,9 +183,9 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 			}
 			// The tour is offered at most once. The flag is set even when no provider is
 			// registered, in which case showGuidedTour only logs.
-			if(!mMGuidedTourManager.wasAwardWizardDisplayed()){
+			if(!mGuidedTourManager.wasAwardWizardDisplayed()){
 				showGuidedTour();
-				mMGuidedTourManager.setAwardWizardDisplayed();
+				mGuidedTourManager.setAwardWizardDisplayed();
 			}
 		}
 		else if(mailslotMsg instanceof MissionCompletedMessage){
@@ -238,9 +239,9 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
     private void showRateUs(int level) {
         Bundle extras = new Bundle();
 
-        extras.putInt("norrolio.gameconsole.activities.RedirectToMarketActivity.DIALOG_TYPE_KEY", RedirectToMarketActivity.DialogType.RateUs.ordinal());
-        extras.putInt("norrolio.gameconsole.activities.RedirectToMarketActivity.RATE_ME_LEVEL_KEY", level);
-        extras.putString("norrolio.gameconsole.controllers.impl.RedirectToMarketViewControllerImpl.PACKAGE_NANE", mContext.getPackageName());
+        extras.putInt(RedirectToMarketActivity.DIALOG_TYPE_KEY, RedirectToMarketActivity.DialogType.RateUs.ordinal());
+        extras.putInt(RedirectToMarketActivity.RATE_ME_LEVEL_KEY, level);
+        extras.putString(RedirectToMarketViewControllerImpl.PACKAGE_NAME_KEY, mContext.getPackageName());
 
         mAwardDialogControlProvider.startLocalActivity(RedirectToMarketActivity.class, extras);
 
@@ -298,7 +299,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
         	mAnalyticsManager.levelUpMoreMissions(app, mAwardManager.getCurrentExperienceLevel().getRank());
         }
 		
-		mAwardDialogControlProvider.closeActivity(4096, null);
+		mAwardDialogControlProvider.closeActivity(AwardDialogActivity.RESULT_MORE_CLICKED, null);
 	}
 
 	@Override

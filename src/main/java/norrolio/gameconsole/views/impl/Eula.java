@@ -18,7 +18,6 @@ import norrolio.gameconsole.common.IResourceHelper;
 import norrolio.gameconsole.common.RemoteAssetProgressEventArgs;
 import norrolio.gameconsole.common.StringUtils;
 import norrolio.gameconsole.core.models.LocaleInfo;
-import norrolio.gameconsole.core.models.PurchasePlan;
 import norrolio.gameconsole.services.IConnectivityMonitor;
 import norrolio.gameconsole.services.IGameConsoleServer;
 import norrolio.gameconsole.services.IUserMembership;
@@ -43,7 +42,7 @@ public class Eula implements IProcessListener<RemoteAssetProgressEventArgs>
 	 * is pressed.
 	 */
 	private volatile boolean mShowing = false;
-	private static final int MAX_DOWNLOWD_PROGRESS_PERCENTAGE = 100;
+	private static final int MAX_DOWNLOAD_PROGRESS_PERCENTAGE = 100;
 	private final Executor mExecutor;
 	private static final String LATEST_EULA_FILENAME = "latest_eula.txt";
 	private static final String ASSET_EULA = "EULA";
@@ -108,7 +107,7 @@ public class Eula implements IProcessListener<RemoteAssetProgressEventArgs>
 				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				mProgressDialog.setMessage(mContext.getResources().getString(R.string.eula_downloading));
 				mProgressDialog.setCancelable(false);
-				mProgressDialog.setMax(MAX_DOWNLOWD_PROGRESS_PERCENTAGE);
+				mProgressDialog.setMax(MAX_DOWNLOAD_PROGRESS_PERCENTAGE);
 				mProgressDialog.setProgress(0);
 				mProgressDialog.show();
 				
@@ -199,7 +198,7 @@ public class Eula implements IProcessListener<RemoteAssetProgressEventArgs>
 		// parse data
 		boolean result = false;
 		// Only a result at full progress (100) is cached, and an empty string is never written.
-		if (args.getProgress() == MAX_DOWNLOWD_PROGRESS_PERCENTAGE)
+		if (args.getProgress() == MAX_DOWNLOAD_PROGRESS_PERCENTAGE)
 		{
 			final String eulaStr = args.getData();
 			if (StringUtils.isNotEmpty(eulaStr))
@@ -240,7 +239,7 @@ public class Eula implements IProcessListener<RemoteAssetProgressEventArgs>
 		if (mUserMembership.areAvailablePlansLoaded())
 		{
 			// take the 1st plan in the plan list - should be default
-			planId = ((PurchasePlan) mUserMembership.getAvailablePlans().get(0)).Id;
+			planId = mUserMembership.getAvailablePlans().get(0).Id;
 		}
 		// Registered users get the EULA tied to their user id.
 		if (isRegistered)
