@@ -6,6 +6,7 @@ import LorlaTro.ServiceManager;
 import LorlaTro.tasks.TimerTaskDescription;
 
 import platforms.Android.LorlaTro_2;
+import platforms.Android.MovableSprite;
 import platforms.base.ResourceManager;
 
 /**
@@ -315,23 +316,23 @@ public final class Actions {
 	    int currentTransform = sprite.myPhysicalSprite.getTransform();
 	    // Need to mirror the new transform?
 	    boolean needToMirror =
-	      (newTransform == 2
-	       || newTransform == 7
-	       || newTransform == 1
-	       || newTransform == 4);
+	      (newTransform == MovableSprite.TRANS_MIRROR
+	       || newTransform == MovableSprite.TRANS_MIRROR_ROT90
+	       || newTransform == MovableSprite.TRANS_MIRROR_ROT180
+	       || newTransform == MovableSprite.TRANS_MIRROR_ROT270);
 	    if (needToMirror) {
 	      currentTransform = PhysicalSprite.mirror(currentTransform);
 	    }
 
 	    int rotationToAdd;
-	    if (newTransform == 0
-	        || newTransform == 2) {
+	    if (newTransform == MovableSprite.TRANS_NONE
+	        || newTransform == MovableSprite.TRANS_MIRROR) {
 	      rotationToAdd = 0;
-	    } else if (newTransform == 5
-	               || newTransform == 7) {
+	    } else if (newTransform == MovableSprite.TRANS_ROT90
+	               || newTransform == MovableSprite.TRANS_MIRROR_ROT90) {
 	      rotationToAdd = 1;
-	    } else if (newTransform == 3
-	               || newTransform == 1) {
+	    } else if (newTransform == MovableSprite.TRANS_ROT180
+	               || newTransform == MovableSprite.TRANS_MIRROR_ROT180) {
 	      rotationToAdd = 2;
 	    } else {
 	      rotationToAdd = 3;

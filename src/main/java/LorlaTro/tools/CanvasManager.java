@@ -4,6 +4,7 @@ import java.lang.reflect.Array;
 
 import platforms.Android.GLGraphicsEx;
 import platforms.Android.GraphicsEx;
+import platforms.Android.MovableSprite;
 import platforms.base.GraphicFont;
 import platforms.base.ResourceManager;
 
@@ -419,7 +420,7 @@ public final class CanvasManager implements ResourceManager.IPoolable {
 
   public static boolean isOnSide(int transformation) {
     // These are the codes with an odd number of quarter turns, where width and height swap.
-    return transformation == 5 || transformation == 7 || transformation == 6 || transformation == 4;
+    return transformation == MovableSprite.TRANS_ROT90 || transformation == MovableSprite.TRANS_MIRROR_ROT90 || transformation == MovableSprite.TRANS_ROT270 || transformation == MovableSprite.TRANS_MIRROR_ROT270;
   }
 
   /**
@@ -428,9 +429,9 @@ public final class CanvasManager implements ResourceManager.IPoolable {
    */
   public static int getNumRotations(int transformation) {
     byte rotations = 0;
-    if (transformation != 5 && transformation != 7) {
-      if (transformation != 3 && transformation != 1) {
-        if (transformation == 6 || transformation == 4) {
+    if (transformation != MovableSprite.TRANS_ROT90 && transformation != MovableSprite.TRANS_MIRROR_ROT90) {
+      if (transformation != MovableSprite.TRANS_ROT180 && transformation != MovableSprite.TRANS_MIRROR_ROT180) {
+        if (transformation == MovableSprite.TRANS_ROT270 || transformation == MovableSprite.TRANS_MIRROR_ROT270) {
           rotations = 3;
         }
       } else {
@@ -444,7 +445,7 @@ public final class CanvasManager implements ResourceManager.IPoolable {
   }
 
   public static boolean isMirrored(int transformation) {
-    return transformation == 2 || transformation == 1 || transformation == 4 || transformation == 7;
+    return transformation == MovableSprite.TRANS_MIRROR || transformation == MovableSprite.TRANS_MIRROR_ROT180 || transformation == MovableSprite.TRANS_MIRROR_ROT270 || transformation == MovableSprite.TRANS_MIRROR_ROT90;
   }
 
   public void setTransform(int transformation) {
@@ -456,7 +457,7 @@ public final class CanvasManager implements ResourceManager.IPoolable {
 
       this.copyAndOverrideArray(this.myOriginalShapes, this.myShapes);
       this.copyAndOverrideArray(this.myOriginalLines, this.myLines);
-      if (transformation != 0) {
+      if (transformation != MovableSprite.TRANS_NONE) {
         for (int i = 0; i < this.myShapes.length; ++i) {
           transformShape(this.myShapes[i], transformation, this.myRotationPointX, this.myRotationPointY, this.myLines);
         }
@@ -473,27 +474,27 @@ public final class CanvasManager implements ResourceManager.IPoolable {
    */
   public static void transformShape(int[] shape, int transformation, int rotationPointX, int rotationPointY, int[][] lines) {
     switch (transformation) {
-      case 1:
+      case MovableSprite.TRANS_MIRROR_ROT180:
         mirrorShape(shape, rotationPointX, rotationPointY, lines);
         rotateShapeCounterclockwise(shape, 180, rotationPointX, rotationPointY, lines);
         break;
-      case 2:
+      case MovableSprite.TRANS_MIRROR:
         mirrorShape(shape, rotationPointX, rotationPointY, lines);
         break;
-      case 3:
+      case MovableSprite.TRANS_ROT180:
         rotateShapeCounterclockwise(shape, 180, rotationPointX, rotationPointY, lines);
         break;
-      case 4:
+      case MovableSprite.TRANS_MIRROR_ROT270:
         mirrorShape(shape, rotationPointX, rotationPointY, lines);
         rotateShapeCounterclockwise(shape, 270, rotationPointX, rotationPointY, lines);
         break;
-      case 5:
+      case MovableSprite.TRANS_ROT90:
         rotateShapeCounterclockwise(shape, 90, rotationPointX, rotationPointY, lines);
         break;
-      case 6:
+      case MovableSprite.TRANS_ROT270:
         rotateShapeCounterclockwise(shape, 270, rotationPointX, rotationPointY, lines);
         break;
-      case 7:
+      case MovableSprite.TRANS_MIRROR_ROT90:
         mirrorShape(shape, rotationPointX, rotationPointY, lines);
         rotateShapeCounterclockwise(shape, 90, rotationPointX, rotationPointY, lines);
     }

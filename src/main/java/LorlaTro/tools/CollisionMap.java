@@ -1,5 +1,7 @@
 package LorlaTro.tools;
 
+import platforms.Android.MovableSprite;
+
 /**
  * The opaque pixels of one frame under one transform, for pixel-level collision.
  */
@@ -25,13 +27,13 @@ public class CollisionMap {
 				}
 				int tx, ty;
 				switch (transform) {
-				case 1: tx = x; ty = h - 1 - y; break;          // mirror, rotated 180
-				case 2: tx = w - 1 - x; ty = y; break;          // mirror
-				case 3: tx = w - 1 - x; ty = h - 1 - y; break;  // rotated 180
-				case 4: tx = y; ty = x; break;                  // mirror, rotated 270
-				case 5: tx = h - 1 - y; ty = x; break;          // rotated 90
-				case 6: tx = y; ty = w - 1 - x; break;          // rotated 270
-				case 7: tx = h - 1 - y; ty = w - 1 - x; break;  // mirror, rotated 90
+				case MovableSprite.TRANS_MIRROR_ROT180: tx = x; ty = h - 1 - y; break;
+				case MovableSprite.TRANS_MIRROR: tx = w - 1 - x; ty = y; break;
+				case MovableSprite.TRANS_ROT180: tx = w - 1 - x; ty = h - 1 - y; break;
+				case MovableSprite.TRANS_MIRROR_ROT270: tx = y; ty = x; break;
+				case MovableSprite.TRANS_ROT90: tx = h - 1 - y; ty = x; break;
+				case MovableSprite.TRANS_ROT270: tx = y; ty = w - 1 - x; break;
+				case MovableSprite.TRANS_MIRROR_ROT90: tx = h - 1 - y; ty = w - 1 - x; break;
 				default: tx = x; ty = y; break;
 				}
 				myOpaque[ty * myWidth + tx] = true;

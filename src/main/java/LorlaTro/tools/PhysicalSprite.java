@@ -224,8 +224,8 @@ public class PhysicalSprite extends MovableObject implements ResourceManager.IPo
 	/** Adds quarter turns, counted as CanvasManager.getNumRotations counts them. */
 	public static int rotateClockwise(int transform, int quarterTurns) {
 		int turns = (CanvasManager.getNumRotations(transform) + quarterTurns) & 3;
-		final int[] plain = { 0, 5, 3, 6 };
-		final int[] mirrored = { 2, 7, 1, 4 };
+		final int[] plain = { MovableSprite.TRANS_NONE, MovableSprite.TRANS_ROT90, MovableSprite.TRANS_ROT180, MovableSprite.TRANS_ROT270 };
+		final int[] mirrored = { MovableSprite.TRANS_MIRROR, MovableSprite.TRANS_MIRROR_ROT90, MovableSprite.TRANS_MIRROR_ROT180, MovableSprite.TRANS_MIRROR_ROT270 };
 		return CanvasManager.isMirrored(transform) ? mirrored[turns] : plain[turns];
 	}
 }
