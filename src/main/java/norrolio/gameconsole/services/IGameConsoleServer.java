@@ -27,8 +27,8 @@ public interface IGameConsoleServer
 	 */
 	List<PurchasePlan> getPurchasePlans(long securedNetworkId, LocaleInfo locale);
 	boolean isInPlan(long userId, PurchasePlan.PlanTypes planType);
-	String getLatestEULA(LocaleInfo locale, long securedNetworkId);
-	String getUserSignedEULA(LocaleInfo locale, long securedNetworkId, long userId);
+	String getLatestEULA(LocaleInfo locale, long planId);
+	String getUserSignedEULA(LocaleInfo locale, long userId, long planId);
 	/**
 	 * The returned BillingState's State tells the caller the next step, such as UO_AUTH_REQUIRED
 	 * or COMPLETED.

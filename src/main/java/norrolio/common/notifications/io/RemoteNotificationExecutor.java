@@ -63,7 +63,7 @@ public class RemoteNotificationExecutor implements INotificationExecutor {
 			}
 
 		} catch (NotificationHandlingProvider.HandlerException e) {
-			Ln.d("LocalNotificationExecutor" + " got and rethrew: " + e);
+			Ln.d("RemoteNotificationExecutor" + " got and rethrew: " + e);
 			throw e;
 		} catch (IOException e) {
 			throw new NotificationHandlingProvider.HandlerException(
